@@ -1,0 +1,38 @@
+package com.vivo.analytics.aop.UITrace;
+
+import com.vivo.analytics.trace.TraceStash;
+import com.vivo.analytics.util.LogUtil;
+
+import org.aspectj.lang.JoinPoint;
+
+/**
+ * Dialog
+ */
+public class DialogTrace {
+
+    private static final String TAG = "DialogTrace";
+
+    static void trace(JoinPoint joinPoint) {
+        if (joinPoint.d().a().equals("onAttachedToWindow")) {
+            traceOnAttached(joinPoint);
+        } else if (joinPoint.d().a().equals("onDetachedFromWindow")) {
+            traceOnDetached(joinPoint);
+        }
+    }
+
+    private static void traceOnAttached(JoinPoint joinPoint) {
+        String pageId = TraceUtil.getPageId(joinPoint);
+        TraceStash.getInstance().add(pageId);
+        LogUtil.i(TAG, "traceOnAttached:" + joinPoint.b().getClass().getName() +
+                "---traceId:" + pageId);
+    }
+
+    private static void traceOnDetached(JoinPoint joinPoint) {
+        String pageId = TraceUtil.getPageId(joinPoint);
+        LogUtil.i(TAG, "traceOnDetached:" + joinPoint.b().getClass().getSimpleName() +
+                "--pageId:" + pageId);
+        TraceStash.cachePierceParams(pageId, TraceUtil.getPierceParams(joinPoint));
+        TraceUtil.uploadData(joinPoint, pageId, TraceStash.getInstance().getTraceId());
+        TraceStash.getInstance().remove(pageId);
+    }
+}

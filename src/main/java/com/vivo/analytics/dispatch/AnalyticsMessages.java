@@ -1,0 +1,414 @@
+package com.vivo.analytics.dispatch;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.vivo.analytics.listener.PierceParamsCallback;
+import com.vivo.analytics.listener.TraceIdCallback;
+import com.vivo.analytics.listener.UploadErrorListener;
+import com.vivo.analytics.monitor.MonitorManager;
+import com.vivo.analytics.single.SingleEvent;
+import com.vivo.analytics.single.SingleManager;
+import com.vivo.analytics.single.SingleTask;
+import com.vivo.analytics.trace.TraceEvent;
+import com.vivo.analytics.trace.TraceManager;
+import com.vivo.analytics.trace.TraceSession;
+import com.vivo.analytics.util.AppIdManager;
+import com.vivo.analytics.util.EventDbManager;
+import com.vivo.analytics.util.LogUtil;
+import com.vivo.analytics.util.ReportConfig;
+import com.vivo.analytics.util.ReportConfigManager;
+import com.vivo.security.JVQException;
+import com.vivo.security.SecurityInit;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+public final class AnalyticsMessages implements DataReportManager.ReportListener {
+    private static final String LOG_TAG = "AnalyticsMessages";
+    private static final Object instanceLock = new Object();
+    private static AnalyticsMessages instance = null;
+    private Map<String, DelayRunnable> delayRunnables;
+    private Context context;
+    private boolean started = false;
+    private DataReportManager dataReportManager;
+    private Lock runnableLock = new ReentrantLock();
+    private final TraceWorker traceWorker = new TraceWorker();
+    private final SingleWorker singleWorker = new SingleWorker();
+    private UploadErrorListener errorListener;
+    private Handler handler;
+
+    private AnalyticsMessages() {
+    }
+
+    public static AnalyticsMessages getInstance() {
+        if (instance == null) {
+            synchronized (instanceLock) {
+                if (instance == null) {
+                    instance = new AnalyticsMessages();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public final void init(Context context) {
+        if (this.context != null) {
+            return;
+        }
+        this.context = context.getApplicationContext();
+
+        traceWorker.attachContext(context);
+        singleWorker.attachContext(context);
+
+        dataReportManager = new DataReportManager();
+        dataReportManager.addListener(this);
+
+        try {
+            SecurityInit.initialize(this.context);
+        } catch (JVQException exception) {
+            LogUtil.e(LOG_TAG, "errorCode =" + exception.getErrorCode());
+        }
+
+        HandlerThread defaultThread = new HandlerThread("AnalyticsMessages");
+        defaultThread.start();
+        handler = new Handler(defaultThread.getLooper());
+        delayRunnables = new HashMap<String, DelayRunnable>();
+    }
+
+    public final void registerAppId(String appID) {
+        if(! appID.equals("65")) {
+            //同时向traceWorker和SingleWorker发消息
+            Message msg = Message.obtain();
+            msg.what = 1;
+            msg.obj = appID;
+            traceWorker.send(msg);
+        }
+        Message singleMsg = Message.obtain();
+        singleMsg.what = SingleWorker.MSG_SINGLE_ADD;
+        singleMsg.obj = appID;
+        singleWorker.send(singleMsg);
+    }
+
+    public final void startReport() {
+        if (started) {
+            return;
+        }
+
+        started = true;
+
+        ReportConfig config = ReportConfigManager.getInstance().getConfig(AppIdManager.getAppId());
+        if(config == null) {
+            return;
+        }
+
+        if (context instanceof Application) {
+            dataReportManager.start((Application) context, config.getDelayTime());
+        } else {
+            dataReportManager.init(config.getDelayTime());
+        }
+    }
+
+    public final void flushApp(String appId) {
+        uploadAndMonitor(appId);
+    }
+
+    public final void clearAppData(String appId) {
+        TraceManager.getInstance().setAccountName(appId);
+        SingleManager.getInstance(context).setUserId(appId);
+    }
+
+    public final void report(String appId) {
+        LogUtil.i(LOG_TAG, "report: " + appId);
+
+        handler.removeCallbacks(delayRunnables.get(appId));
+        uploadAndMonitor(appId);
+    }
+
+    public final void uploadSingleFromDb(String appId) {
+        LogUtil.i(LOG_TAG, "uploadSingleFromDBWithAppId: " + appId);
+        EventDbManager.getInstance(context).prepareDatabase(AppIdManager.getAppId());
+        Message msg = Message.obtain();
+        msg.what = SingleWorker.MSG_SINGLE_UPLOAD_DB;
+        msg.obj  = appId;
+        singleWorker.send(msg);
+    }
+
+    public final void reportSingleEvent(String appId, SingleEvent singleEvent) {
+        if(singleEvent  == null) {
+            return;
+        }
+        ReportConfig config = ReportConfigManager.getInstance().getConfig(appId);
+        if (config.isForbid()) {
+            LogUtil.i(LOG_TAG, "report data is forbid");
+            return;
+        }
+        if (config.isBlackListed(singleEvent.getEventId())) {
+            LogUtil.e(LOG_TAG, "onSingleDelayEvent(),eventID is black eventID......" + singleEvent);
+            return;
+        }
+        if (config.getEventType(singleEvent.getEventId(), 1) != 0) {
+            LogUtil.logSingleEvent("SINGLE", context, singleEvent, appId);
+            sendSingleDelayEvent(appId, singleEvent);
+        } else {
+            SingleManager.getInstance(context).reportImmediately(appId, singleEvent);
+        }
+    }
+
+    public final void sendSingleDelayEvent(String appId, SingleEvent event) {
+        LogUtil.i(LOG_TAG, "doSingleDelayEvent: appId = " + appId + "-" + event.getEventId());
+        Message msg = Message.obtain();
+        msg.what = SingleWorker.MSG_SINGLE_DELAY;
+        msg.obj = event;
+        msg.arg1 = Integer.valueOf(appId);
+        msg.arg2 = 11;
+        singleWorker.send(msg);
+
+        scheduleDelayUpload(appId);
+    }
+
+    public final void sendSingleImmediateEvent(String appId, SingleEvent event) {
+        LogUtil.i(LOG_TAG, "doSingleDelayEvent: appId = " + appId + "-" + event.getEventId());
+        Message msg = Message.obtain();
+        msg.what = SingleWorker.MSG_SINGLE_DELAY;
+        msg.obj = event;
+        msg.arg1 = Integer.valueOf(appId);
+        msg.arg2 = 10;
+        singleWorker.send(msg);
+
+        scheduleDelayUpload(appId);
+    }
+
+    private void scheduleDelayUpload(final String appId) {
+        if (appId.equals("65")) return;
+        runnableLock.lock();
+        try {
+            Iterator iter = delayRunnables.entrySet().iterator();
+            while (iter.hasNext()) {
+                Map.Entry entry = (Map.Entry) iter.next();
+                String key = (String) entry.getKey();
+                LogUtil.i(LOG_TAG, "startDelay current runnableMap:" + key);
+            }
+            if (delayRunnables.containsKey(appId)) {
+                LogUtil.i(LOG_TAG, "===========remove last delay runnable===========:" + appId);
+                handler.removeCallbacks(delayRunnables.get(appId));
+                delayRunnables.remove(appId);
+            }
+            LogUtil.i(LOG_TAG, "startDelay:" + appId);
+            DelayRunnable delayRunnable = new DelayRunnable(appId);
+            long delayTime = ReportConfigManager.getInstance().getConfig(appId).getDelayTime();
+            handler.postDelayed(delayRunnable,delayTime);
+            delayRunnables.put(appId, delayRunnable);
+        } finally {
+            runnableLock.unlock();
+        }
+    }
+
+    public final void reportTraceEvents(String appId, List<TraceEvent> events, int sessionMode) {
+        ReportConfig config = ReportConfigManager.getInstance().getConfig(appId);
+
+        if (config.isForbid()) {
+            LogUtil.i(LOG_TAG, "report data is forbid");
+            return;
+        }
+
+        if (events == null || events.size() <= 0) {
+            return;
+        }
+        List<TraceEvent> filteredEvents = new ArrayList<TraceEvent>();
+        Iterator<TraceEvent> iterator = events.iterator();
+        while (iterator.hasNext()){
+            TraceEvent event = iterator.next();
+            if (config.getEventType(event.getEventId(), sessionMode) == 0) {
+                filteredEvents.add(event);
+                iterator.remove();
+            }
+        }
+        sendTraceEvents(appId, events);
+        if (filteredEvents.size() > 0) {
+            sendTraceEventsOnly(appId, filteredEvents);
+        }
+    }
+
+    private void sendTraceEvents(String appId, List<TraceEvent> traceEvents) {
+        if (traceEvents == null || traceEvents.size() <= 0) {
+            return;
+        }
+        LogUtil.logTraceEvent(context, traceEvents,appId);
+        Message msg = Message.obtain();
+        msg.what = 2;
+        msg.obj = traceEvents;
+        msg.arg1 = Integer.valueOf(appId);
+        traceWorker.send(msg);
+    }
+
+    private void sendTraceEventsOnly(String appId, List<TraceEvent> traceEvents) {
+        if (traceEvents.size() <= 0) {
+            return;
+        }
+        LogUtil.logTraceEvent(context, traceEvents,appId);
+        Message msg = Message.obtain();
+        msg.what = 3;
+        msg.obj = traceEvents;
+        msg.arg1 = Integer.valueOf(appId);
+        traceWorker.send(msg);
+    }
+
+    public final void setPierceParamsCallback(PierceParamsCallback callback) {
+        Message msg = Message.obtain();
+        msg.what = 13;
+        msg.obj = callback;
+        traceWorker.send(msg);
+    }
+
+    public final void setTraceIdCallback(TraceIdCallback callback) {
+        Message msg = Message.obtain();
+        msg.what = 12;
+        msg.obj = callback;
+        traceWorker.send(msg);
+    }
+
+    public final void sendAppEvent(String appId) {
+        Message msg = Message.obtain();
+        msg.what = 10;
+        msg.obj = appId;
+        traceWorker.send(msg);
+    }
+
+    public final void cacheTraceEvent(String appId, String eventId){
+        LogUtil.i(LOG_TAG, "cacheTraceEvent: "+appId+","+eventId);
+        if(TextUtils.isEmpty(appId) || TextUtils.isEmpty(eventId)) {
+            return;
+        }
+        final String CACHE_INFO_SPLIT = "##";
+
+        StringBuilder sb = new StringBuilder();
+        sb.append(appId).append(CACHE_INFO_SPLIT).append(eventId);
+
+        Message msg = Message.obtain();
+        msg.what = 11;
+        msg.obj = sb.toString();
+        traceWorker.send(msg);
+
+    }
+
+    final void uploadTrace(String appId) {
+        LogUtil.i(LOG_TAG, "uploadTraceToServer:" + appId);
+        Message msg = Message.obtain();
+        msg.what = 5;
+        msg.obj = appId;
+        traceWorker.send(msg);
+    }
+
+    final void sendTraceBatch(String appId, List<TraceEvent> batchEvents) {
+        Message msg = Message.obtain();
+        msg.what = 8;
+        msg.obj = batchEvents;
+        msg.arg1 = Integer.valueOf(appId);
+        traceWorker.send(msg);
+    }
+
+    final void sendTraceRequest(String appId) {
+        Message msg = Message.obtain();
+        msg.what = 7;
+        msg.obj = appId;
+        traceWorker.send(msg);
+    }
+
+    final void sendTraceCallback(String appId, TraceSession requestCallback) {
+        Message msg = Message.obtain();
+        msg.what = 6;
+        msg.obj = requestCallback;
+        msg.arg1 = Integer.valueOf(appId);
+        traceWorker.send(msg);
+    }
+
+    public final void deleteSingleEvents(String appId, ArrayList<SingleTask> reportedList) {
+        Message msg = Message.obtain();
+        msg.what = SingleWorker.MSG_SINGLE_DELETE;
+        msg.obj = reportedList;
+        msg.arg1 = Integer.valueOf(appId);
+        singleWorker.send(msg);
+    }
+
+    public final void resetSingleRequest(String appId) {
+        Message msg = Message.obtain();
+        msg.what = SingleWorker.MSG_SINGLE_RESET;
+        msg.obj = appId;
+        singleWorker.send(msg);
+    }
+
+    public final void reportAllNow() {
+        handler.removeCallbacks(delayRunnables.get(AppIdManager.getAppId()));
+        uploadAndMonitor(AppIdManager.getAppId());
+        Message singleMsg = Message.obtain();
+        singleMsg.what = 4;
+        singleMsg.obj = AppIdManager.getAppId();
+        traceWorker.send(singleMsg);
+    }
+
+    private void uploadAndMonitor(String appId) {
+        uploadTrace(appId);
+        uploadSingleFromDb(appId);
+        MonitorManager.getInstance().requestDbUpload(appId);
+    }
+
+    @Override
+    public final void onReport(int reason) {
+        LogUtil.i(LOG_TAG, "onReport : " + reason);
+    }
+
+    final void reportAllApps() {
+        for (String appId : AppIdManager.getAppIds()) {
+            uploadTrace(appId);
+        }
+        for (String appId : AppIdManager.getAppIds()) {
+            if(! appId.equals("65")) {
+                uploadSingleFromDb(appId);
+            }
+        }
+        for (String appId : AppIdManager.getAppIds()) {
+            MonitorManager.getInstance().requestDbUpload(appId);
+        }
+    }
+
+    public final void setUploadErrorListener(UploadErrorListener errorListener) {
+        this.errorListener = errorListener;
+    }
+
+    public final void notifyDroppedSingle(SingleEvent event) {
+        if(errorListener != null) {
+            errorListener.onDroppedSingleEvent(event);
+        }
+    }
+
+    final void notifyDroppedTrace(List<TraceEvent> events) {
+        if(errorListener != null) {
+            errorListener.onDroppedTraceEvent(events);
+        }
+    }
+
+    private final class DelayRunnable implements Runnable {
+        private String appId;
+
+        private DelayRunnable(String appId) {
+            this.appId = appId;
+        }
+
+        @Override
+        public final void run() {
+            LogUtil.i(LOG_TAG, "DelayRunnable running");
+            uploadSingleFromDb(appId);
+            delayRunnables.remove(appId);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.vivo.analytics.dispatch;
+
+final class EmptyHolder {
+}

@@ -1,0 +1,294 @@
+package com.vivo.analytics.dispatch;
+
+import android.content.Context;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.vivo.analytics.listener.PierceParamsCallback;
+import com.vivo.analytics.listener.TraceIdCallback;
+import com.vivo.analytics.request.RequestDispatcher;
+import com.vivo.analytics.selfdata.SelfDataReporter;
+import com.vivo.analytics.trace.TraceEvent;
+import com.vivo.analytics.trace.TraceManager;
+import com.vivo.analytics.trace.TraceSession;
+import com.vivo.analytics.util.AppIdManager;
+import com.vivo.analytics.util.ErrorLogger;
+import com.vivo.analytics.util.LogUtil;
+import com.vivo.analytics.util.NetworkUtil;
+import com.vivo.analytics.util.ParamsUtil;
+import com.vivo.analytics.util.ReportConfig;
+import com.vivo.analytics.util.ReportConfigManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+final class TraceWorker extends HandlerWorker {
+   private static final String TAG = "TraceWorker";
+   static final String SEPARATOR = "##";
+   public static final int MSG_INIT_APP = 1;
+   public static final int MSG_ADD_TRACE_EVENTS = 2;
+   public static final int MSG_IMMEDIATE_UPLOAD = 3;
+   public static final int MSG_CLEAR_SESSION = 4;
+   public static final int MSG_UPLOAD_SESSION = 5;
+   public static final int MSG_DELETE_SESSION = 6;
+   public static final int MSG_UPLOAD_FAILED = 7;
+   public static final int MSG_SAVE_SESSION = 8;
+   public static final int MSG_NOOP = 9;
+   static final int MSG_SET_TRACE_ID = 10;
+   static final int MSG_SET_PAIR = 11;
+   static final int MSG_GET_TRACE_ID = 12;
+   static final int MSG_GET_PIERCE_PARAMS = 13;
+   private final int maxParamsBytes = 20000;
+   private Map<String, Boolean> requestStates = new HashMap();
+
+   TraceWorker() {
+   }
+
+   @Override
+   public final void attachContext(Context context) {
+      super.attachContext(context);
+   }
+
+   @Override
+   protected final void handleCommand(Message msg) {
+      LogUtil.i(TAG, "RECEIVER COMMAND ID : " + msg.what);
+      switch (msg.what) {
+         case TraceWorker.MSG_NOOP:
+            return;
+         case TraceWorker.MSG_INIT_APP:
+            String appId = (String) msg.obj;
+            this.requestStates.put(appId, false);
+            LogUtil.i(TAG, "init appId: " + appId + "---currentRequestMap:" + this.requestStates.toString());
+            TraceManager.getInstance().init(appId, this.context);
+            return;
+         case TraceWorker.MSG_ADD_TRACE_EVENTS:
+            List<TraceEvent> events = (List) msg.obj;
+            String appID = String.valueOf(msg.arg1);
+            if (events != null && events.size() > 0) {
+               stampTime(events);
+               filterBlacklist(appID, events);
+               int dataLength = 0;
+
+               TraceEvent event;
+               for (Iterator iterator = events.iterator(); iterator.hasNext(); dataLength += event.getData().getBytes().length) {
+                  event = (TraceEvent) iterator.next();
+               }
+
+               LogUtil.i(TAG, "data length :" + dataLength);
+               if (!checkParamsSize(events)) {
+                  LogUtil.e(TAG, "params length limit 20000 bytes,event id::" + events.size());
+                  AnalyticsMessages.getInstance().notifyDroppedTrace(events);
+                  return;
+               }
+
+               SelfDataReporter.getInstance().reportCreated(appID, 201, events.size());
+               int eventsInDb = TraceManager.getInstance().addAndCheckEvents(appID, events);
+               if (eventsInDb != -1) {
+                  LogUtil.i(TAG, "current TraceEvent counts is " + eventsInDb);
+               }
+
+               ReportConfig config = ReportConfigManager.getInstance().getConfig(appID);
+               if (eventsInDb >= config.getMaxSize()) {
+                  TraceManager.getInstance().flushTraces(appID);
+                  AnalyticsMessages.getInstance().uploadTrace(appID);
+               } else if (eventsInDb > config.getUpSize()) {
+                  AnalyticsMessages.getInstance().uploadTrace(appID);
+               }
+               break;
+            }
+
+            ErrorLogger.log("上报task为空");
+            return;
+         case TraceWorker.MSG_IMMEDIATE_UPLOAD:
+            List<TraceEvent> events1 = (List) msg.obj;
+            String appid = String.valueOf(msg.arg1);
+            if (events1 != null && events1.size() > 0) {
+               stampTime(events1);
+               filterBlacklist(appid, events1);
+               if (events1.size() <= 0) {
+                  LogUtil.i(TAG, "imediateTasks is null");
+                  return;
+               }
+
+               TraceSession session = TraceManager.getInstance().reportEvents(appid, events1);
+               if (session == null) {
+                  LogUtil.i(TAG, "imediateSession is null");
+                  return;
+               }
+
+               String sessionStr = session.toJsonString(appid);
+               if (TextUtils.isEmpty(sessionStr)) {
+                  LogUtil.i(TAG, "imediateSessionStr is null");
+                  return;
+               }
+
+               LogUtil.i(TAG, "data:" + sessionStr);
+               if (!checkParamsSize(session.getEvents())) {
+                  LogUtil.e(TAG, "params length limit 20000 bytes,event id::" + session.getData());
+                  AnalyticsMessages.getInstance().notifyDroppedTrace(events1);
+                  return;
+               }
+
+               ReportConfig config1 = ReportConfigManager.getInstance().getConfig(appid);
+               Set<String> eventIds = new HashSet();
+               Iterator eventIterator = events1.iterator();
+
+               while (eventIterator.hasNext()) {
+                  TraceEvent event = (TraceEvent) eventIterator.next();
+                  eventIds.add(event.getEventId());
+               }
+
+               RequestDispatcher.requestWithIds(appid, this.context, config1.getTraceImdUrl(), sessionStr, eventIds, new ImmediateUploadCallback(this, appid, events1), 3);
+               break;
+            }
+
+            ErrorLogger.log("上报task为空");
+            return;
+         case TraceWorker.MSG_CLEAR_SESSION:
+            String appID1 = (String) msg.obj;
+            TraceManager.getInstance().clearTrace(appID1);
+            return;
+         case MSG_UPLOAD_SESSION:
+            String appID2 = (String) msg.obj;
+            boolean isRequestIng = this.requestStates.get(appID2) != null && this.requestStates.get(appID2);
+            ReportConfig config2 = ReportConfigManager.getInstance().getConfig(appID2);
+            if (!isRequestIng) {
+               if (config2.isForbid()) {
+                  TraceManager.getInstance().clearAll();
+                  break;
+               } else {
+                  if (config2.getNetLimitDelayType() == 1) {
+                     int curNetWorkType = NetworkUtil.getNetworkType(this.context);
+                     if (curNetWorkType != 1) {
+                        LogUtil.i(TAG, "report trace event is forbid by delaytype-- ");
+                        return;
+                     }
+                  }
+
+                  this.requestStates.put(appID2, true);
+                  LogUtil.i(TAG, "uploadTrace session upSize: " + config2.getUpSize());
+                  TraceSession session5 = TraceManager.getInstance().queryTrace(appID2, config2.getUpSize());
+                  if (session5 != null && session5.getEvents() != null && session5.getEvents().size() > 0) {
+                     String sessionStr2 = session5.toJsonString(appID2);
+                     LogUtil.i(TAG, "uploadTrace sessionData : " + sessionStr2);
+                     Set<String> eventIds1 = new HashSet();
+                     Iterator sessionIterator = session5.getEvents().iterator();
+
+                     while (sessionIterator.hasNext()) {
+                        TraceEvent event1 = (TraceEvent) sessionIterator.next();
+                        if (event1.getOriginType() == 10) {
+                           eventIds1.add(event1.getEventId());
+                        }
+                     }
+
+                     RequestDispatcher.requestWithIds(appID2, this.context, config2.getTraceDelayUrl(), sessionStr2, eventIds1, new SessionUploadCallback(this, appID2, session5), 3);
+                     return;
+                  }
+
+                  LogUtil.i(TAG, "session or event is null");
+                  this.requestStates.put(appID2, false);
+                  return;
+               }
+            }
+
+            LogUtil.e(TAG, "request ing: " + appID2);
+            return;
+         case MSG_DELETE_SESSION:
+            TraceSession session4 = (TraceSession) msg.obj;
+            String appID5 = String.valueOf(msg.arg1);
+            if (session4 == null) {
+               ErrorLogger.log("删除session为空");
+               this.requestStates.put(appID5, false);
+               return;
+            }
+
+            TraceManager.getInstance().updateTrace(appID5, session4);
+            this.requestStates.put(appID5, false);
+            ReportConfig config3 = ReportConfigManager.getInstance().getConfig(appID5);
+            if (TraceManager.getInstance().countEvents(appID5) > config3.getUpSize()) {
+               AnalyticsMessages.getInstance().uploadTrace(appID5);
+               break;
+            }
+            break;
+         case MSG_UPLOAD_FAILED:
+            LogUtil.v(this.getClass().getSimpleName(), "upload failed (Thread " + Thread.currentThread().getId() + ")");
+            String appID4 = (String) msg.obj;
+            this.requestStates.put(appID4, false);
+            break;
+         case MSG_SAVE_SESSION:
+            List<TraceEvent> traceEvents = (List) msg.obj;
+            List<TraceEvent> events2 = new ArrayList();
+            Iterator traceIterator = traceEvents.iterator();
+
+            while (traceIterator.hasNext()) {
+               TraceEvent event = (TraceEvent) traceIterator.next();
+               event.setOriginType(10);
+               events2.add(event);
+            }
+
+            String appID3 = String.valueOf(msg.arg1);
+            TraceManager.getInstance().checkAndReportEvents(appID3, events2);
+            break;
+         case MSG_SET_TRACE_ID:
+            String pairsInfo = (String) msg.obj;
+            TraceManager.getInstance().popTraceEvent(AppIdManager.getAppId(), pairsInfo);
+            break;
+         case MSG_SET_PAIR:
+            String[] pairs = ((String) msg.obj).split("##");
+            String appid1 = pairs[0];
+            String keyValue = pairs[1];
+            TraceManager.getInstance().cacheTraceId(appid1, keyValue);
+            break;
+         case MSG_GET_TRACE_ID:
+            TraceIdCallback traceIdCallback = (TraceIdCallback) msg.obj;
+            String traceId = TraceManager.getInstance().getTraceId2(AppIdManager.getAppId());
+            traceIdCallback.onTraceId(traceId);
+            break;
+         case MSG_GET_PIERCE_PARAMS:
+            PierceParamsCallback pierceParamsCallback = (PierceParamsCallback) msg.obj;
+            String params = TraceManager.getInstance().getPierceParams2(AppIdManager.getAppId());
+            pierceParamsCallback.onPierceParams(params);
+      }
+
+   }
+
+   private static void filterBlacklist(String appId, List<TraceEvent> events) {
+      Iterator<TraceEvent> iterator = events.iterator();
+
+      ReportConfig reportConfig = ReportConfigManager.getInstance().getConfig(appId);
+
+      while (iterator.hasNext()) {
+         TraceEvent event = (TraceEvent) iterator.next();
+         if (reportConfig.isBlackListed(event.getEventId())) {
+            LogUtil.e(TAG, "eventID is black eventID......" + event.getEventId());
+            iterator.remove();
+         }
+      }
+
+   }
+
+   private static void stampTime(List<TraceEvent> events) {
+      if (events != null && events.size() > 0) {
+         for (TraceEvent event : events) {
+            event.setTime(System.currentTimeMillis());
+         }
+
+      }
+   }
+
+   private static boolean checkParamsSize(List<TraceEvent> events) {
+      for (TraceEvent report : events) {
+         LogUtil.i(TAG, "checkParams" + report.getEventId());
+         if (ParamsUtil.sizeOf(report.getParams()) > 20000) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+}

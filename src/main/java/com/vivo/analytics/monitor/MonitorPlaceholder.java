@@ -1,0 +1,4 @@
+package com.vivo.analytics.monitor;
+
+final class MonitorPlaceholder {
+}

@@ -1,0 +1,8 @@
+package com.vivo.analytics.request;
+
+import org.json.JSONObject;
+
+public interface RequestListener {
+    void onSuccess(JSONObject result, long timeOffset);
+    void onError(RequestError requestError);
+}

@@ -1,0 +1,3 @@
+package com.vivo.analytics.selfdata;
+
+final class SelfDataMessageAccess {}

@@ -1,0 +1,5 @@
+package com.vivo.analytics.trace;
+
+final class TraceMarker {
+
+}

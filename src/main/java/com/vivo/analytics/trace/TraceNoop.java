@@ -1,0 +1,4 @@
+package com.vivo.analytics.trace;
+
+final class TraceNoop {
+}

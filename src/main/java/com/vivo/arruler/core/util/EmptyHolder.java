@@ -1,0 +1,4 @@
+package com.vivo.arruler.core.util;
+
+public class EmptyHolder {
+}

@@ -1,0 +1,5 @@
+package com.vivo.arruler.data.callback;
+
+public interface IntCallback {
+    void onResult(int result);
+}

@@ -1,0 +1,5 @@
+package com.vivo.arruler.data.callback;
+
+public interface ObjectCallback {
+    void onResult(Object result);
+}

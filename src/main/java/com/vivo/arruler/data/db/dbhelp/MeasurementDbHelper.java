@@ -1,0 +1,85 @@
+package com.vivo.arruler.data.db.dbhelp;
+
+import com.vivo.arruler.core.util.ListUtils;
+import com.vivo.arruler.data.db.entity.MeasurementEntity;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class MeasurementDbHelper {
+    private static volatile List<MeasurementEntity> items = new CopyOnWriteArrayList<>();
+
+    public static List<MeasurementEntity> getItems() {
+        return items;
+    }
+
+
+    public static synchronized List<MeasurementEntity> reload() {
+        items.clear();
+        try {
+            List<MeasurementEntity> data =
+                    DatabaseHolder.getSession().getMeasurementEntityDao().loadAll();
+            if (data != null) {
+                items.addAll(data);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return items;
+    }
+
+    public static synchronized void removeById(long id) {
+        try {
+            DatabaseHolder.getSession().getMeasurementEntityDao().deleteByKey(id);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+        if (!ListUtils.isEmpty(items)) {
+            Iterator<MeasurementEntity> iterator = items.iterator();
+            while (iterator.hasNext()) {
+                MeasurementEntity arItem = iterator.next();
+                if (arItem.getId() == id) {
+                    items.remove(arItem);
+                    break;
+                }
+            }
+        }
+    }
+
+
+    public static synchronized boolean update2(MeasurementEntity arItem) {
+
+        if (arItem == null) {
+            return false;
+        }
+        try {
+            // update database
+            DatabaseHolder.getSession().getMeasurementEntityDao().update(arItem);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        replaceItem(arItem);
+
+        return true;
+    }
+
+    private static void replaceItem(MeasurementEntity arItem) {
+        if (arItem != null) {
+            int position = -1;
+            for (MeasurementEntity item : items) {
+                if (item.getId() == arItem.getId()) {
+                    position = items.indexOf(item);
+                    items.remove(item);
+                    break;
+                }
+            }
+            if (position >= 0) {
+                items.add(position, arItem);
+            } else {
+                items.add(arItem);
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.vivo.arruler.ui.home.activity;
+
+public interface HomeContract {
+    interface View2 {
+        void showEmptyState();
+
+        void hideEmptyState();
+    }
+
+}

@@ -1,0 +1,42 @@
+package com.vivo.arruler.ui.home.measure;
+
+import android.opengl.GLSurfaceView;
+import android.view.SurfaceView;
+
+import com.vivo.arruler.data.model.MeasureResult;
+
+public interface MeasureContract {
+    interface View2 {
+        void setScale(float width, float text, float height);
+
+        void setUnit(String unit);
+
+        void showLabel(String label);
+
+        void clearMeasure();
+
+        void pauseMeasure();
+
+        void resumeMeasure();
+
+        void onCalibrated();
+
+        void onReset();
+
+        void onCapture();
+
+        void onExit();
+
+        void onStart();
+
+        SurfaceView getSurfaceView();
+
+        GLSurfaceView getGLSurfaceView();
+
+        void setResult(MeasureResult result);
+
+        void setMode(int screenVertical);
+
+        void setLocked(boolean locked);
+    }
+}

@@ -1,0 +1,4 @@
+package com.vivo.arruler.ui.home.measure;
+
+public class MeasureHolder {
+}

@@ -1,0 +1,8 @@
+package com.vivo.arruler.ui.home.prompt;
+
+public interface PromptContract {
+
+    interface View2 {
+    }
+
+}

@@ -1,0 +1,185 @@
+package com.vivo.security;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.vivo.security.ic.VLog;
+import com.vivo.security.jni.SecurityCryptor;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class SecuritySignature {
+    private static final int VERSION = 2;
+
+    public static String getValueForPostRequest(String url, HashMap<String, String> postParams) throws JVQException {
+        if (TextUtils.isEmpty(url) || postParams == null) {
+           throw new JVQException("invalid input params!", 501);
+        }
+        ArrayList<String> urlList = parseUrl(url);
+        ArrayList<String> postList = getPValue(postParams, false);
+        if (urlList != null && !urlList.isEmpty()) {
+            postList.addAll(urlList);
+        }
+        return getMValue(postList);
+    }
+
+    public static String getValueForGetRequest(String url) throws JVQException {
+        if (TextUtils.isEmpty(url)) {
+            throw new JVQException("invalid input params!", 501);
+        }
+        ArrayList<String> urlList = parseUrl(url);
+        return getMValue(urlList);
+    }
+
+    public static String getValueForCookies(HashMap<String, String> cookiesParams) throws JVQException {
+        if (cookiesParams == null) {
+         throw new JVQException("invalid input params!", 501);
+        }
+        ArrayList<String> pba4Post = getPValue(cookiesParams, true);
+        return getMValue(pba4Post);
+    }
+
+    private static ArrayList<String> parseUrl(String keyUrl) {
+        ArrayList<String> urlList = new ArrayList();
+        if (keyUrl.contains("?")) {
+            try {
+                keyUrl = keyUrl.split("\\?")[1];
+            } catch (Exception e) {
+                e.printStackTrace();
+                keyUrl = "";
+            }
+        }
+        if (TextUtils.isEmpty(keyUrl) || !keyUrl.contains("=")) {
+            VLog.e(MobileAgentManager.TAG, "keyUrl is empty or not contains= ? keyUrl=" + keyUrl);
+        } else {
+            String[] keys = keyUrl.split("&");
+            HashMap<String, String> keyMap = new HashMap();
+            for (int i = 0; i < keys.length; i++) {
+                String[] values = keys[i].split("=");
+                if (values.length > 1) {
+                    if (TextUtils.isEmpty(values[1])) {
+                        values[1] = "";
+                    }
+                    String value = values[1];
+                    if (keyMap.containsKey(values[0])) {
+                        urlList.remove(keyMap.get(values[0]));
+                    } else {
+                        try {
+                            urlList.add(URLDecoder.decode(value,  "UTF-8"));
+                        } catch (UnsupportedEncodingException e2) {
+                            e2.printStackTrace();
+                        }
+                    }
+                    keyMap.put(values[0], value);
+                } else if (values.length == 1) {
+                    String value2 = "";
+                    if (keyMap.containsKey(values[0])) {
+                        urlList.remove(keyMap.get(values[0]));
+                    } else {
+                        try {
+                            urlList.add(URLDecoder.decode(value2, "UTF-8"));
+                        } catch (UnsupportedEncodingException e22) {
+                            e22.printStackTrace();
+                        }
+                    }
+                    keyMap.put(values[0], value2);
+                }
+            }
+            keyMap.clear();
+        }
+        return urlList;
+    }
+
+    private static ArrayList<String> getPValue(HashMap<String, String> map, boolean decodeSecond) {
+        ArrayList<String> mapList = new ArrayList();
+        if (map != null && !map.isEmpty()) {
+            for (Map.Entry<String, String> entry : map.entrySet()) {
+                String value = entry.getValue();
+                if (value == null) {
+                    value = "";
+                }
+                if (decodeSecond) {
+                    try {
+                        value = URLDecoder.decode(value,"UTF-8");
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
+                }
+                mapList.add(value);
+            }
+        }
+        return mapList;
+    }
+
+    private static String getMValue(ArrayList<String> mList) {
+        String mValue = "";
+        if (mList == null || mList.size() <= 0) {
+            return mValue;
+        }
+        Collections.sort(mList);
+        Object[] paramArray = new Object[mList.size()];
+        for (int i = 0; i < mList.size(); i++) {
+            paramArray[i] = mList.get(i);
+        }
+        mValue = getSign(paramArray);
+        return mValue;
+    }
+
+    private static String getSign(Object... parms) {
+        String returnCode = "";
+        if (parms == null) {
+            Log.e(MobileAgentManager.TAG, "getSign  params contains null!");
+            return returnCode;
+        }
+        try {
+            StringBuffer buff = new StringBuffer();
+            if (parms != null) {
+                for (Object objt : parms) {
+                    if (objt == null) {
+                        objt = "";
+                    }
+                    buff.append(":");
+                    buff.append(objt.toString());
+                }
+            }
+            return URLEncoder.encode(VERSION + "|" + SecurityCryptor.nativeWaveStringNet(getUtf8StringOnly(buff.toString())),"utf-8");
+        } catch (Throwable exc) {
+            exc.printStackTrace();
+            return "";
+        }
+    }
+
+
+    public static String getUtf8StringOnly(String utf8String) {
+        String retString = "";
+        try {
+            List<Byte> bytesTmp = new ArrayList();
+            byte[] bytes = utf8String.getBytes("utf-8");
+            int length = bytes.length;
+            for (int i = 0; i < length; i++) {
+                int tem2 = bytes[i];
+                int b2 = tem2 & 248;
+                if (b2 != 240 || length - i < 4) {
+                    bytesTmp.add(Byte.valueOf((byte) tem2));
+                } else {
+                    i += 3;
+                }
+            }
+            byte[] bytesnew = new byte[bytesTmp.size()];
+            for (int i2 = 0; i2 < bytesnew.length; i2++) {
+                bytesnew[i2] = bytesTmp.get(i2).byteValue();
+            }
+            retString = new String(bytesnew,  "utf-8");
+        } catch (Exception e) {
+            Log.e(MobileAgentManager.TAG, e.getMessage(), new Throwable());
+        }
+        return retString;
+    }
+}
