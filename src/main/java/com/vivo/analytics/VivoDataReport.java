@@ -187,7 +187,7 @@ public final class VivoDataReport {
         }
         singleEvent.setReportType(1);
         if (this.mMonitorManager != null) {
-            this.mMonitorManager.sendEvent(appId, singleEvent);
+            this.mMonitorManager.sendSingleEvent(appId, singleEvent);
         }
     }
 
@@ -208,7 +208,7 @@ public final class VivoDataReport {
         }
         singleEvent.setReportType(0);
         if (this.mMonitorManager != null) {
-            this.mMonitorManager.uploadEvent(appId, singleEvent);
+            this.mMonitorManager.sendEvent(appId, singleEvent);
         }
     }
 

@@ -59,7 +59,7 @@ public final class TraceDbAdapter {
 
         trace.setId(id);
 
-        List<TraceRecord> childrens = trace.getChildTrace();
+        List<? extends TraceRecord> childrens = trace.getChildTrace();
         if (childrens != null) {
             for (TraceRecord child : childrens) {
                 child.setParentId(id);
@@ -82,11 +82,11 @@ public final class TraceDbAdapter {
 			}
 			
 	    	if(config != null){
-	    		long maxEventAge = System.currentTimeMillis() - config.getMaxEventAge();
+	    		long maxEventAge = System.currentTimeMillis() - config.getDataExpiration();
 	    		// Remove old events
 	    		db.delete(sessionDB, "created_at <= ? ", new String[] {String.valueOf(maxEventAge)});
 				//如果超出缓存上限，删除一部分
-				db.execSQL("delete  from " + sessionDB + " where ( select count(*) from " + sessionDB + " ) >= " + config.getMaxCacheCount());
+				db.execSQL("delete  from " + sessionDB + " where ( select count(*) from " + sessionDB + " ) >= " + config.getMaxSize());
 	    	}
 	    	//删除不知名type的数据
 	    	int del = db.delete(sessionDB, "type not in (?,?) ", new String[]{"1", "2"});
@@ -139,7 +139,7 @@ public final class TraceDbAdapter {
         } catch (Exception e) {
             Log.e(TAG, "Could not add data to table "+ tableName + ". Re-initializing database.", e);
             if (traces.get(0) instanceof TraceEvent) {
-                SelfDataReporter.getInstance().reportError(database, 201,
+                SelfDataReporter.getInstance().reportWriteFailed(database, 201,
                         traces.size());
             }
         } finally {

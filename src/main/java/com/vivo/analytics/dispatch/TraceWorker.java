@@ -15,7 +15,7 @@ import com.vivo.analytics.util.AppIdManager;
 import com.vivo.analytics.util.ErrorLogger;
 import com.vivo.analytics.util.LogUtil;
 import com.vivo.analytics.util.NetworkUtil;
-import com.vivo.analytics.util.ParamsUtil;
+import com.vivo.analytics.util.MapUtils;
 import com.vivo.analytics.util.ReportConfig;
 import com.vivo.analytics.util.ReportConfigManager;
 
@@ -251,7 +251,7 @@ final class TraceWorker extends HandlerWorker {
             break;
          case MSG_GET_PIERCE_PARAMS:
             PierceParamsCallback pierceParamsCallback = (PierceParamsCallback) msg.obj;
-            String params = TraceManager.getInstance().getPierceParams2(AppIdManager.getAppId());
+            Map<String, String> params = TraceManager.getInstance().getPierceParams2(AppIdManager.getAppId());
             pierceParamsCallback.onPierceParams(params);
       }
 
@@ -284,7 +284,7 @@ final class TraceWorker extends HandlerWorker {
    private static boolean checkParamsSize(List<TraceEvent> events) {
       for (TraceEvent report : events) {
          LogUtil.i(TAG, "checkParams" + report.getEventId());
-         if (ParamsUtil.sizeOf(report.getParams()) > 20000) {
+         if (MapUtils.getByteSize(report.getParams()) > 20000) {
             return false;
          }
       }

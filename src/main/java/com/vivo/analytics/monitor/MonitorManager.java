@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 
-import com.vivo.analytics.database.EventDbManager;
+import com.vivo.analytics.util.EventDbManager;
 import com.vivo.analytics.dispatch.AnalyticsMessages;
 import com.vivo.analytics.request.RequestDispatcher;
 import com.vivo.analytics.selfdata.SelfDataReporter;
@@ -17,7 +17,7 @@ import com.vivo.analytics.util.CommonParams;
 import com.vivo.analytics.util.JsonUtil;
 import com.vivo.analytics.util.LogUtil;
 import com.vivo.analytics.util.NetworkUtil;
-import com.vivo.analytics.util.ParamsUtil;
+import com.vivo.analytics.util.MapUtils;
 import com.vivo.analytics.util.ReportConfig;
 
 import java.util.ArrayList;
@@ -124,7 +124,7 @@ public final class MonitorManager {
             return ret;
         }
         
-        if (ParamsUtil.getLength(singleEvent.getParams()) > paramsLimit) {
+        if (MapUtils.getByteSize(singleEvent.getParams()) > paramsLimit) {
             LogUtil.e(TAG, "params length limit " + paramsLimit + " byte,event id:" + singleEvent.getEventId());
             AnalyticsMessages.getInstance().notifyDroppedSingle(singleEvent);
             return ret;
@@ -202,7 +202,7 @@ public final class MonitorManager {
             return;
         }
 
-        if (ParamsUtil.getLength(singleEvent.getParams()) > paramsLimit) {
+        if (MapUtils.getByteSize(singleEvent.getParams()) > paramsLimit) {
             LogUtil.e(TAG, "params length limit " + paramsLimit + " byte,event id:" + singleEvent.getEventId());
             AnalyticsMessages.getInstance().notifyDroppedSingle(singleEvent);
             return;

@@ -29,7 +29,7 @@ public final class HttpRequest extends BaseRequest {
     }
 
     @Override
-    public final void onResponse(ResponseData responseData) {
+    public final void onSuccess(ResponseData responseData) {
         if (this.listener == null) {
             LogUtil.e(TAG, "mListener or response is null ...");
         } else {

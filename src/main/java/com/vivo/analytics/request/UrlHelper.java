@@ -26,7 +26,7 @@ public final class UrlHelper {
 
 	}
 
-    private static void addCommonParams(final Context context, Map<String, String> params) {
+    public static void addCommonParams(final Context context, Map<String, String> params) {
         if (params == null) {
             params = new HashMap<String, String>();
         }

@@ -14,7 +14,7 @@ import com.vivo.analytics.util.LogUtil;
 import com.vivo.analytics.util.NetworkUtil;
 import com.vivo.analytics.util.ReportConfig;
 import com.vivo.analytics.util.ReportConfigManager;
-import com.vivo.analytics.util.SizeUtil;
+import com.vivo.analytics.util.MapUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +57,7 @@ public final class SingleManager {
     }
 
     public final void clearAppData(String appId) {
-        SingleEventDbAdapter.getInstance(context).deleteAppData(appId);
+        SingleEventDbAdapter.getInstance(context).initTableData(appId);
     }
 
     public final void setUserId(String userId) {
@@ -79,7 +79,7 @@ public final class SingleManager {
             LogUtil.e(TAG, "eventID is black eventID......");
             return;
         }
-        int dataSize = SizeUtil.getSize(event.getParams());
+        int dataSize = MapUtils.getByteSize(event.getParams());
         if (dataSize > maxParamsBytes) {
             LogUtil.e(TAG, "params length limit " + maxParamsBytes + " byte,event id:" + event.getEventId());
             AnalyticsMessages.getInstance().notifyDroppedSingle(event);
@@ -116,7 +116,7 @@ public final class SingleManager {
     }
 
     public final void addEvent(String appId, SingleEvent event, int reportType) {
-        int dataSize = SizeUtil.getSize(event.getParams());
+        int dataSize = MapUtils.getByteSize(event.getParams());
         if (dataSize > maxParamsBytes) {
             LogUtil.e(TAG, "params length limit " + maxParamsBytes + " byte,event id:" + event.getEventId());
             AnalyticsMessages.getInstance().notifyDroppedSingle(event);
@@ -170,7 +170,7 @@ public final class SingleManager {
 
     public final void reportFromDb(String appId) {
         LogUtil.i(TAG, "reportSingleDataFromDB appId: " + appId);
-        if (dbHelper.logVerbose(appId) != 0) {
+        if (dbHelper.getUploadCount(appId) != 0) {
             LogUtil.i(TAG, "reportSingleDataFromDB: db is busy...");
             AnalyticsMessages.getInstance().resetSingleRequest(appId);
             return;
@@ -191,7 +191,7 @@ public final class SingleManager {
             }
         }
         SingleEventDbAdapter dbAdapter = SingleEventDbAdapter.getInstance(context);
-        ArrayList<SingleTask> infoList = dbAdapter.querySingleTasks(appId);
+        ArrayList<SingleTask> infoList = dbAdapter.querySingleTasks2(appId);
         if (infoList == null || infoList.size() <= 0) {
             LogUtil.i(TAG, "reportSingleDataFromDB(), mInfoList is null.... ");
             AnalyticsMessages.getInstance().resetSingleRequest(appId);

@@ -1,7 +1,7 @@
 package com.vivo.analytics.single;
 
 import com.vivo.analytics.util.LogUtil;
-import com.vivo.analytics.util.SizeUtil;
+import com.vivo.analytics.util.MapUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -72,7 +72,7 @@ public final class SingleTask {
                 eventId = jsonObject.getString("event_id");
                 startTime = jsonObject.getString("start_time");
                 duration = jsonObject.getString("duration");
-                SizeUtil.parseParams(jsonObject.getJSONObject("params"));
+                params = MapUtils.toMap(jsonObject.getJSONObject("params"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -49,7 +49,7 @@ final class SessionManager {
         LogUtil.i(TAG, "refreshTraceData:" + appId);
         traceStorage.initTraceData(appId);
         //session
-        List<TraceSession> sessions = traceStorage.getTraceTableByType(appId, 1, -1);
+        List<TraceSession> sessions = (List) traceStorage.getTraceTableByType(appId, 1, -1);
         sessionLists.put(appId, sessions);
         int traceCount = traceStorage.getTraceCount(appId);
         eventCounts.put(appId, traceCount);
@@ -159,10 +159,10 @@ final class SessionManager {
                 boolean isTail = false;
                 if (sessions.size() > 1) {
                     final long endTime = sessions.get(1).getTime();
-                    events = traceStorage.getTraceTableByRange(appId, headTime, endTime, limit);
+                    events = (List) traceStorage.getTraceTableByRange(appId, headTime, endTime, limit);
                 } else {
                     isTail = true;
-                    events = traceStorage.getTraceTableByType(appId, 2, limit);
+                    events = (List) traceStorage.getTraceTableByType(appId, 2, limit);
                 }
                 if (events.size() > 0 || isTail) {
                     headSession.setEvents(events);

@@ -63,7 +63,7 @@ public final class JsonUtil {
     /**
      * 获取指定key对应的JSONObject
      */
-    public static JSONObject getJsonObject(String key, JSONObject jsonObject) {
+    public static JSONObject getJSONObject(String key, JSONObject jsonObject) {
         JSONObject value = null;
         try {
             if (!jsonObject.isNull(key)) {

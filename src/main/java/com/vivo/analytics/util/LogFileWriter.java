@@ -3,6 +3,8 @@ package com.vivo.analytics.util;
 import android.os.Environment;
 import android.util.Log;
 
+import com.vivo.security.identity.utils.DateUtils;
+
 import java.io.File;
 import java.io.FileWriter;
 
@@ -45,7 +47,7 @@ final class LogFileWriter implements Runnable {
         FileWriter fw = null;
         try {
             fw = new FileWriter(LogUtil.sLogFile, true);
-            fw.write(TimeUtil.getCurrentTime() + " : " + message);
+            fw.write(DateUtils.getCurrentTime() + " : " + message);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.sLogFile = null;

@@ -214,7 +214,7 @@ public final class LogUtil {
                 }
             }
         }
-        sHandler.post(new LogWriteTask(pkg, msg));
+        sHandler.post(new LogFileWriter(pkg, msg));
     }
 
 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.vivo.security.identity.utils.SystemSettingUtils;
+
 import java.lang.reflect.Method;
 import java.util.Map;
 
@@ -32,7 +34,7 @@ public final class SimUtil {
     }
 
     private static String[] getSimOperators() {
-        String s = PropertyUtil.get(SIM_OPERATOR_PROP, null);
+        String s = PhoneUtils.getSystemProperty(SIM_OPERATOR_PROP, null);
         if (s != null && s.length() > 0) {
             return s.split(",");
         }
@@ -44,7 +46,7 @@ public final class SimUtil {
      */
     private static String getSimOperator() {
         String simOperator = null;
-        if ((PropertyUtil.get(HARDWARE_PROP, null)) != null) {
+        if ((PhoneUtils.getSystemProperty(HARDWARE_PROP, null)) != null) {
             String[] operators = getSimOperators();
             if (operators != null && operators.length > 0) {
                 simOperator = operators[0];
@@ -53,7 +55,7 @@ public final class SimUtil {
                 }
             }
         } else {
-            simOperator = PropertyUtil.get(SIM_OPERATOR_PROP, null);
+            simOperator = PhoneUtils.getSystemProperty(SIM_OPERATOR_PROP, null);
         }
         return simOperator;
     }
@@ -63,7 +65,7 @@ public final class SimUtil {
      */
     private static String getSecondSimOperator() {
         String simOperator = null;
-        if ((PropertyUtil.get(HARDWARE_PROP, null)) != null) {
+        if ((PhoneUtils.getSystemProperty(HARDWARE_PROP, null)) != null) {
             String[] operators = getSimOperators();
             if (operators != null && operators.length > 0) {
                 if (operators.length == 1) {
@@ -85,7 +87,7 @@ public final class SimUtil {
      */
     private static int getSimType() {
         int simType = SIM_NONE;
-        if ((PropertyUtil.get(HARDWARE_PROP, null)) != null) {
+        if ((PhoneUtils.getSystemProperty(HARDWARE_PROP, null)) != null) {
             String[] operators = getSimOperators();
             if (operators != null && operators.length > 0) {
                 simType = SIM_SINGLE;
@@ -111,21 +113,21 @@ public final class SimUtil {
      */
     public static void collectSimInfo(Context context, Map<String, String> params) {
         ContentResolver cr = context.getContentResolver();
-        long temp = SettingsHelper.getLong(cr, "st1");
+        long temp = SystemSettingUtils.getLong(cr, "st1");
         if (temp != 0) {
             temp = SystemClock.elapsedRealtime() - temp; // 转换为已经过的时间
         }
         String st = String.valueOf(temp);
-        String sn = SettingsHelper.getString(cr, "sn1");
+        String sn = SystemSettingUtils.getString(cr, "sn1");
 
-        temp = SettingsHelper.getLong(cr, "st2");
+        temp = SystemSettingUtils.getLong(cr, "st2");
         if (temp != 0) {
             temp = SystemClock.elapsedRealtime() - temp; // 转换为已经过的时间
         }
         String st1 = String.valueOf(temp);
-        String sn1 = SettingsHelper.getString(cr, "sn2");
+        String sn1 = SystemSettingUtils.getString(cr, "sn2");
 
-        String ms = SettingsHelper.readString(cr, "ms");
+        String ms = SystemSettingUtils.getString(cr, "ms");
         if (!isEmptySim(sn)) {
             params.put("st1", String.valueOf(st));
             params.put("sn1", String.valueOf(sn));

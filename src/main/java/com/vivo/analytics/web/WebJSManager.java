@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.vivo.analytics.NoPorGuard;
 import com.vivo.analytics.util.LogUtil;
-import com.vivo.analytics.util.Config;
+import com.vivo.analytics.util.ReportConfig;
 
 /**
  * 进行js和sdk的通信，实例化webView传递给Manager代码
@@ -46,7 +46,7 @@ public class WebJSManager implements
     @Override
     public void catchErrorByLocal() {
         Log.d(TAG, "catchErrorByLocal()");
-        if (Config.IS_TEST_ENV) {
+        if (ReportConfig.IS_TEST_ENV) {
             Toast.makeText(mWebview.getContext(), "catch error by local !!!",
                     Toast.LENGTH_SHORT).show();
         }
@@ -65,7 +65,7 @@ public class WebJSManager implements
     @Override
     public void showWebErrorMsg(String msg) {
         Log.d(TAG, "showWebErrorMsg");
-        if (Config.IS_TEST_ENV) {
+        if (ReportConfig.IS_TEST_ENV) {
             Toast.makeText(mWebview.getContext(), "catch error by web!!" + msg,
                     Toast.LENGTH_SHORT).show();
         }

@@ -10,11 +10,11 @@ public class ActivityTrace {
     private static final String TAG = "ActivityTrace";
 
     static void trace(JoinPoint joinPoint) {
-        if (joinPoint.d().a().equals("onResume")) {
+        if (joinPoint.getSignature().getName().equals("onResume")) {
             traceOnResume(joinPoint);
-        } else if (joinPoint.d().a().equals("onPause")) {
+        } else if (joinPoint.getSignature().getName().equals("onPause")) {
             traceOnPause(joinPoint);
-        } else if (joinPoint.d().a().equals("onDestroy")) {
+        } else if (joinPoint.getSignature().getName().equals("onDestroy")) {
             traceOnDestroy(joinPoint);
         }
     }
@@ -22,7 +22,7 @@ public class ActivityTrace {
     private static void traceOnResume(JoinPoint joinPoint) {
         String pageId = TraceUtil.getPageId(joinPoint);
         TraceStash.getInstance().add(pageId);
-        LogUtil.i(TAG, "traceOnResume:" + joinPoint.b().getClass().getName() + "-traceId:" +
+        LogUtil.i(TAG, "traceOnResume:" + joinPoint.getThis().getClass().getName() + "-traceId:" +
                 pageId);
     }
 
@@ -34,7 +34,7 @@ public class ActivityTrace {
 
     private static void traceOnDestroy(JoinPoint joinPoint) {
         String pageId = TraceUtil.getPageId(joinPoint);
-        LogUtil.i(TAG, "traceOnDestroy:" + joinPoint.b().getClass().getSimpleName() +
+        LogUtil.i(TAG, "traceOnDestroy:" + joinPoint.getThis().getClass().getSimpleName() +
                 "--pageId:" + pageId);
         String traceId = TraceStash.getInstance().getTraceId();
         if (!TraceStash.getInstance().isLast(pageId)) {

@@ -13,9 +13,9 @@ public class DialogFragmentTrace {
     private static final String TAG = "DialogFragmentTrace";
 
     static void trace(JoinPoint joinPoint) {
-        if (joinPoint.d().a().equals("onCreateView")) {
+        if (joinPoint.getSignature().getName().equals("onCreateView")) {
             traceOnCreateView(joinPoint);
-        } else if (joinPoint.d().a().equals("onDestroyView")) {
+        } else if (joinPoint.getSignature().getName().equals("onDestroyView")) {
             traceOnDestroyView(joinPoint);
         }
     }
@@ -23,13 +23,13 @@ public class DialogFragmentTrace {
     private static void traceOnCreateView(JoinPoint joinPoint) {
         String pageId = TraceUtil.getPageId(joinPoint);
         TraceStash.getInstance().add(pageId);
-        LogUtil.i(TAG, "traceOnCreateView:" + joinPoint.b().getClass().getSimpleName()
+        LogUtil.i(TAG, "traceOnCreateView:" + joinPoint.getThis().getClass().getSimpleName()
                 + "---traceId:" + pageId);
     }
 
     private static void traceOnDestroyView(JoinPoint joinPoint) {
         String pageId = TraceUtil.getPageId(joinPoint);
-        LogUtil.i(TAG, "traceOnDestroyView :" + joinPoint.b().getClass().getSimpleName()
+        LogUtil.i(TAG, "traceOnDestroyView :" + joinPoint.getThis().getClass().getSimpleName()
                 + "--pageId:" + pageId);
         TraceStash.cachePierceParams(pageId, TraceUtil.getPierceParams(joinPoint));
         TraceUtil.uploadData(joinPoint, pageId, TraceStash.getInstance().getTraceId());

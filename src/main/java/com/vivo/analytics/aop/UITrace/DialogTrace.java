@@ -13,9 +13,9 @@ public class DialogTrace {
     private static final String TAG = "DialogTrace";
 
     static void trace(JoinPoint joinPoint) {
-        if (joinPoint.d().a().equals("onAttachedToWindow")) {
+        if (joinPoint.getSignature().getName().equals("onAttachedToWindow")) {
             traceOnAttached(joinPoint);
-        } else if (joinPoint.d().a().equals("onDetachedFromWindow")) {
+        } else if (joinPoint.getSignature().getName().equals("onDetachedFromWindow")) {
             traceOnDetached(joinPoint);
         }
     }
@@ -23,13 +23,13 @@ public class DialogTrace {
     private static void traceOnAttached(JoinPoint joinPoint) {
         String pageId = TraceUtil.getPageId(joinPoint);
         TraceStash.getInstance().add(pageId);
-        LogUtil.i(TAG, "traceOnAttached:" + joinPoint.b().getClass().getName() +
+        LogUtil.i(TAG, "traceOnAttached:" + joinPoint.getThis().getClass().getName() +
                 "---traceId:" + pageId);
     }
 
     private static void traceOnDetached(JoinPoint joinPoint) {
         String pageId = TraceUtil.getPageId(joinPoint);
-        LogUtil.i(TAG, "traceOnDetached:" + joinPoint.b().getClass().getSimpleName() +
+        LogUtil.i(TAG, "traceOnDetached:" + joinPoint.getThis().getClass().getSimpleName() +
                 "--pageId:" + pageId);
         TraceStash.cachePierceParams(pageId, TraceUtil.getPierceParams(joinPoint));
         TraceUtil.uploadData(joinPoint, pageId, TraceStash.getInstance().getTraceId());

@@ -11,9 +11,9 @@ public class FragmentTrace {
     private static final String TAG = "FragmentTrace";
 
     static void trace(JoinPoint joinPoint) {
-        if (joinPoint.d().a().equals("onCreateView")) {
+        if (joinPoint.getSignature().getName().equals("onCreateView")) {
             traceOnCreateView(joinPoint);
-        } else if (joinPoint.d().a().equals("onDestroyView")) {
+        } else if (joinPoint.getSignature().getName().equals("onDestroyView")) {
             traceOnDestroyView(joinPoint);
         }
     }
@@ -25,12 +25,12 @@ public class FragmentTrace {
             FragmentTraceStash.getInstance().init(TraceStash.getInstance().getTraceList());
         }
         FragmentTraceStash.getInstance().add(pageId);
-        LogUtil.i(TAG, "traceOnCreateView:" + joinPoint.b().getClass().getSimpleName() +
+        LogUtil.i(TAG, "traceOnCreateView:" + joinPoint.getThis().getClass().getSimpleName() +
                 "---traceId:" + pageId);
     }
 
     private static void traceOnDestroyView(JoinPoint joinPoint) {
-        LogUtil.i(TAG, "traceOnDestroyView: " + joinPoint.b().getClass().getSimpleName());
+        LogUtil.i(TAG, "traceOnDestroyView: " + joinPoint.getThis().getClass().getSimpleName());
         String pageId = TraceUtil.getPageId(joinPoint);
         String traceId;
         if (!TraceStash.getInstance().isLast(pageId)) {
@@ -40,7 +40,7 @@ public class FragmentTrace {
             traceId = TraceStash.getInstance().getTraceId();
         }
         TraceStash.cachePierceParams(pageId, TraceUtil.getPierceParams(joinPoint));
-        LogUtil.i(TAG, "traceOnDestroyView:" + joinPoint.b().getClass().getSimpleName() +
+        LogUtil.i(TAG, "traceOnDestroyView:" + joinPoint.getThis().getClass().getSimpleName() +
                 "--pageId:" + pageId);
         TraceUtil.uploadData(joinPoint, pageId, traceId);
     }

@@ -14,16 +14,16 @@ public class FragmentV4Trace {
     private static final String TAG = "FragmentV4Trace";
 
     static void trace(JoinPoint joinPoint) {
-        if (joinPoint.d().a().equals("setUserVisibleHint")) {
+        if (joinPoint.getSignature().getName().equals("setUserVisibleHint")) {
             traceFragmentUserVisible(joinPoint);
-        } else if (joinPoint.d().a().equals("onDetach")) {
+        } else if (joinPoint.getSignature().getName().equals("onDetach")) {
             traceFragmentV4Detach(joinPoint);
         }
     }
 
     private static void traceFragmentUserVisible(JoinPoint joinPoint) {
-        android.support.v4.app.Fragment fragment = (android.support.v4.app.Fragment) joinPoint.b();
-        boolean isVisible = (boolean) joinPoint.c()[0];
+        android.support.v4.app.Fragment fragment = (android.support.v4.app.Fragment) joinPoint.getThis();
+        boolean isVisible = (boolean) joinPoint.getArgs()[0];
         boolean isResumed = fragment.isResumed();
         String pageId = TraceUtil.getPageId(joinPoint);
         if (isVisible) {
@@ -33,7 +33,7 @@ public class FragmentV4Trace {
             TraceStash.getInstance().add(pageId);
             ViewPagerTraceStash.getInstance().add(pageId);
             LogUtil.i(TAG, "traceFragmentUserVisible:page visible" +
-                    joinPoint.b().getClass()
+                    joinPoint.getThis().getClass()
                             .getName
                                     () + "-pageId:" + pageId);
         }
@@ -47,7 +47,7 @@ public class FragmentV4Trace {
     private static void traceFragmentV4Detach(JoinPoint joinPoint) {
         String pageId = TraceUtil.getPageId(joinPoint);
         if (ViewPagerTraceStash.getInstance().isLast(pageId)) {
-            LogUtil.i(TAG, "traceFragmentV4Detach:" + joinPoint.b().getClass().getName() + "-pageId:" + pageId);
+            LogUtil.i(TAG, "traceFragmentV4Detach:" + joinPoint.getThis().getClass().getName() + "-pageId:" + pageId);
             TraceStash.cachePierceParams(pageId, TraceUtil.getPierceParams(joinPoint));
             TraceUtil.uploadData(joinPoint, pageId, ViewPagerTraceStash.getInstance().getTraceId());
             ViewPagerTraceStash.getInstance().clear();

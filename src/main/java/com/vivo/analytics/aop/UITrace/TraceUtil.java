@@ -25,27 +25,27 @@ public class TraceUtil {
 
     static String getPageId(JoinPoint joinPoint) {
         String pageId = "";
-        if (joinPoint.b().getClass().getAnnotation(TraceDelay.class) != null) {
-            pageId = (joinPoint.b().getClass().getAnnotation(TraceDelay.class)).value();
-        } else if (joinPoint.b().getClass().getAnnotation(TraceImmediately.class) != null) {
-            pageId = (joinPoint.b().getClass().getAnnotation(TraceImmediately.class)).value();
+        if (joinPoint.getThis().getClass().getAnnotation(TraceDelay.class) != null) {
+            pageId = (joinPoint.getThis().getClass().getAnnotation(TraceDelay.class)).value();
+        } else if (joinPoint.getThis().getClass().getAnnotation(TraceImmediately.class) != null) {
+            pageId = (joinPoint.getThis().getClass().getAnnotation(TraceImmediately.class)).value();
         }
         return pageId;
     }
 
     private static boolean isDelayTrace(JoinPoint joinPoint) {
-        return joinPoint.b().getClass().getAnnotation(TraceDelay.class) != null;
+        return joinPoint.getThis().getClass().getAnnotation(TraceDelay.class) != null;
     }
 
     private static Map<String, String> getTraceParams(JoinPoint joinPoint) {
-        Field[] fields = joinPoint.b().getClass().getDeclaredFields();
+        Field[] fields = joinPoint.getThis().getClass().getDeclaredFields();
         Map<String, String> traceParams = null;
         for (Field field : fields) {
             try {
                 if (field.getAnnotations() != null && field.isAnnotationPresent(TraceParams
                         .class)) {
                     field.setAccessible(true);
-                    traceParams = (Map<String, String>) field.get(joinPoint.a());
+                    traceParams = (Map<String, String>) field.get(joinPoint.getTarget());
                     LogUtil.i(TAG, "getTraceParams: " + traceParams.toString());
                 }
 
@@ -61,14 +61,14 @@ public class TraceUtil {
     }
 
     static Map<String, String> getPierceParams(JoinPoint joinPoint) {
-        Field[] fields = joinPoint.b().getClass().getDeclaredFields();
+        Field[] fields = joinPoint.getThis().getClass().getDeclaredFields();
         Map<String, String> piercePrams = null;
         for (Field field : fields) {
             try {
                 if (field.getAnnotations() != null && field.isAnnotationPresent(PierceParams
                         .class)) {
                     field.setAccessible(true);
-                    piercePrams = (Map<String, String>) field.get(joinPoint.a());
+                    piercePrams = (Map<String, String>) field.get(joinPoint.getTarget());
                     LogUtil.i(TAG, "getPierceParams: " + piercePrams.toString());
                 }
 
@@ -86,8 +86,8 @@ public class TraceUtil {
     private static boolean isInterceptPierce(JoinPoint joinPoint) {
         String pageId = getPageId(joinPoint);
         boolean interceptPierce = false;
-        if (joinPoint.b().getClass().getAnnotation(InterceptPierce.class) != null) {
-            interceptPierce = (joinPoint.b().getClass().getAnnotation(InterceptPierce.class))
+        if (joinPoint.getThis().getClass().getAnnotation(InterceptPierce.class) != null) {
+            interceptPierce = (joinPoint.getThis().getClass().getAnnotation(InterceptPierce.class))
                     .value();
         }
         LogUtil.i(TAG, "isInterceptPierce: " + pageId + "--isInterceptPierce:" + interceptPierce);

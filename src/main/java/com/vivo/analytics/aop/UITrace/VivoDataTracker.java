@@ -24,7 +24,7 @@ public class VivoDataTracker {
     }
 
     private void trace(JoinPoint joinPoint) {
-        Object object = joinPoint.b();
+        Object object = joinPoint.getThis();
         if (object instanceof Activity) {
             ActivityTrace.trace(joinPoint);
         } else if (object instanceof android.view.View) {
@@ -39,7 +39,7 @@ public class VivoDataTracker {
         } else if (object instanceof android.support.v4.app.Fragment) {
             FragmentV4Trace.trace(joinPoint);
         } else {
-            LogUtil.i(TAG, "trace: " + joinPoint.d().b());
+            LogUtil.i(TAG, "trace: " + joinPoint.getSignature().toShortString());
         }
     }
 
