@@ -72,7 +72,7 @@ public class SecuritySignature {
                         urlList.remove(keyMap.get(values[0]));
                     } else {
                         try {
-                            urlList.add(URLDecoder.decode(value,  "UTF-8"));
+                            urlList.add(value = URLDecoder.decode(value,  "UTF-8"));
                         } catch (UnsupportedEncodingException e2) {
                             e2.printStackTrace();
                         }
