@@ -10,12 +10,12 @@ import android.view.animation.Interpolator;
 import android.widget.LinearLayout;
 
 import com.vivo.arruler.core.util.ScreenUtils;
-import com.vivo.arruler.data.callback.ResultCallback;
-import com.vivo.arruler.data.model.AnimInfo;
+import com.vivo.arruler.data.callback.IntCallback;
+import com.vivo.arruler.data.model.MeasureResult;
 import com.vivo.arruler.ui.base.BaseActivity;
 
 public class ViewAnimHelper {
-    public static void playEntryAnimation(final AnimInfo measureResult, final LinearLayout measureItemContainer, final View clDel, final BaseActivity mActivity, final ResultCallback callback) {
+    public static void playEntryAnimation(final MeasureResult measureResult, final LinearLayout measureItemContainer, final View clDel, final BaseActivity mActivity, final IntCallback callback) {
         if (measureResult.isAnimating()) {
             // 动画进行中，忽略本次调用
             return;
@@ -41,7 +41,7 @@ public class ViewAnimHelper {
         ObjectAnimator alphaAnim;
         ObjectAnimator translationAnimX;
         ObjectAnimator translationAnimY;
-        if (measureResult.isExpand()) {
+        if (measureResult.isSelected()) {
             // 入场动画
             rotationAnim = createAnimator(measureItemContainer, absRotation, 0.0f, duration, null, "rotation");
             scaleXAnim = createAnimator(measureItemContainer, scaleX, 1.0f, duration, null, "scaleX");

@@ -17,15 +17,15 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
 import android.util.Range;
 import android.util.Size;
 import android.view.Surface;
 import android.view.SurfaceView;
 
 import com.vivo.arruler.core.util.Logger;
+import com.vivo.arruler.core.util.ThreadUtils;
 import com.vivo.arruler.data.application.MyApplication;
-import com.vivo.arruler.data.calibration.CalibrationData;
+import com.vivo.arruler.data.model.CalibrationData;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
@@ -280,7 +280,7 @@ public class CameraHelper {
         if (cameraManager == null) {
             return;
         }
-        if (ActivityCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (!ThreadUtils.hasCameraPermission()) {
             if (errorListener != null) {
                 errorListener.onError2(3, "openCamera checkSelfPermission error");
             }

@@ -30,7 +30,7 @@ public class TipManager {
 
     public TipManager(IntCallback listener) {
         this.listener = listener;
-        handler = MyApplication.getHandler();
+        handler = MyApplication.getMainHandler();
     }
 
     public String getTip() {

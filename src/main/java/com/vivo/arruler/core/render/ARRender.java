@@ -126,20 +126,20 @@ public class ARRender implements GLSurfaceView.Renderer {
         overlayRenderer = new OverlayRenderer();
 
         measureController = new DefaultMeasureController();
-        measureController.setMeasureListener(measureListener);
+        measureController.setCallback(measureListener);
     }
 
     private MeasureController.MeasureListener measureListener = new MeasureController.MeasureListener() {
 
         @Override
-        public void onPointUpdate(Point2D2 point, int isClicked, float alpha) {
+        public void drawPoint(Point2D2 point, int isClicked, float alpha) {
             if (frame != null) {
                 lengthRenderer.draw(point, isClicked, alpha);
             }
         }
 
         @Override
-        public void onMeasureUpdate(Point2D2 start, Point2D2 end, boolean isLength, boolean isSingleLine, Measurement measurement, float alpha) {
+        public void drawLine(Point2D2 start, Point2D2 end, boolean isLength, boolean isSingleLine, Measurement measurement, float alpha) {
             if (frame != null) {
                 if (isLength) {
                     measureRenderer.draw(start, end, false, isSingleLine, measurement, alpha);
@@ -150,14 +150,14 @@ public class ARRender implements GLSurfaceView.Renderer {
         }
 
         @Override
-        public void onMeasureFinished(Measurement measurement, float[] param, float thickness, boolean isLength, boolean isSingleLine, float alpha) {
+        public void drawMeasure(Measurement measurement, float[] param, float thickness, boolean isLength, boolean isSingleLine, float alpha) {
             if (frame != null) {
-                measureRenderer.draw(measurement.startPoint, measurement.endPoint, true, isSingleLine, measurement, alpha);
+                measureRenderer.draw(measurement.start, measurement.end, true, isSingleLine, measurement, alpha);
             }
         }
 
         @Override
-        public void onMeasureChanged(Measurement measurement, boolean result, boolean finished) {
+        public void drawLabel(Measurement measurement, boolean result, boolean finished) {
             if (frame != null) {
                 labelRenderer.draw(measurement, viewWidth, viewHeight, result, finished);
                 overlayRenderer.draw(measurement, viewWidth, viewHeight);
@@ -165,21 +165,21 @@ public class ARRender implements GLSurfaceView.Renderer {
         }
 
         @Override
-        public void onResultChanged(Point2D2 start, Point2D2 end, Point2D2 result, int startPos, int endPos, int resultPos) {
+        public void onLineClicked(Point2D2 start, Point2D2 end, Point2D2 result, int startPos, int endPos, int resultPos) {
             if (callback != null) {
                 callback.onMeasureResult(start, end, result, startPos, endPos, resultPos);
             }
         }
 
         @Override
-        public void onReset() {
+        public void onVibrate() {
             if (callback != null) {
                 callback.onReset();
             }
         }
 
         @Override
-        public void onOffsetsChanged(Point2D offset1, Point2D offset2, Point2D offset3, Point2D offset4) {
+        public void updateCursor(Point2D offset1, Point2D offset2, Point2D offset3, Point2D offset4) {
             if (offset1 == null || offset2 == null || offset3 == null || offset4 == null) {
                 noHitResult = true;
             } else {
@@ -193,14 +193,14 @@ public class ARRender implements GLSurfaceView.Renderer {
         }
 
         @Override
-        public void onPointsChanged(ArrayList<MeasureLabel> labels) {
+        public void onLabelsChanged(ArrayList<MeasureLabel> labels) {
             if (callback != null) {
                 callback.onPointsChanged(labels);
             }
         }
 
         @Override
-        public void onStateChanged(boolean hasPoints, boolean hasMeasureResult) {
+        public void onCursorStateChanged(boolean hasPoints, boolean hasMeasureResult) {
             if (callback != null) {
                 callback.onStateChanged(hasPoints, hasMeasureResult);
             }
@@ -263,7 +263,7 @@ public class ARRender implements GLSurfaceView.Renderer {
                 Logger.debug(TAG,"onDrawFrame isLost:"+resetting+" isReset:"+worldReset);
                 Logger.debug(TAG,"onDrawFrame glOffset1:"+offset1+"glOffset2:"+offset2+"glOffset3:"+offset3+"glOffset4:"+offset4);
                 cameraRenderer.draw();
-                if (!resetting && !worldReset && !measureController.shouldHideGrid() && offset1 != null && offset2 != null && offset3 != null && offset4 != null) {
+                if (!resetting && !worldReset && !measureController.isPaused() && offset1 != null && offset2 != null && offset3 != null && offset4 != null) {
                     gridRenderer.draw(offset1, offset2, offset3, offset4, noHitResult);
                 }
 
@@ -281,7 +281,7 @@ public class ARRender implements GLSurfaceView.Renderer {
                     return;
                 }
                 if (!resetting && !worldReset && measureController != null) {
-                    measureController.draw(frame);
+                    measureController.onFrame(frame);
                 }
             }catch (Throwable t) {
                 Logger.errorWithThrowable(TAG, "Exception on the OpenGL thread", t);
@@ -373,7 +373,7 @@ public class ARRender implements GLSurfaceView.Renderer {
                                 imiMeasuring = false;
                                 resetting = true;
                                 resetStartTime = System.currentTimeMillis();
-                                measureController.setAction(ACTION.CLEAR);
+                                measureController.onAction(ACTION.CLEAR);
                                 Logger.debug(TAG, "!IMIReset!  isMeasuring Session.IMIWorldReset()");
                                 Session.IMIWorldReset();
                                 worldReset = true;
@@ -388,13 +388,13 @@ public class ARRender implements GLSurfaceView.Renderer {
                     } else {
                         // no measuring
                         imiMeasuring = false;
-                        boolean hasMeasureResult =  measureController.hasMeasureResult();
+                        boolean hasMeasureResult =  measureController.hasLines();
                         if (imiNoMeasuring) {
                             if (slamFrame.getStatus() == 2) {
                                 imiNoMeasuring = false;
                             } else if (!hasMeasureResult) {
                                 imiNoMeasuring = false;
-                                measureController.setAction(ACTION.CLEAR);
+                                measureController.onAction(ACTION.CLEAR);
                                 Logger.debug(TAG, "!IMIReset!  !hasMeasureResult Session.IMIWorldReset()");
                                 Session.IMIWorldReset();
                                 worldReset = true;
@@ -413,7 +413,7 @@ public class ARRender implements GLSurfaceView.Renderer {
                 } else {
                     if (currentTime > resetStartTime + resetTimeout && (slamFrame.getStatus() == 2 || slamFrame.getStatus() == 3)) {
                         if (slamFrame.getStatus() == 3) {
-                            measureController.setAction(ACTION.CLEAR);
+                            measureController.onAction(ACTION.CLEAR);
                             Logger.debug(TAG, "!IMIReset!  Lost End IMU Session.IMIWorldReset()");
                             Session.IMIWorldReset();
                             worldReset = true;
@@ -447,13 +447,13 @@ public class ARRender implements GLSurfaceView.Renderer {
                 if (action == ACTION.DELAY_ADD_POINT) {
                     Logger.debug(TAG, "!IMIReset!  DELAY_ADD_POINT Session.IMIWorldReset()");
                     imiNoMeasuring = false;
-                    measureController.setAction(ACTION.CLEAR);
+                    measureController.onAction(ACTION.CLEAR);
                     Session.IMIWorldReset();
                     worldReset = true;
                 }
-                measureController.setAction(action);
-                measureController.update(slamFrame, measureData, anchor, previousAnchor);
-                measureController.setTouchState(pendingTap, pendingScroll, touching);
+                measureController.onAction(action);
+                measureController.updateFrame(slamFrame, measureData, anchor, previousAnchor);
+                measureController.onTouch(pendingTap, pendingScroll, touching);
                 pendingTap = null;
                 action = ACTION.DEFAULT;
             }
@@ -521,7 +521,7 @@ public class ARRender implements GLSurfaceView.Renderer {
         }
     }
 
-    public void setPaused(boolean paused) {
+    public void setScreenshotMode(boolean paused) {
         synchronized (lock) {
             if (measureController != null) {
                 measureController.setPaused(paused);
@@ -542,7 +542,7 @@ public class ARRender implements GLSurfaceView.Renderer {
     }
 
     public void addPoint() {
-        if (!measureController.hasMeasureResult()) {
+        if (!measureController.hasLines()) {
             measureController.isMeasuring();
         }
         if(delayAddPoint){

@@ -22,7 +22,7 @@ import com.vivo.arruler.data.model.Point2D2;
 
 import java.util.ArrayList;
 
-public class MeasureRenderer implements MeasureController {
+public class DefaultMeasureController implements MeasureController {
     static final float[] TEXT_SIZES = new float[] {24.0f, 27.0f, 32.0f, 37.0f, 40.0f};
     private static final String TAG = "b";
     private static final float[] WHITE = new float[]{255, 255, 255};
