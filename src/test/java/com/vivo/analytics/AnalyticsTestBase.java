@@ -13,19 +13,13 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.vivo.analytics.util.ContextDbUtils;
+import com.vivo.arruler.stubs.AnalyticsServer;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,56 +29,36 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The SDK as the app starts it, with every vivo host pointed (through the device settings the SDK reads) at a local
- * port where nothing answers: each upload attempt is counted and its connection closed, so every upload fails
- * and its events stay stored for later.
+ * The SDK as the app starts it, with every vivo host pointed (through the device settings the SDK reads) at the
+ * replacement analytics server on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AnalyticsTestBase {
     static final String APP_ID = "78";
     private static final String[] HOST_KEYS = {"onrt", "ort", "pnrt", "prt", "cfg", "monitor"};
 
-    /** One closed-on-accept server per host key, for the whole JVM: the SDK keeps the hosts it read first. */
-    private static final Map<String, ServerSocket> SERVERS = new HashMap<String, ServerSocket>();
-    private static final Map<String, AtomicInteger> ATTEMPTS = new HashMap<String, AtomicInteger>();
+    /** One server for the whole JVM: the SDK keeps the hosts it read first. */
+    static final AnalyticsServer server = AnalyticsServer.start();
 
     /** The application the SDK was started with: it keeps it (and its databases) for the JVM. */
     static Application sdkApp;
     final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void pointHostsAtThisMachine() throws IOException {
+    public void pointHostsAtTheServer() {
         for (String key : HOST_KEYS) {
-            Settings.System.putString(app.getContentResolver(), "com.vivo.analytics_" + key + "_key",
-                    "127.0.0.1:" + server(key).getLocalPort());
+            Settings.System.putString(app.getContentResolver(), "com.vivo.analytics_" + key + "_key", server.host());
         }
     }
 
-    private static synchronized ServerSocket server(String key) throws IOException {
-        if (!SERVERS.containsKey(key)) {
-            final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-            final AtomicInteger attempts = new AtomicInteger();
-            Thread acceptor = new Thread(() -> {
-                while (true) {
-                    try (Socket socket = server.accept()) {
-                        attempts.incrementAndGet();
-                    } catch (IOException e) {
-                        return;
-                    }
-                }
-            });
-            acceptor.setDaemon(true);
-            acceptor.start();
-            SERVERS.put(key, server);
-            ATTEMPTS.put(key, attempts);
+    /** The event as the server got it in an upload to /client/upload/report + kind, null if it has not arrived. */
+    static JSONObject arrived(String kind, String eventId) throws JSONException {
+        for (JSONObject event : server.events(kind)) {
+            if (eventId.equals(event.getString("event_id"))) {
+                return event;
+            }
         }
-        return SERVERS.get(key);
-    }
-
-    /** Upload attempts so far to the host of the key: onrt single delay, ort single immediate, pnrt trace delay,
-     * prt trace immediate, cfg config, monitor. */
-    static int attempts(String hostKey) {
-        return ATTEMPTS.get(hostKey).get();
+        return null;
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {

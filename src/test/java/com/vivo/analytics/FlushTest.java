@@ -1,7 +1,5 @@
 package com.vivo.analytics;
 
-import static org.junit.Assert.assertNotNull;
-
 import android.app.Activity;
 
 import com.vivo.analytics.single.SingleEvent;
@@ -13,35 +11,34 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** N5: manualReport and the background flush upload the stored single, trace and monitor events. */
+/** N5: manualReport and the background flush send the pending single, trace and monitor events. */
 public class FlushTest extends AnalyticsTestBase {
 
     @Test
-    public void manualReportAndTheBackgroundFlushStartUploads() throws Exception {
+    public void manualReportAndTheBackgroundFlushSendWhatIsPending() throws Exception {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         initSdk();
-        VivoDataReport.getInstance().onSingleDelayEvent(new SingleEvent("00001|078", "1", "2", null));
-        VivoDataReport.getInstance().onTraceDelayEvent(new TraceEvent("001|001|01|078", TraceEvent.TYPE_COMMON, null));
-        VivoDataReport.getInstance().onMonitorDelayEvent(new SingleEvent("00010|078", "1", "2", null));
-        waitFor("the stored events", () -> storedSingle(APP_ID, "00001|078") != null
-                && storedTrace("001|001|01|078") != null && storedMonitorEvent("00010|078") != null);
-
+        sendAndWaitUntilStored("1");
         VivoDataReport.getInstance().manualReport();
-        waitForUploads(1);
+        waitForUploads("1");
 
-        // the app goes to the background: its events are uploaded 30 s later
+        // the app goes to the background: its events go up 30 s later, before their own delays
+        sendAndWaitUntilStored("2");
         activity.pause();
         advanceClock(Duration.ofSeconds(30));
-        waitForUploads(2);
-        assertNotNull(storedSingle(APP_ID, "00001|078"));
-        assertNotNull(storedTrace("001|001|01|078"));
-        assertNotNull(storedMonitorEvent("00010|078"));
+        waitForUploads("2");
     }
 
-    private static void waitForUploads(final int count) throws Exception {
-        waitFor(count + " uploads of each kind", () -> attempts("onrt") >= count && attempts("pnrt") >= count
-                && attempts("monitor") >= count);
-        waitFor("the failed uploads to be handled", () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().startsWith("DataRequest") && t.getState() == Thread.State.RUNNABLE));
+    private static void sendAndWaitUntilStored(final String n) throws Exception {
+        VivoDataReport.getInstance().onSingleDelayEvent(new SingleEvent("0000" + n + "|078", "1", "2", null));
+        VivoDataReport.getInstance().onTraceDelayEvent(new TraceEvent("001|00" + n + "|01|078", TraceEvent.TYPE_COMMON, null));
+        VivoDataReport.getInstance().onMonitorDelayEvent(new SingleEvent("0001" + n + "|078", "1", "2", null));
+        waitFor("the stored events", () -> storedSingle(APP_ID, "0000" + n + "|078") != null
+                && storedTrace("001|00" + n + "|01|078") != null && storedMonitorEvent("0001" + n + "|078") != null);
+    }
+
+    private static void waitForUploads(final String n) throws Exception {
+        waitFor("the uploads", () -> arrived("SingleDelay", "0000" + n + "|078") != null
+                && arrived("TraceDelay", "001|00" + n + "|01|078") != null && arrived("Monitor", "0001" + n + "|078") != null);
     }
 }

@@ -6,31 +6,45 @@ import static org.junit.Assert.assertNull;
 
 import com.vivo.analytics.single.SingleEvent;
 import com.vivo.analytics.util.AppIdManager;
-import com.vivo.analytics.util.EventDbManager;
-import com.vivo.security.VivoSecurityCipher;
+import com.vivo.analytics.util.ReportConfigManager;
+import com.vivo.arruler.stubs.AnalyticsServer;
+
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** N1: init and configuration. */
+/** N1: init, and the config from the config server, fetched at most once a day and applied. */
 public class InitTest extends AnalyticsTestBase {
 
     @Test
-    public void initReadsTheAppIdCreatesTheDatabasesInitsSecurityAndAppliesTheStoredConfig() throws Exception {
-        // the config the server sent on an earlier run, less than a day ago
-        EventDbManager.getInstance(app).saveConfig(APP_ID, new JSONObject("{\"stat\":\"200\",\"blackList\":\"00009|078\"}"));
-        EventDbManager.getInstance(app).setLastRequestTime(APP_ID, System.currentTimeMillis());
-
+    public void theServersConfigIsFetchedAtMostOnceADayAndApplied() throws Exception {
+        server.hold(new JSONObject().put("blackList", "00009|078").put("upSize", "2"));
+        VivoDataReport.getInstance().setResident(true); // the config is checked at each event
         initSdk();
         assertEquals(APP_ID, AppIdManager.getAppId());
-        // the cipher that encrypts the uploads works: the security SDK is initialized
-        assertNotNull(new VivoSecurityCipher(app).aesEncryptBinary(new byte[]{1, 2, 3}));
+        VivoDataReport.getInstance().initialize();
+        waitFor("the server's config", () -> ReportConfigManager.getInstance().getConfig(APP_ID).getUpSize() == 2);
 
+        // black-listed events are dropped; upSize events go up at once
         VivoDataReport.getInstance().onSingleDelayEvent(new SingleEvent("00009|078", "1", "2", null));
         VivoDataReport.getInstance().onSingleDelayEvent(new SingleEvent("00001|078", "1", "2", null));
-        waitFor("the databases", () -> storedSingle(APP_ID, "00001|078") != null
-                && rows("TraceEvent.db", "trace_event_" + APP_ID).size() == 1
-                && rows("SelfDataNew.db", "created_event").size() == 1);
-        assertNull("black-listed by the stored config", storedSingle(APP_ID, "00009|078"));
+        VivoDataReport.getInstance().onSingleDelayEvent(new SingleEvent("00002|078", "1", "2", null));
+        waitFor("the upload of upSize events", () -> arrived("SingleDelay", "00002|078") != null);
+        assertNotNull(arrived("SingleDelay", "00001|078"));
+        assertNull(arrived("SingleDelay", "00009|078"));
+        assertEquals("fetched once in the day", 1, configRequests());
+
+        VivoDataReport.getInstance().setConfigTime(APP_ID, System.currentTimeMillis() - TimeUnit.HOURS.toMillis(25));
+        VivoDataReport.getInstance().onSingleDelayEvent(new SingleEvent("00003|078", "1", "2", null));
+        waitFor("the next day's fetch", () -> configRequests() == 2);
+    }
+
+    private static int configRequests() {
+        int requests = 0;
+        for (AnalyticsServer.Received request : server.received(AnalyticsServer.CONFIG)) {
+            requests += APP_ID.equals(request.params.get("appId")) ? 1 : 0;
+        }
+        return requests;
     }
 }

@@ -43,7 +43,7 @@ public class UploadInfoTask implements Runnable {
     private IdentityInfo mIdentityInfo;
     private UploadInfo mUploadInfo;
 
-    private static final String UPLOAD_URL = "https://upload-host.example/api/rpv1";
+    public static String UPLOAD_URL = "https://upload-host.example/api/rpv1";
 
     public UploadInfoTask(Configuration configuration, IdentityInfo mIdentityInfo,
             UploadInfo mUploadInfo, BatteryReceiver batteryReceiver, IdentityAndUploadInfoManager.IListener updateInfoListener) {
