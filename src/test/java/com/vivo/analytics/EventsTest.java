@@ -52,8 +52,11 @@ public class EventsTest extends AnalyticsTestBase {
         assertEquals("kept after a failed immediate upload", 10,
                 (int) storedSingle(APP_ID, "00003|078").getAsInteger("origin_type"));
         server.fail(false);
-        advanceClock(Duration.ofMinutes(3));
-        waitFor("the kept event's upload", () -> arrived("SingleDelay", "00003|078") != null);
+        // (the failed upload's callback schedules the delayed upload on its own thread: the clock goes on until then)
+        waitFor("the kept event's upload", () -> {
+            advanceClock(Duration.ofMinutes(3));
+            return arrived("SingleDelay", "00003|078") != null;
+        });
         List<AnalyticsServer.Received> uploads = server.received(AnalyticsServer.UPLOAD + "SingleDelay");
         assertEquals("00003|078", uploads.get(uploads.size() - 1).params.get("idList"));
     }
@@ -90,8 +93,11 @@ public class EventsTest extends AnalyticsTestBase {
         VivoDataReport.getInstance().onMonitorDelayEvent(new SingleEvent("00010|078", "1", "2", params));
         waitFor("the cached delayed event", () -> storedMonitorEvent("00010|078") != null);
         assertNull(arrived("Monitor", "00010|078"));
-        advanceClock(Duration.ofMinutes(1));
-        waitFor("the delayed upload", () -> arrived("Monitor", "00010|078") != null);
+        // (the monitor worker schedules the delayed upload after it stored the event: the clock goes on until then)
+        waitFor("the delayed upload", () -> {
+            advanceClock(Duration.ofMinutes(1));
+            return arrived("Monitor", "00010|078") != null;
+        });
         assertEquals("1", arrived("Monitor", "00010|078").getJSONObject("params").getString("is_add_point"));
         assertTrue(server.received(AnalyticsServer.UPLOAD + "Monitor").get(0).json.getJSONObject("common").has("model"));
     }
