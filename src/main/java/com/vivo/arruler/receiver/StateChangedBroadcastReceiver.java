@@ -30,11 +30,11 @@ public class StateChangedBroadcastReceiver extends BroadcastReceiver {
 
     }
 
-    public void setActivity(HomeActivity activity) {
+    public void attach(HomeActivity activity) {
         this.activity = activity;
     }
 
-    public void clearActivity() {
+    public void detach() {
         this.activity = null;
     }
 }

@@ -101,7 +101,7 @@ public class HistoryAdapter extends BaseAdapter {
             } else {                         // 多选模式
                 checkBox.setVisibility(View.VISIBLE);
                 detailIcon.setVisibility(View.GONE);
-                if (entity.isSelected()) {
+                if (entity.getIsCheck()) {
                     checkBox.setChecked(true);
                 } else {
                     checkBox.setChecked(false);
@@ -115,9 +115,9 @@ public class HistoryAdapter extends BaseAdapter {
                             itemSelectListener.onResult(position);
                         }
                     } else {
-                        boolean isSelect = entity.isSelected();
-                        entity.setSelected(!isSelect);
-                        checkBox.setChecked(entity.isSelected());
+                        boolean isSelect = entity.getIsCheck();
+                        entity.setIsCheck(!isSelect);
+                        checkBox.setChecked(entity.getIsCheck());
                         if (itemSelectListener != null) {
                             itemSelectListener.onResult(-1);
                         }

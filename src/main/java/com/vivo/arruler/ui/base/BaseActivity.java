@@ -22,7 +22,7 @@ public abstract class BaseActivity extends VivoBaseActivity {
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        Logger.e("BaseActivity", "onCreate");
+        Logger.error("BaseActivity", "onCreate");
         super.onCreate(savedInstanceState);
 
         setContentView(getLayoutId());

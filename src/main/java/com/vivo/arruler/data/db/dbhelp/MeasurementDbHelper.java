@@ -10,12 +10,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class MeasurementDbHelper {
     private static volatile List<MeasurementEntity> items = new CopyOnWriteArrayList<>();
 
-    public static List<MeasurementEntity> getItems() {
+    public static List<MeasurementEntity> getAll() {
         return items;
     }
 
+    public static List<MeasurementEntity> queryAll() {
+        return getAll();
+    }
 
-    public static synchronized List<MeasurementEntity> reload() {
+
+    public static synchronized List<MeasurementEntity> queryHistory() {
         items.clear();
         try {
             List<MeasurementEntity> data =
@@ -29,7 +33,7 @@ public class MeasurementDbHelper {
         return items;
     }
 
-    public static synchronized void removeById(long id) {
+    public static synchronized void deleteById(long id) {
         try {
             DatabaseHolder.getSession().getMeasurementEntityDao().deleteByKey(id);
         } catch (Exception e) {
@@ -40,7 +44,7 @@ public class MeasurementDbHelper {
             Iterator<MeasurementEntity> iterator = items.iterator();
             while (iterator.hasNext()) {
                 MeasurementEntity arItem = iterator.next();
-                if (arItem.getId() == id) {
+                if (arItem.getTime() == id) {
                     items.remove(arItem);
                     break;
                 }
@@ -49,7 +53,7 @@ public class MeasurementDbHelper {
     }
 
 
-    public static synchronized boolean update2(MeasurementEntity arItem) {
+    public static synchronized boolean update(MeasurementEntity arItem) {
 
         if (arItem == null) {
             return false;
@@ -69,7 +73,7 @@ public class MeasurementDbHelper {
         if (arItem != null) {
             int position = -1;
             for (MeasurementEntity item : items) {
-                if (item.getId() == arItem.getId()) {
+                if (item.getTime() == arItem.getTime()) {
                     position = items.indexOf(item);
                     items.remove(item);
                     break;

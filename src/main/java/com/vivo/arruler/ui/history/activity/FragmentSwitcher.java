@@ -119,7 +119,7 @@ public class FragmentSwitcher {
 
     public void adjustTitleMargin(BbkTitleView titleView) {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleView.getLayoutParams();
-        params.topMargin = ScreenUtils.getStatusBarHeight(MyApplication.getAppContext());
+        params.topMargin = ScreenUtils.getStatusBarHeight(MyApplication.getContext());
         titleView.setLayoutParams(params);
     }
 
@@ -147,9 +147,9 @@ public class FragmentSwitcher {
                 boolean success = MeasurementDbHelper.update(entity);
                 getListFragment().refreshEntity(entity);
                 if (success) {
-                    view.showToast(MyApplication.getAppContext().getString(R.string.editSucess));
+                    view.showToast(MyApplication.getContext().getString(R.string.editSucess));
                 } else {
-                    view.showToast(MyApplication.getAppContext().getString(R.string.editFailed));
+                    view.showToast(MyApplication.getContext().getString(R.string.editFailed));
                 }
                 view.hideKeyboard();
                 getDetailFragment().focusNameField();

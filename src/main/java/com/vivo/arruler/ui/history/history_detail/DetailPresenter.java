@@ -45,7 +45,7 @@ public class DetailPresenter {
      */
     public void bindEntity(Context context, final MeasurementEntity entity, LinearLayout addLayout, EditText nameEdit) {
         addLayout.removeAllViews();
-        String[] lengths = entity.getLengths().split(",");
+        String[] lengths = entity.getPointLength().split(",");
         if (lengths.length > 0) {
             if (lengths.length == 1) {
                 addLengthRow(context, addLayout, lengths[0], -1);

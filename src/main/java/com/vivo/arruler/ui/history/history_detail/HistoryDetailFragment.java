@@ -8,7 +8,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.vivo.arruler.R;
 import com.vivo.arruler.data.db.entity.MeasurementEntity;
 import com.vivo.arruler.ui.base.BaseFragment;
@@ -94,17 +95,17 @@ public class HistoryDetailFragment extends BaseFragment implements View.OnTouchL
             return null;
         }
         entity.setName(name);
-        entity.setLengths(lengths);
+        entity.setPointLength(lengths);
         return entity;
     }
 
     @Override
     public void loadImage() {
-        e_2.b(context)
-                .a(entity.getImagePath())
-                .a(R.mipmap.ic_launcher)
-                .a(new com.bumptech.glide.f.b(UUID.randomUUID().toString()))
-                .a(imageView);
+        Glide.with(context)
+                .load(entity.getScreenshotPath())
+                .placeholder(R.mipmap.ic_launcher)
+                .signature(new StringSignature(UUID.randomUUID().toString()))
+                .into(imageView);
     }
 
     @Override

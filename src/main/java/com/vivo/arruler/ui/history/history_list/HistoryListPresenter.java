@@ -23,7 +23,7 @@ public class HistoryListPresenter {
 
     public HistoryListPresenter(HistoryListCallbacks.Callback callback) {
         this.callback = callback;
-        handler = MyApplication.getHandler();
+        handler = MyApplication.getMainHandler();
     }
 
     public void release(Context context) {
@@ -58,7 +58,7 @@ public class HistoryListPresenter {
         int selectCount = 0;
         if (!ListUtils.isEmpty(entries)) {
             for (MeasurementEntity entry : entries) {
-                if (entry.isSelected()) {
+                if (entry.getIsCheck()) {
                     selectCount++;
                 }
             }
@@ -88,7 +88,7 @@ public class HistoryListPresenter {
         List<MeasurementEntity> entries = MeasurementDbHelper.getAll();
         if (!ListUtils.isEmpty(entries)) {
             for (MeasurementEntity entry : entries) {
-                if (!entry.isSelected()) {
+                if (!entry.getIsCheck()) {
                     //若有一个勾选框未被选中 表明未全选
                     isAllSelected = false;
                     break;
@@ -130,7 +130,7 @@ public class HistoryListPresenter {
         List<MeasurementEntity> entityList = MeasurementDbHelper.getAll();
         if (!ListUtils.isEmpty(entityList)) {
             for (MeasurementEntity entity : entityList) {
-                entity.setSelected(isSelected);
+                entity.setIsCheck(isSelected);
             }
         }
         boolean deleteEnabled = refreshSelectionCount();
@@ -150,8 +150,8 @@ public class HistoryListPresenter {
                 public void run() {
                     for (int i = 0; i < entityList.size(); i++) {
                         MeasurementEntity entity = entityList.get(i);
-                        if (entity.isSelected()) {
-                            MeasurementDbHelper.deleteById(entity.getId());
+                        if (entity.getIsCheck()) {
+                            MeasurementDbHelper.deleteById(entity.getTime());
                             i--;
                         }
                     }

@@ -76,8 +76,8 @@ public class HomeActivity extends BaseActivity
         startTime = System.currentTimeMillis();
         launchPrefs.edit().putLong("startTime", startTime).apply();
         fragmentManager = getFragmentManager();
-        restoreFragments(savedInstanceState);
         presenter = new HomePresenter(this, fragmentManager);
+        restoreFragments(savedInstanceState);
         registerDisplayListener();
 
         if (getDisplayId2() == 0) {

@@ -39,7 +39,7 @@ public class HomePresenter {
     public HomePresenter(HomeContract.View2 view, FragmentManager fragmentManager) {
         this.view = view;
         this.fragmentManager = fragmentManager;
-        handler = MyApplication.c();
+        handler = MyApplication.getMainHandler();
         promptPending = false;
         measurePending = false;
 

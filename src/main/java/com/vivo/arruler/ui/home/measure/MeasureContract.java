@@ -9,7 +9,7 @@ public interface MeasureContract {
     interface View2 {
         void setScale(float width, float text, float height);
 
-        void setUnit(String unit);
+        void showToast(String unit);
 
         void showLabel(String label);
 
@@ -27,7 +27,7 @@ public interface MeasureContract {
 
         void onExit();
 
-        void onStart();
+        void onMeasureStart();
 
         SurfaceView getSurfaceView();
 

@@ -154,14 +154,14 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
         adjustLengthLayoutWidth();
         setupGlView();
         updateCircularViewSize();
-        presenter.init();
+        presenter.initThreads();
         if (!presenter.initCamera(getContext())) {
             Logger.error(TAG, "initCamera fail.");
             setMode(0);
             return;
         }
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
-        presenter.openCamera(getContext());
+        presenter.initSurface(getContext());
         windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         display = windowManager.getDefaultDisplay();
         displayMetrics = new DisplayMetrics();
@@ -396,13 +396,13 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
             }
             return;
         }
-        String errorMsg = MyApplication.getAppContext().getString(R.string.camera_error_tip);
+        String errorMsg = MyApplication.getContext().getString(R.string.camera_error_tip);
         if ((mode == 8) | (mode == 5)) {
-            errorMsg = MyApplication.getAppContext().getString(R.string.string_tof_drop_error);
+            errorMsg = MyApplication.getContext().getString(R.string.string_tof_drop_error);
         } else if (mode == 6) {
-            errorMsg = MyApplication.getAppContext().getString(R.string.reset_environment);
+            errorMsg = MyApplication.getContext().getString(R.string.reset_environment);
         } else if (mode == 7) {
-            errorMsg = MyApplication.getAppContext().getString(R.string.string_tof_broken_error);
+            errorMsg = MyApplication.getContext().getString(R.string.string_tof_broken_error);
         }
         presenter.showMessageDialog(activity, errorMsg);
     }
@@ -735,7 +735,7 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void openHistory() {
+    public void pauseMeasure() {
         ActivityStarter.startActivity(context, HistoryActivity.class);
     }
 
@@ -832,7 +832,7 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
                 AnalyticsReporter.savePointEnabled = true;
                 break;
             case R.id.homePre:
-                presenter.getRender().undo();
+                presenter.getRender().cancelPoint();
                 break;
             case R.id.homeDelete:
                 presenter.getRender().clearPoints();
@@ -1124,7 +1124,7 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
     };
 
     @Override
-    public void updateCanAddPoint(boolean enable) {
+    public void setLocked(boolean enable) {
         if (canAddPoint == enable) {
             return;
         }

@@ -38,11 +38,11 @@ import com.vivo.arruler.core.util.ListUtils;
 import com.vivo.arruler.core.util.Logger;
 import com.vivo.arruler.core.util.ThreadUtils;
 import com.vivo.arruler.core.util.VectorMath;
-import com.vivo.arruler.data.bean.CalibrationData;
-import com.vivo.arruler.data.bean.MeasureLabel;
-import com.vivo.arruler.data.bean.MeasureData;
-import com.vivo.arruler.data.bean.MeasureResult;
-import com.vivo.arruler.data.bean.Point2D2;
+import com.vivo.arruler.data.model.CalibrationData;
+import com.vivo.arruler.data.model.MeasureLabel;
+import com.vivo.arruler.data.model.MeasureData;
+import com.vivo.arruler.data.model.MeasureResult;
+import com.vivo.arruler.data.model.Point2D2;
 import com.vivo.arruler.data.application.MyApplication;
 import com.vivo.arruler.data.callback.IntCallback;
 import com.vivo.arruler.data.callback.ObjectCallback;
@@ -68,7 +68,7 @@ public class MeasurePresenter {
     private CameraHelper cameraHelper;
     private CameraHelper.ErrorListener errorListener = new CameraHelper.ErrorListener() {
         @Override
-        public void onError(int state, String msg) {
+        public void onError2(int state, String msg) {
             Logger.error(LOG_TAG, "!Camera! closeCamera in: " + Thread.currentThread() + " state:" + state + " errMsg:" + msg);
             closeCamera();
             if (view != null) {
@@ -137,9 +137,9 @@ public class MeasurePresenter {
     private Runnable saveFailedRunnable = new Runnable() {
         @Override
         public void run() {
-            String tip = MyApplication.getAppContext().getString(R.string.savePicFailed);
+            String tip = MyApplication.getContext().getString(R.string.savePicFailed);
             if (view != null) {
-                view.setUnit(tip);
+                view.showToast(tip);
             }
             finishSaving();
         }
@@ -147,9 +147,9 @@ public class MeasurePresenter {
     private Runnable saveSuccessRunnable = new Runnable() {
         @Override
         public void run() {
-            String tip = MyApplication.getAppContext().getString(R.string.saveSuccess);
+            String tip = MyApplication.getContext().getString(R.string.saveSuccess);
             if (view != null) {
-                view.setUnit(tip);
+                view.showToast(tip);
                 view.resumeMeasure();
             }
             finishSaving();
@@ -287,7 +287,7 @@ public class MeasurePresenter {
         if (sessionRunning && view != null) {
             List<MeasureData> items = getCalculatedItems();
             if (!ListUtils.isEmpty(items)) {
-                view.onStart();
+                view.onMeasureStart();
                 if (items.get(0).isValid()) {
                     view.onReset();
                 }
@@ -308,7 +308,7 @@ public class MeasurePresenter {
         if (renderListener == null) {
             renderListener = new ARRender.Callback() {
                 @Override
-                public void onHideTag() {
+                public void onTrackingLost() {
                     Logger.debug(LOG_TAG, "hideTag");
                     setProgressVisible(false);
                     runCalculation(null, context);
@@ -321,8 +321,8 @@ public class MeasurePresenter {
                 }
 
                 @Override
-                public void onVibrate() {
-                    Vibrator vibrator = (Vibrator) MyApplication.getAppContext().getSystemService(Context.VIBRATOR_SERVICE);
+                public void onReset() {
+                    Vibrator vibrator = (Vibrator) MyApplication.getContext().getSystemService(Context.VIBRATOR_SERVICE);
                     VibrationEffect oneShot = VibrationEffect.createOneShot(20, VibrationEffect.DEFAULT_AMPLITUDE);
                     if (vibrator != null) {
                         vibrator.vibrate(oneShot);
@@ -344,10 +344,10 @@ public class MeasurePresenter {
 
                     double angle = Math.toDegrees(Math.asin(dy / VectorMath.length2D(dx, dy)));
                     MeasureResult result = new MeasureResult();
-                    result.setAngle((int) (-angle));
+                    result.setRotation((int) (-angle));
                     result.setLength(distCm);
-                    result.setImageWidth(imgW);
-                    result.setImageHeight(imgH);
+                    result.setWidth(imgW);
+                    result.setHeight(imgH);
                     result.setCenterX(center.x);
                     result.setCenterY(center.y);
 
@@ -656,7 +656,7 @@ public class MeasurePresenter {
             cameraHelper.setSurfaceView(view.getSurfaceView());
         }
         if (render != null) {
-            render.setCalibration(cameraHelper.getCalibrationData());
+            render.setMeasureData(cameraHelper.getCalibrationData());
         }
         return true;
     }
@@ -681,7 +681,7 @@ public class MeasurePresenter {
             public void surfaceDestroyed(SurfaceHolder holder) {
                 surfaceReady = false;
                 stopPreview(context, false);
-                view.onSurfaceDestroyed();
+                view.onCapture();
             }
         };
         surfaceHolder.addCallback(callback);
@@ -698,7 +698,7 @@ public class MeasurePresenter {
                 @Override
                 public void run() {
                     long start = System.currentTimeMillis();
-                    cameraHelper.startPreview(errorListener);
+                    cameraHelper.setErrorListener(errorListener);
                     Logger.debug(LOG_TAG, "cameraHelper.start:" + (System.currentTimeMillis() - start));
                 }
             });
@@ -763,7 +763,7 @@ public class MeasurePresenter {
                     }
                 }
             }, modelPath, 1440, 1080, 640, 480,
-                    cal.fx, cal.fy, cal.cx, cal.cy, isLogControlEnabled());
+                    cal.primaryIntrinsics, cal.secondaryIntrinsics, cal.rotation, cal.translation, isLogControlEnabled());
         } else if (!sessionRunning) {
             Logger.debug(LOG_TAG, "IMIWorldResume start");
             Session.IMIWorldResume();
@@ -1064,7 +1064,7 @@ public class MeasurePresenter {
                     break;
                 case 2:
                     if (view != null) {
-                        view.onStart();
+                        view.onMeasureStart();
                         view.onReset();
                     }
                     break;
@@ -1079,7 +1079,7 @@ public class MeasurePresenter {
                 }
                 case 0:
                     if (view != null) {
-                        view.onStart();
+                        view.onMeasureStart();
                         break;
                     }
             }

@@ -8,7 +8,7 @@ import com.vivo.arruler.R;
 import com.vivo.arruler.data.application.MyApplication;
 import com.vivo.arruler.ui.base.BaseFragment;
 import com.vivo.arruler.ui.home.activity.HomeActivity;
-import com.vivo.assist.remind.AssistRemindCompat;
+import com.vivo.toolbar.multidisplay.MultiDisplayHelper;
 
 public class PromptFragment extends BaseFragment
         implements View.OnClickListener, PromptContract.View2 {
@@ -18,7 +18,7 @@ public class PromptFragment extends BaseFragment
   private Handler handler;
 
   @Override
-  protected void initViews(View view) {
+  protected void initView(View view) {
   }
 
   @Override
@@ -28,7 +28,7 @@ public class PromptFragment extends BaseFragment
   @Override
   protected void initData(Bundle savedInstanceState) {
     presenter = new PromptPresenter(this);
-    handler = MyApplication.c();
+    handler = MyApplication.getMainHandler();
   }
 
   @Override
@@ -53,9 +53,9 @@ public class PromptFragment extends BaseFragment
 
   private void showTip() {
     if (((HomeActivity)getActivity()).getDisplayId2() != 0) {
-      String packageName = MyApplication.a().getApplicationInfo().packageName;
-      String tipText = MyApplication.a().getString(R.string.switch_screen_tip);
-      AssistRemindCompat.showRemind(context, activity.getTaskId(), packageName, 0, tipText);
+      String packageName = MyApplication.getContext().getApplicationInfo().packageName;
+      String tipText = MyApplication.getContext().getString(R.string.switch_screen_tip);
+      MultiDisplayHelper.moveTaskToDisplay(context, activity.getTaskId(), packageName, 0, tipText);
     }
   }
 
