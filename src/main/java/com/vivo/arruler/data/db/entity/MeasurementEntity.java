@@ -22,7 +22,9 @@ public class MeasurementEntity {
     public MeasurementEntity() {
     }
 
-    public MeasurementEntity(long time, int type, String name, String tempName, String screenshotPath, String pointLength, int bodyHeight, int rectLength, int rectWidth, int rectDiagonal, int bodyArmLength, int bodyShoulderWidth, int bodyBust, int bodyWaist, int bodyHip, boolean isCheck) {
+    public MeasurementEntity(long time, int type, String name, String tempName, String screenshotPath,
+            String pointLength, int bodyHeight, int rectLength, int rectWidth, int rectDiagonal, int bodyArmLength,
+            int bodyShoulderWidth, int bodyBust, int bodyWaist, int bodyHip, boolean isCheck) {
         this.time = time;
         this.type = type;
         this.name = name;
