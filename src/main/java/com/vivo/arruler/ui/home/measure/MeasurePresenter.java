@@ -763,7 +763,7 @@ public class MeasurePresenter {
                     }
                 }
             }, modelPath, 1440, 1080, 640, 480,
-                    cal.primaryIntrinsics, cal.secondaryIntrinsics, cal.rotation, cal.translation, isLogControlEnabled());
+                    cal.fx, cal.fy, cal.cx, cal.cy, isLogControlEnabled());
         } else if (!sessionRunning) {
             Logger.debug(LOG_TAG, "IMIWorldResume start");
             Session.IMIWorldResume();
