@@ -13,6 +13,7 @@ import android.multidisplay.MultiDisplayManager;
 import android.os.Looper;
 import android.view.View;
 
+import com.vivo.arruler.stubs.TofCamera;
 import com.vivo.arruler.ui.home.measure.MeasureFragment;
 import com.vivo.arruler.ui.home.prompt.PromptFragment;
 import com.vivo.content.VivoContext;
@@ -38,6 +39,7 @@ public class HomeActivityTest {
     @Before
     public void setUp() {
         shadowOf(app).setSystemService(VivoContext.MULTI_DISPLAY_SERVICE, displays);
+        TofCamera.install(app);
     }
 
     private static ActivityController<HomeActivity> launch() {
