@@ -10,7 +10,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.vivo.analytics.util.ContextDbUtils;
 import com.vivo.arruler.stubs.AnalyticsServer;
@@ -35,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AnalyticsTestBase {
     static final String APP_ID = "78";
-    private static final String[] HOST_KEYS = {"onrt", "ort", "pnrt", "prt", "cfg", "monitor"};
 
     /** One server for the whole JVM: the SDK keeps the hosts it read first. */
     static final AnalyticsServer server = AnalyticsServer.start();
@@ -46,22 +44,10 @@ public abstract class AnalyticsTestBase {
 
     @Before
     public void pointHostsAtTheServer() {
-        for (String key : HOST_KEYS) {
-            Settings.System.putString(app.getContentResolver(), "com.vivo.analytics_" + key + "_key", server.host());
-        }
+        server.pointHostsHere(app.getContentResolver());
     }
 
-    /** The event as the server got it in an upload to /client/upload/report + kind, null if it has not arrived. */
-    static JSONObject arrived(String kind, String eventId) throws JSONException {
-        for (JSONObject event : server.events(kind)) {
-            if (eventId.equals(event.getString("event_id"))) {
-                return event;
-            }
-        }
-        return null;
-    }
-
-    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

@@ -30,11 +30,11 @@ public class EventsTest extends AnalyticsTestBase {
     public void delayedSingleEventGoesUpAfterTheDelay() throws Exception {
         VivoDataReport.getInstance().onSingleDelayEvent(new SingleEvent("00001|078", "100", "200", params));
         waitFor("the stored event", () -> storedSingle(APP_ID, "00001|078") != null);
-        assertNull(arrived("SingleDelay", "00001|078"));
+        assertNull(server.arrived("SingleDelay", "00001|078"));
 
         advanceClock(Duration.ofMinutes(3));
-        waitFor("the delayed upload", () -> arrived("SingleDelay", "00001|078") != null);
-        JSONObject event = arrived("SingleDelay", "00001|078");
+        waitFor("the delayed upload", () -> server.arrived("SingleDelay", "00001|078") != null);
+        JSONObject event = server.arrived("SingleDelay", "00001|078");
         assertEquals("1", event.getJSONObject("params").getString("is_add_point"));
         assertEquals("200", event.getString("duration"));
         waitFor("the event deleted once up", () -> storedSingle(APP_ID, "00001|078") == null);
@@ -43,8 +43,8 @@ public class EventsTest extends AnalyticsTestBase {
     @Test
     public void immediateSingleEventGoesUpAtOnceOrIsKeptForLaterWhileTheServerFails() throws Exception {
         VivoDataReport.getInstance().onSingleImmediateEvent(new SingleEvent("00002|078", "100", "200", params));
-        waitFor("the immediate upload", () -> arrived("SingleImd", "00002|078") != null);
-        assertEquals("1", arrived("SingleImd", "00002|078").getJSONObject("params").getString("is_add_point"));
+        waitFor("the immediate upload", () -> server.arrived("SingleImd", "00002|078") != null);
+        assertEquals("1", server.arrived("SingleImd", "00002|078").getJSONObject("params").getString("is_add_point"));
 
         server.fail(true);
         VivoDataReport.getInstance().onSingleImmediateEvent(new SingleEvent("00003|078", "100", "200", params));
@@ -55,7 +55,7 @@ public class EventsTest extends AnalyticsTestBase {
         // (the failed upload's callback schedules the delayed upload on its own thread: the clock goes on until then)
         waitFor("the kept event's upload", () -> {
             advanceClock(Duration.ofMinutes(3));
-            return arrived("SingleDelay", "00003|078") != null;
+            return server.arrived("SingleDelay", "00003|078") != null;
         });
         List<AnalyticsServer.Received> uploads = server.received(AnalyticsServer.UPLOAD + "SingleDelay");
         assertEquals("00003|078", uploads.get(uploads.size() - 1).params.get("idList"));
@@ -72,33 +72,33 @@ public class EventsTest extends AnalyticsTestBase {
         waitFor("the stored session", () -> storedTrace("001|002|02|078") != null);
 
         VivoDataReport.getInstance().manualReport();
-        waitFor("the session's upload", () -> arrived("TraceDelay", "001|002|02|078") != null);
-        assertEquals("1", arrived("TraceDelay", "001|001|02|078").getJSONObject("params").getString("is_add_point"));
-        JSONObject event = arrived("TraceDelay", "001|002|02|078");
+        waitFor("the session's upload", () -> server.arrived("TraceDelay", "001|002|02|078") != null);
+        assertEquals("1", server.arrived("TraceDelay", "001|001|02|078").getJSONObject("params").getString("is_add_point"));
+        JSONObject event = server.arrived("TraceDelay", "001|002|02|078");
         assertEquals("001|001|02|078", event.getString("trace_id"));
         assertEquals("home", event.getJSONObject("preparams").getString("@from"));
         List<AnalyticsServer.Received> sessions = server.received(AnalyticsServer.UPLOAD + "TraceDelay");
         assertEquals("one session", 2, sessions.get(sessions.size() - 1).json.getJSONArray("session").length());
 
         VivoDataReport.getInstance().onTraceImediateEvent(new TraceEvent("001|003|01|078", TraceEvent.TYPE_COMMON, params));
-        waitFor("the immediate upload", () -> arrived("TraceImd", "001|003|01|078") != null);
-        assertEquals("1", arrived("TraceImd", "001|003|01|078").getJSONObject("params").getString("is_add_point"));
+        waitFor("the immediate upload", () -> server.arrived("TraceImd", "001|003|01|078") != null);
+        assertEquals("1", server.arrived("TraceImd", "001|003|01|078").getJSONObject("params").getString("is_add_point"));
     }
 
     @Test
     public void monitorEventsGoUpGzippedOnly() throws Exception {
         VivoDataReport.getInstance().onMonitorImmediateEvent(new SingleEvent("00011|078", "1", "2", params));
-        waitFor("the immediate upload", () -> arrived("Monitor", "00011|078") != null);
+        waitFor("the immediate upload", () -> server.arrived("Monitor", "00011|078") != null);
 
         VivoDataReport.getInstance().onMonitorDelayEvent(new SingleEvent("00010|078", "1", "2", params));
         waitFor("the cached delayed event", () -> storedMonitorEvent("00010|078") != null);
-        assertNull(arrived("Monitor", "00010|078"));
+        assertNull(server.arrived("Monitor", "00010|078"));
         // (the monitor worker schedules the delayed upload after it stored the event: the clock goes on until then)
         waitFor("the delayed upload", () -> {
             advanceClock(Duration.ofMinutes(1));
-            return arrived("Monitor", "00010|078") != null;
+            return server.arrived("Monitor", "00010|078") != null;
         });
-        assertEquals("1", arrived("Monitor", "00010|078").getJSONObject("params").getString("is_add_point"));
+        assertEquals("1", server.arrived("Monitor", "00010|078").getJSONObject("params").getString("is_add_point"));
         assertTrue(server.received(AnalyticsServer.UPLOAD + "Monitor").get(0).json.getJSONObject("common").has("model"));
     }
 }

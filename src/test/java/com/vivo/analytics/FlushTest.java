@@ -38,7 +38,7 @@ public class FlushTest extends AnalyticsTestBase {
     }
 
     private static void waitForUploads(final String n) throws Exception {
-        waitFor("the uploads", () -> arrived("SingleDelay", "0000" + n + "|078") != null
-                && arrived("TraceDelay", "001|00" + n + "|01|078") != null && arrived("Monitor", "0001" + n + "|078") != null);
+        waitFor("the uploads", () -> server.arrived("SingleDelay", "0000" + n + "|078") != null
+                && server.arrived("TraceDelay", "001|00" + n + "|01|078") != null && server.arrived("Monitor", "0001" + n + "|078") != null);
     }
 }

@@ -30,9 +30,9 @@ public class InitTest extends AnalyticsTestBase {
         VivoDataReport.getInstance().onSingleDelayEvent(new SingleEvent("00009|078", "1", "2", null));
         VivoDataReport.getInstance().onSingleDelayEvent(new SingleEvent("00001|078", "1", "2", null));
         VivoDataReport.getInstance().onSingleDelayEvent(new SingleEvent("00002|078", "1", "2", null));
-        waitFor("the upload of upSize events", () -> arrived("SingleDelay", "00002|078") != null);
-        assertNotNull(arrived("SingleDelay", "00001|078"));
-        assertNull(arrived("SingleDelay", "00009|078"));
+        waitFor("the upload of upSize events", () -> server.arrived("SingleDelay", "00002|078") != null);
+        assertNotNull(server.arrived("SingleDelay", "00001|078"));
+        assertNull(server.arrived("SingleDelay", "00009|078"));
         assertEquals("fetched once in the day", 1, configRequests());
 
         VivoDataReport.getInstance().setConfigTime(APP_ID, System.currentTimeMillis() - TimeUnit.HOURS.toMillis(25));

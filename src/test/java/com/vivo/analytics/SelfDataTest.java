@@ -21,8 +21,8 @@ public class SelfDataTest extends AnalyticsTestBase {
         waitFor("the stored events", () -> storedSingle(APP_ID, "00002|078") != null);
 
         advanceClock(Duration.ofSeconds(2));
-        waitFor("the counts' upload", () -> arrived("SingleDelay", "00004|065") != null);
-        JSONObject created = arrived("SingleDelay", "00004|065").getJSONObject("params");
+        waitFor("the counts' upload", () -> server.arrived("SingleDelay", "00004|065") != null);
+        JSONObject created = server.arrived("SingleDelay", "00004|065").getJSONObject("params");
         assertEquals(APP_ID, created.getString("app_id"));
         assertEquals("101", created.getString("event_type"));
         assertEquals("2", created.getString("event_count"));

@@ -1,12 +1,13 @@
 package com.vivo.arruler.stubs;
 
+import android.content.ContentResolver;
+import android.provider.Settings;
+
 import com.vivo.security.jni.SecurityCryptor;
 import com.vivo.security.protocol.CryptoEntryFactory;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
@@ -17,7 +18,7 @@ import org.json.JSONObject;
  * Stands in for vivo's analytics servers: the config server (stsdk: GET /conf/query, or a POST of the same query when
  * it is longer than postSize) and the upload servers (onrt, ort, pnrt, prt-stsdk and the monitor host: POST
  * /client/upload/report{SingleDelay,SingleImd,TraceDelay,TraceImd,Monitor}). One server on 127.0.0.1 takes them all;
- * the SDK reaches it through its host settings (com.vivo.analytics_*_key = host()). It answers the config it holds;
+ * the SDK reaches it through its host settings (com.vivo.analytics_*_key = host(), see pointHostsHere). It answers the config it holds;
  * it reads each upload (single and trace: the CryptoEntry envelope opened with the key of res/raw/security_data by the
  * security SDK's own classes, then gunzipped; monitor: gunzipped only), keeps its JSON and answers {"stat":"200"}.
  * Told to fail, it answers every request with an empty HTTP 500 and keeps nothing.
@@ -75,16 +76,24 @@ public final class AnalyticsServer extends LocalHttpsServer {
         this.failing = failing;
     }
 
-    /** The events of the uploads taken at UPLOAD + kind (e.g. "SingleDelay"): their tasks, or their session. */
-    public List<JSONObject> events(String kind) throws JSONException {
-        List<JSONObject> events = new ArrayList<JSONObject>();
+    /** Points the SDK's hosts (the device settings com.vivo.analytics_*_key) at this server. */
+    public void pointHostsHere(ContentResolver settings) {
+        for (String key : new String[] {"onrt", "ort", "pnrt", "prt", "cfg", "monitor"}) {
+            Settings.System.putString(settings, "com.vivo.analytics_" + key + "_key", host());
+        }
+    }
+
+    /** The event as an upload to UPLOAD + kind (e.g. "SingleDelay") brought it (in its tasks, or its session), or null. */
+    public JSONObject arrived(String kind, String eventId) throws JSONException {
         for (Received upload : received(UPLOAD + kind)) {
-            JSONArray array = upload.json.has("tasks") ? upload.json.getJSONArray("tasks")
+            JSONArray events = upload.json.has("tasks") ? upload.json.getJSONArray("tasks")
                     : upload.json.getJSONArray("session");
-            for (int i = 0; i < array.length(); i++) {
-                events.add(array.getJSONObject(i));
+            for (int i = 0; i < events.length(); i++) {
+                if (eventId.equals(events.getJSONObject(i).getString("event_id"))) {
+                    return events.getJSONObject(i);
+                }
             }
         }
-        return events;
+        return null;
     }
 }
