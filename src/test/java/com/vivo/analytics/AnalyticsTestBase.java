@@ -87,7 +87,7 @@ public abstract class AnalyticsTestBase {
         return ATTEMPTS.get(hostKey).get();
     }
 
-    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
@@ -104,7 +104,7 @@ public abstract class AnalyticsTestBase {
     }
 
     /** Starts the SDK as the app does; the first start of the JVM is the one the SDK keeps. */
-    void initSdk() {
+    protected void initSdk() {
         VivoDataReport.getInstance().init(app);
         if (sdkApp == null) {
             sdkApp = app;
@@ -147,7 +147,7 @@ public abstract class AnalyticsTestBase {
         return stored("SingleEvent.db", "single_event_" + appId, "single_task", eventId);
     }
 
-    static ContentValues storedTrace(String eventId) throws JSONException {
+    protected static ContentValues storedTrace(String eventId) throws JSONException {
         return stored("TraceEvent.db", "trace_event_" + APP_ID, "data", eventId);
     }
 

@@ -1,8 +1,5 @@
 package com.vivo.arruler;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -11,82 +8,56 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.multidisplay.MultiDisplayManager;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.vivo.arruler.service.SensorService;
 import com.vivo.arruler.stubs.TofCamera;
-import com.vivo.content.VivoContext;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Starts the app as the phone does, on its front screen (1080 x 2340 px) with the TOF camera and vivo's multi-display
- * service: the launcher activity from the manifest is created, the user allows CAMERA in the system's permission
- * request, the SurfaceView comes up, the services the app asked for are started and the camera sends frames of a wall.
+ * Starts the app as the phone does, on its front screen (1080 x 2340 px) with the TOF camera, the sensors and vivo's
+ * multi-display service (MeasureHost): the launcher activity, CAMERA allowed, the SurfaceView up, the services the app
+ * asked for started; the camera sends frames of a wall for a few seconds, then a line is measured and its label tapped.
  * Prints what the screen shows and writes target/screenshots/StartApp.png. Not one of the tests; run it with:
  * mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h780dp-xxhdpi")
+@Config(qualifiers = MeasureHost.SCREEN)
 public class StartApp {
 
     @Test
-    @SuppressWarnings("unchecked")
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setSystemService(VivoContext.MULTI_DISPLAY_SERVICE, new MultiDisplayManager());
-        TofCamera.install(app);
-
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
         System.out.println("application: " + app.getClass().getName() + ", launcher activity: " + info.activityInfo.name);
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-        ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(cls, launch.setClassName(app, info.activityInfo.name)).setup();
-        Activity activity = controller.get();
+        MeasureHost host = new MeasureHost();
+        Activity activity = host.activity;
 
-        // the user answers the system's permission request; then the surface comes up and the services start
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        SurfaceView surfaceView = activity.findViewById(R.id.surface_view);
-        if (surfaceView != null) {
-            SurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(holder);
-                callback.surfaceChanged(holder, 0, surfaceView.getWidth(), surfaceView.getHeight());
-            }
+        // the camera sends frames of a wall 1 m away for three seconds
+        View addPoint = activity.findViewById(R.id.homeAddPoint);
+        TextView tip = activity.findViewById(R.id.showTextView);
+        for (int second = 1; second <= 3; second++) {
+            boolean streaming = host.frames(MeasureHost.WALL, 30);
+            System.out.println(second + " s: camera " + TofCamera.ID + (streaming ? " streams" : " does not stream") + ", cursor "
+                    + (addPoint.isEnabled() ? "on the wall" : "lost") + ", tip \"" + tip.getText() + "\"");
         }
-        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
-            if (SensorService.class.getName().equals(service.getComponent().getClassName())) {
-                Robolectric.buildService(SensorService.class, service).create().startCommand(0, 1);
-            }
-        }
-        boolean streaming = false;
-        for (int i = 0; i < 40 && !streaming; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            streaming = TofCamera.deliver(TofCamera.surface(0, 0, 1, 1), SystemClock.elapsedRealtimeNanos());
-            Thread.sleep(50);
-        }
-        System.out.println("camera " + TofCamera.ID + (streaming ? " streams (a wall 1 m away)" : " does not stream"));
+        // a point, the phone turned by atan(0.5), a point; the line's label tapped
+        host.measureLine();
+        host.tapLabel();
+        System.out.println("measured: " + ((TextView) activity.findViewById(R.id.homeLength_value)).getText());
 
         System.out.println("screen (" + activity.getWindow().getDecorView().getWidth() + " x "
                 + activity.getWindow().getDecorView().getHeight() + " px):");
@@ -114,7 +85,7 @@ public class StartApp {
         }
         System.out.println("screenshot: " + out.getAbsolutePath());
 
-        controller.pause().stop().destroy();
+        host.controller.pause().stop().destroy();
         System.out.println("activity destroyed; done");
     }
 

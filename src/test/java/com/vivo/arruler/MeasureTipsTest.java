@@ -1,0 +1,50 @@
+package com.vivo.arruler;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import com.vivo.arruler.stubs.TofCamera;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The tips over the camera view (A7). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = MeasureHost.SCREEN)
+public class MeasureTipsTest {
+    private final MeasureHost host = new MeasureHost();
+
+    private String tip() {
+        return ((TextView) host.activity.findViewById(R.id.showTextView)).getText().toString();
+    }
+
+    @Test
+    public void depthAndMotionTips() {
+        host.frames(MeasureHost.WALL, 8);
+        host.frames(TofCamera.surface(0, 0, 1, 0.2), 1);
+        assertEquals(host.app.getString(R.string.moveFar), tip());
+        host.frames(TofCamera.surface(0, 0, 1, 5), 1);
+        assertEquals(host.app.getString(R.string.moveNear), tip());
+        host.frames(MeasureHost.WALL, 1);
+        assertEquals("", tip());
+        host.press(R.id.homeAddPoint);
+        host.sendSensor(host.gyroscope, 3, 0, 0);
+        host.frames(MeasureHost.WALL, 1);
+        assertEquals(host.app.getString(R.string.moveFast), tip());
+    }
+
+    @Test
+    public void vendorSensorTips() {
+        host.frames(MeasureHost.WALL, 8);
+        host.sendSensor(MeasureHost.LIGHT_SENSOR_A, 5);
+        host.sendSensor(MeasureHost.LIGHT_SENSOR_B, 5);
+        host.settle();
+        assertEquals(host.app.getString(R.string.light_dark_tip), tip());
+        host.sendSensor(MeasureHost.COVER_SENSOR, 0);
+        host.settle();
+        assertEquals(host.app.getString(R.string.occlusion_camera_tip), tip());
+    }
+}
