@@ -36,7 +36,7 @@ public abstract class AnalyticsTestBase {
     static final String APP_ID = "78";
 
     /** One server for the whole JVM: the SDK keeps the hosts it read first. */
-    static final AnalyticsServer server = AnalyticsServer.start();
+    protected static final AnalyticsServer server = AnalyticsServer.start();
 
     /** The application the SDK was started with: it keeps it (and its databases) for the JVM. */
     static Application sdkApp;
@@ -47,7 +47,7 @@ public abstract class AnalyticsTestBase {
         server.pointHostsHere(app.getContentResolver());
     }
 
-    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
@@ -59,7 +59,7 @@ public abstract class AnalyticsTestBase {
     }
 
     /** Lets the SDK's delayed work (upload delays, the background timeout) come due. */
-    static void advanceClock(Duration duration) {
+    protected static void advanceClock(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
