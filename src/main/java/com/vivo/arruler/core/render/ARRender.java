@@ -529,6 +529,12 @@ public class ARRender implements GLSurfaceView.Renderer {
         }
     }
 
+    public String getLengths() {
+        synchronized (lock) {
+            return measureController.getLengths();
+        }
+    }
+
     public void setCallback(Callback callback) {
         this.callback = callback;
     }

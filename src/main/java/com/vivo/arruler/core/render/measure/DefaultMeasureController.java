@@ -893,6 +893,19 @@ public class DefaultMeasureController implements MeasureController {
     }
 
     /**
+     * @brief getLengths
+     * @return String the lengths of the lines (cm), joined by ","
+     */
+    @Override
+    public String getLengths() {
+        StringBuilder lengths = new StringBuilder();
+        for (Link l : links) {
+            lengths.append(lengths.length() > 0 ? "," : "").append((int) (l.measure.distance * 100 + 0.5));
+        }
+        return lengths.toString();
+    }
+
+    /**
      * @brief setPaused
      * @return void
      */

@@ -55,6 +55,8 @@ public interface MeasureController {
 
     boolean hasLines();
 
+    String getLengths();
+
     void setPaused(boolean paused);
 
     boolean isPaused();

@@ -1,5 +1,7 @@
 package com.vivo.arruler.data.db.dbhelp;
 
+import com.vivo.arruler.core.executor.ExecutorHelper;
+import com.vivo.arruler.core.util.DateFormatter;
 import com.vivo.arruler.core.util.ListUtils;
 import com.vivo.arruler.data.db.entity.MeasurementEntity;
 
@@ -33,6 +35,27 @@ public class MeasurementDbHelper {
         return items;
     }
 
+    // stores the measurement saved now, with the lengths of its lines ("12,30")
+    public static void insert(final String pointLength) {
+        final long time = System.currentTimeMillis();
+        ExecutorHelper.execute(new Runnable() {
+            @Override
+            public void run() {
+                MeasurementEntity arItem = new MeasurementEntity(time, 0, DateFormatter.format(time, "yyyyMMdd_HHmmss"),
+                        null, "", pointLength, 0, 0, 0, 0, 0, 0, 0, 0, 0, false);
+                synchronized (MeasurementDbHelper.class) {
+                    try {
+                        DatabaseHolder.getSession().getMeasurementEntityDao().insert(arItem);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return;
+                    }
+                    items.add(arItem);
+                }
+            }
+        });
+    }
+
     public static synchronized void deleteById(long id) {
         try {
             DatabaseHolder.getSession().getMeasurementEntityDao().deleteByKey(id);
@@ -63,6 +86,7 @@ public class MeasurementDbHelper {
             DatabaseHolder.getSession().getMeasurementEntityDao().update(arItem);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         replaceItem(arItem);
 

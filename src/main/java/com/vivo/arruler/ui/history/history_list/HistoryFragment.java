@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.vivo.arruler.R;
 import com.vivo.arruler.core.util.ThreadUtils;
 import com.vivo.arruler.data.callback.IntCallback;
+import com.vivo.arruler.data.db.dbhelp.MeasurementDbHelper;
 import com.vivo.arruler.data.db.entity.MeasurementEntity;
 import com.vivo.arruler.ui.base.BaseFragment;
 import com.vivo.arruler.ui.history.activity.HistoryActivity;
@@ -48,6 +49,9 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
         }
         if (listView.getVerticalFadingEdgeLength() != 0) {
             listView.setVisibility(View.VISIBLE);
+        }
+        if (MeasurementDbHelper.getAll().isEmpty()) {
+            showEmptyPrompt();
         }
     }
 
@@ -138,6 +142,9 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void showEmptyPrompt() {
+        if (listView == null) {
+            return;
+        }
         if (listView.getVisibility() == View.VISIBLE) {
             listView.setVisibility(View.GONE);
         }

@@ -58,6 +58,7 @@ import com.vivo.arruler.core.util.ThreadUtils;
 import com.vivo.arruler.data.model.MeasureResult;
 import com.vivo.arruler.data.application.MyApplication;
 import com.vivo.arruler.data.callback.IntCallback;
+import com.vivo.arruler.data.db.dbhelp.MeasurementDbHelper;
 import com.vivo.arruler.service.SensorService;
 import com.vivo.arruler.ui.base.BaseFragment;
 import com.vivo.arruler.ui.custom.CircularView;
@@ -828,6 +829,7 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
                 break;
             case R.id.homeSave:
                 prepareScreenshot();
+                MeasurementDbHelper.insert(presenter.getRender().getLengths());
                 AnalyticsReporter.reportSave();
                 AnalyticsReporter.savePointEnabled = true;
                 break;
