@@ -60,6 +60,11 @@ public class HistoryHost {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> MeasurementDbHelper.queryAll().size() == stored);
+        return openFrom(home);
+    }
+
+    /** Presses home's history button. */
+    public HistoryActivity openFrom(HomeActivity home) {
         press(home.findViewById(R.id.homeHistory));
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(HistoryActivity.class.getName(), intent.getComponent().getClassName());
