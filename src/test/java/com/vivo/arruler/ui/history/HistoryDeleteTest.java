@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 
+import com.vivo.arruler.MeasureHost;
 import com.vivo.arruler.R;
 import com.vivo.arruler.data.db.dbhelp.DatabaseHolder;
 
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** A11: edit mode, select and unselect all, delete the selected records. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = HistoryHost.SCREEN)
+@Config(qualifiers = MeasureHost.SCREEN)
 public class HistoryDeleteTest {
     private final HistoryHost host = new HistoryHost();
 

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.vivo.arruler.MeasureHost;
 import com.vivo.arruler.R;
 import com.vivo.arruler.data.db.dbhelp.DatabaseHolder;
 import com.vivo.arruler.data.db.entity.MeasurementEntity;
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** A12: a record's detail, its name and lengths edited and saved. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = HistoryHost.SCREEN)
+@Config(qualifiers = MeasureHost.SCREEN)
 public class HistoryDetailTest {
     private final HistoryHost host = new HistoryHost();
     private EditText name;

@@ -4,40 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.multidisplay.MultiDisplayManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.vivo.arruler.MeasureHost;
 import com.vivo.arruler.R;
 import com.vivo.arruler.data.db.dbhelp.DatabaseHolder;
 import com.vivo.arruler.data.db.dbhelp.MeasurementDbHelper;
 import com.vivo.arruler.data.db.entity.MeasurementEntity;
-import com.vivo.arruler.stubs.TofCamera;
 import com.vivo.arruler.ui.history.activity.HistoryActivity;
-import com.vivo.arruler.ui.home.activity.HomeActivity;
 import com.vivo.common.BbkTitleView;
-import com.vivo.content.VivoContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
 /**
- * Opens the history as a user does: records already in the database, the app launched (HomeActivity on the front
- * screen, the consent accepted), the history button pressed. Used with the front screen's qualifiers, {@link #SCREEN}.
+ * Opens the history as a user does: records already in the database, the app launched on the front screen
+ * ({@link MeasureHost}), the history button pressed. Used with MeasureHost.SCREEN as qualifiers.
  */
 public class HistoryHost {
-    public static final String SCREEN = "w360dp-h780dp-xxhdpi";
     public static final long TIME = 1_700_000_000_000L;
 
     public final Application app = RuntimeEnvironment.getApplication();
@@ -55,17 +45,14 @@ public class HistoryHost {
         // Robolectric gives each test a new app and database, but keeps the helper's static list
         MeasurementDbHelper.getAll().clear();
         final int stored = (int) DatabaseHolder.getSession().getMeasurementEntityDao().count();
-        shadowOf(app).setSystemService(VivoContext.MULTI_DISPLAY_SERVICE, new MultiDisplayManager());
-        TofCamera.install(app);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MeasureHost home = new MeasureHost();
         await(() -> MeasurementDbHelper.queryAll().size() == stored);
         return openFrom(home);
     }
 
     /** Presses home's history button. */
-    public HistoryActivity openFrom(HomeActivity home) {
-        press(home.findViewById(R.id.homeHistory));
+    public HistoryActivity openFrom(MeasureHost home) {
+        home.press(R.id.homeHistory);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(HistoryActivity.class.getName(), intent.getComponent().getClassName());
         activity = Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
@@ -86,13 +73,6 @@ public class HistoryHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static void press(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        idle();
     }
 
     public BbkTitleView title() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 
+import com.vivo.arruler.MeasureHost;
 import com.vivo.arruler.R;
 import com.vivo.arruler.core.util.DateFormatter;
 
@@ -15,7 +16,7 @@ import org.robolectric.annotation.Config;
 
 /** A10: the history list, opened from home. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = HistoryHost.SCREEN)
+@Config(qualifiers = MeasureHost.SCREEN)
 public class HistoryListTest {
     private final HistoryHost host = new HistoryHost();
 
