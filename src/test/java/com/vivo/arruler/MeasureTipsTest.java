@@ -1,6 +1,8 @@
 package com.vivo.arruler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -34,6 +36,20 @@ public class MeasureTipsTest {
         host.sendSensor(host.gyroscope, 3, 0, 0);
         host.frames(MeasureHost.WALL, 1);
         assertEquals(host.app.getString(R.string.moveFast), tip());
+    }
+
+    @Test
+    public void fourSecondsOnTheImuAloneWhileMeasuringReset() throws InterruptedException {
+        host.frames(MeasureHost.WALL, 8);
+        host.press(R.id.homeAddPoint);
+        host.frames(2);
+        assertTrue(host.activity.findViewById(R.id.homeDelete).isEnabled());
+        host.frames(TofCamera.surface(0, 0, 1, 9.0), 2); // nothing in the depth camera's range
+        Thread.sleep(4100);
+        host.frames(2);
+        assertFalse("the open point is cleared", host.activity.findViewById(R.id.homeDelete).isEnabled());
+        host.frames(12); // the engine starts again
+        assertEquals(host.app.getString(R.string.reset_fast), tip());
     }
 
     @Test

@@ -39,6 +39,7 @@ public class HistoryDeleteTest {
         HistoryHost.idle();
         assertEquals(host.activity.getString(R.string.selectedAll), left.getText().toString());
         assertEquals(View.VISIBLE, host.activity.findViewById(R.id.history_delete_rl).getVisibility());
+        assertFalse("nothing selected yet", delete.isEnabled());
 
         left.performClick();
         HistoryHost.idle();

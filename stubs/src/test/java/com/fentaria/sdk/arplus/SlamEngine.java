@@ -14,6 +14,8 @@ import org.robolectric.shadow.api.Shadow;
  * engine's plainest form: the camera only turns, with the gyro data pushed through Session.pushImuData, and hitTest
  * back-projects the latest depth frame with the intrinsics IMIWorldInit was given. A length measured between two hits
  * thus comes from the depth frames and the phone's turning.
+ * The engine tracks on the IMU alone (IMU_POSE) while the phone turns fast, or while the depth frame has nothing at its
+ * centre (nothing within the sensor's range, or a frame without depth).
  * Axes: the camera's are OpenCV's (x right, y down, z forward, metres, landscape sensor); the world is the camera's
  * frame at init or reset, with its origin put off the camera (the app's cursor divides by the part of the hit point
  * across the surface's normal, zero for a hit straight ahead of the origin).
@@ -178,7 +180,9 @@ public final class SlamEngine {
                 Frame frame = new Frame(0, false);
                 ShadowFrame s = Shadow.extract(frame);
                 s.movingFast = fast();
-                s.status = frames <= START_FRAMES ? IMITrackState.NOT_INITIALIZED : s.movingFast ? IMITrackState.IMU_POSE : IMITrackState.CAMERA_POSE;
+                boolean blind = depth == null || depthAt(depthWidth / 2f, 240) == 0; // nothing in sight: the IMU alone
+                s.status = frames <= START_FRAMES ? IMITrackState.NOT_INITIALIZED
+                        : s.movingFast || blind ? IMITrackState.IMU_POSE : IMITrackState.CAMERA_POSE;
                 s.camera = cameraMatrix();
                 return frame;
             }

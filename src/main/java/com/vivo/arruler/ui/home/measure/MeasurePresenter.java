@@ -501,13 +501,13 @@ public class MeasurePresenter {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             preferences.edit().putBoolean("permission", true).apply();
-                            MeasurePresenter.this.dialog.dismiss();
+                            dialog.dismiss();
                         }
                     })
                     .setNegativeButton(R.string.quit, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            MeasurePresenter.this.dialog.dismiss();
+                            dialog.dismiss();
                             activity.finish();
                         }
                     })

@@ -7,17 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.vivo.arruler.MeasureHost;
 import com.vivo.arruler.R;
 import com.vivo.arruler.core.util.AnalyticsReporter;
 import com.vivo.arruler.stubs.AnalyticsServer;
 import com.vivo.arruler.stubs.TofCamera;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A2: the consent dialog and this launch's figures (their upload: LaunchAnalyticsTest). */
+/** A2: the consent dialog and this launch's figures (their upload: MeasureAnalyticsTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp-xxhdpi")
 public class LaunchConsentTest {
@@ -79,6 +84,20 @@ public class LaunchConsentTest {
         ShadowDialog.reset();
         launch();
         assertEquals(null, consentDialog());
+    }
+
+    @Test
+    public void continueAfterTheCameraErrorsOk() {
+        shadowOf(app.getSystemService(CameraManager.class)).removeCamera(TofCamera.ID); // MeasureHost installs it
+        new MeasureHost(false);
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        AlertDialog consent = (AlertDialog) shown.get(0), cameraError = consentDialog();
+        assertEquals(app.getString(R.string.camera_error_tip), shadowOf(cameraError).getMessage().toString());
+        cameraError.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        consent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(consent.isShowing());
+        assertTrue(consented());
     }
 
     @Test
