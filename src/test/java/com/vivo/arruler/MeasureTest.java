@@ -8,6 +8,8 @@ import android.content.ClipboardManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.fentaria.sdk.arplus.Pose;
+import com.vivo.arruler.core.util.PoseUtils;
 import com.vivo.arruler.stubs.TofCamera;
 
 import org.junit.Test;
@@ -64,5 +66,11 @@ public class MeasureTest {
         ClipboardManager clipboard = host.app.getSystemService(ClipboardManager.class);
         assertEquals("50", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(host.app.getString(R.string.copySuccess), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPoseOfTranslationAndRotationMeasuresFromItsTranslation() {
+        Pose turned = new Pose(new float[] {0.3f, 0.4f, 1f}, new float[] {0, -1, 0, 1, 0, 0, 0, 0, 1});
+        assertEquals(0.5, PoseUtils.distance(turned, new Pose(0, 0, 1f)), 1e-6);
     }
 }

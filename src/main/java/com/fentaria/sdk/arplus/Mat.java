@@ -30,13 +30,13 @@ public class Mat extends imiCReference {
 
    public static Mat createFromNv21(int rows, int cols, byte[] data) throws Exception {
       Mat mat = new Mat(rows, cols, Mat.Type.CV_8UC3.toNative());
-      fillFromNv21(data);
+      mat.fillFromNv21(data);
       return mat;
    }
 
    private static native int cvMakeType(int depth, int cn);
 
-   private static native long fillFromNv21(byte[] data);
+   private native long fillFromNv21(byte[] data);
 
    public Mat.Type getType() {
       try {

@@ -27,22 +27,27 @@ public class Pose extends FloatArray {
       super(data);
    }
 
+   // the translation: the whole of a 3-element pose, elements 12-14 of a 4x4 one
+   private int t() {
+      return this.ele.length == 16 ? 12 : 0;
+   }
+
    public float tx() {
-      return this.ele[0];
+      return this.ele[t()];
    }
 
    public float ty() {
-      return this.ele[1];
+      return this.ele[t() + 1];
    }
 
    public float tz() {
-      return this.ele[2];
+      return this.ele[t() + 2];
    }
 
    float distance(Pose pose) {
-      float x = pose.ele[0] - this.ele[0];
-      float y = pose.ele[1] - this.ele[1];
-      float z = pose.ele[2] - this.ele[2];
+      float x = pose.tx() - this.tx();
+      float y = pose.ty() - this.ty();
+      float z = pose.tz() - this.tz();
       return (float)Math.sqrt(x * x + y * y + z * z);
    }
 }
