@@ -1,13 +1,19 @@
 package com.vivo.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.vivo.analytics.single.SingleEvent;
 import com.vivo.analytics.trace.TraceEvent;
+import com.vivo.analytics.util.ContextDbUtils;
 import com.vivo.arruler.stubs.AnalyticsServer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -59,6 +65,31 @@ public class EventsTest extends AnalyticsTestBase {
         });
         List<AnalyticsServer.Received> uploads = server.received(AnalyticsServer.UPLOAD + "SingleDelay");
         assertEquals("00003|078", uploads.get(uploads.size() - 1).params.get("idList"));
+    }
+
+    @Test
+    public void oversizedEventsLeftByAnOlderVersionAreDroppedAndTheOthersKeptWhileTheServerFails() throws Exception {
+        VivoDataReport.getInstance().onSingleDelayEvent(new SingleEvent("00004|078", "100", "200", params));
+        waitFor("the stored event", () -> storedSingle(APP_ID, "00004|078") != null);
+        long time = storedSingle(APP_ID, "00004|078").getAsLong("single_time");
+        // rows of the first database version (no data size), over 20000 bytes, stored just before and after it
+        String text = new String(new char[20001]).replace('\0', 'x');
+        File file = ContextDbUtils.getDbContext(sdkApp).getDatabasePath("SingleEvent.db");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        for (long t : new long[] {time - 1, time + 1}) {
+            ContentValues row = new ContentValues();
+            row.put("single_task", new JSONObject().put("event_id", "00005|078").put("params",
+                    new JSONObject().put("text", text)).toString());
+            row.put("single_time", t);
+            assertTrue(db.insert("single_event_" + APP_ID, null, row) > 0);
+        }
+        db.close();
+
+        server.fail(true);
+        VivoDataReport.getInstance().manualReport();
+        waitFor("the oversized rows dropped", () -> storedSingle(APP_ID, "00005|078") == null);
+        server.fail(false);
+        assertNotNull("kept for the next upload", storedSingle(APP_ID, "00004|078"));
     }
 
     @Test

@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.vivo.analytics.request.HttpRequest;
+import com.vivo.analytics.request.RequestError;
+import com.vivo.analytics.request.RequestListener;
 import com.vivo.analytics.single.SingleEvent;
 import com.vivo.analytics.util.AppIdManager;
 import com.vivo.analytics.util.ReportConfigManager;
 import com.vivo.arruler.stubs.AnalyticsServer;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** N1: init, and the config from the config server, fetched at most once a day and applied. */
+/** N1: init, and the config from the config server, fetched at most once a day and applied; the requests under it. */
 public class InitTest extends AnalyticsTestBase {
 
     @Test
@@ -38,6 +42,22 @@ public class InitTest extends AnalyticsTestBase {
         VivoDataReport.getInstance().setConfigTime(APP_ID, System.currentTimeMillis() - TimeUnit.HOURS.toMillis(25));
         VivoDataReport.getInstance().onSingleDelayEvent(new SingleEvent("00003|078", "1", "2", null));
         waitFor("the next day's fetch", () -> configRequests() == 2);
+    }
+
+    @Test
+    public void aRequestWithNothingToSendIsAnswered() throws Exception {
+        final AtomicReference<JSONObject> answer = new AtomicReference<JSONObject>();
+        new HttpRequest(app, new RequestListener() {
+            @Override
+            public void onSuccess(JSONObject result, long timeOffset) {
+                answer.set(result);
+            }
+
+            @Override
+            public void onError(RequestError requestError) {
+            }
+        }).request(APP_ID, server.url(AnalyticsServer.CONFIG), null, 0);
+        assertEquals("200", answer.get().getString("stat"));
     }
 
     private static int configRequests() {

@@ -127,7 +127,7 @@ public final class SingleEventDbHelper extends BaseDbHelper {
             try {
                 while (cursor != null && cursor.moveToNext()) {
                     String tableName = cursor.getString(0);
-                    if (!"android_metadata".equals(tableName)) {
+                    if (!"android_metadata".equals(tableName) && !"sqlite_sequence".equals(tableName)) {
                         db.execSQL("DROP TABLE IF EXISTS " + tableName);
                     }
                 }

@@ -86,7 +86,7 @@ public final class TraceDbAdapter {
 	    		// Remove old events
 	    		db.delete(sessionDB, "created_at <= ? ", new String[] {String.valueOf(maxEventAge)});
 				//如果超出缓存上限，删除一部分
-				db.execSQL("delete  from " + sessionDB + " where ( select count(*) from " + sessionDB + " ) >= " + config.getMaxSize());
+				db.execSQL("delete  from " + sessionDB + " where _id in ( select _id from " + sessionDB + " where type = 2 order by created_at limit max(0, ( select count(*) from " + sessionDB + " ) - " + config.getMaxSize() + " + 1 ) )");
 	    	}
 	    	//删除不知名type的数据
 	    	int del = db.delete(sessionDB, "type not in (?,?) ", new String[]{"1", "2"});

@@ -202,6 +202,11 @@ public final class MonitorManager {
             return;
         }
 
+        if (config.isBlackEventId(singleEvent.getEventId())) {
+            LogUtil.e(TAG, "eventID is black eventID......");
+            return;
+        }
+
         if (MapUtils.getByteSize(singleEvent.getParams()) > paramsLimit) {
             LogUtil.e(TAG, "params length limit " + paramsLimit + " byte,event id:" + singleEvent.getEventId());
             AnalyticsMessages.getInstance().notifyDroppedSingle(singleEvent);

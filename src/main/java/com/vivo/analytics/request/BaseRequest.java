@@ -249,6 +249,9 @@ public abstract class BaseRequest implements RequestSender {
         }
         int configLen = ReportConfigManager.getInstance().getConfig(appId).getPostSize();
         String queryString = uriBuilder.build().getEncodedQuery();
+        if (queryString == null) {
+            queryString = "";
+        }
         LogUtil.i(TAG, "configLen: " + configLen + "  queryLength: " + (TextUtils.isEmpty(queryString) ? 0 : queryString.length()) + " query: " + queryString);
         // 1: GET with the query in the url, 2: POST with the query as body
         int requestType = queryString.length() <= configLen ? 1

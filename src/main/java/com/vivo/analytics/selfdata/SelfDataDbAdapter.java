@@ -201,8 +201,11 @@ public final class SelfDataDbAdapter {
                 params.put(SelfDataDbHelper.COLUMN_APP_VERSION, AppIdManager.getVersion(appId));
                 params.put(SelfDataDbHelper.COLUMN_EVENT_COUNT, String.valueOf(cursor.getCount()));
                 if(table.equals(SelfDataDbHelper.TABLE_DATA_COST)) {
-                    params.put(SelfDataDbHelper.COLUMN_DATA_COST, String.valueOf(cursor.getLong(cursor.getColumnIndex(
-                            SelfDataDbHelper.COLUMN_DATA_COST))));
+                    long dataCost = 0;
+                    do {
+                        dataCost += cursor.getLong(cursor.getColumnIndex(SelfDataDbHelper.COLUMN_DATA_COST));
+                    } while (cursor.moveToNext());
+                    params.put(SelfDataDbHelper.COLUMN_DATA_COST, String.valueOf(dataCost));
                 }
                 String eventCode = getEventCode(table);
                 String timeStamp = String.valueOf(System.currentTimeMillis());

@@ -3,7 +3,6 @@ package com.vivo.analytics.selfdata;
 import android.content.Context;
 
 import com.vivo.analytics.db.BaseDbHelper;
-import com.vivo.analytics.db.SingleEventDbHelper;
 import com.vivo.analytics.util.LogUtil;
 import com.vivo.analytics.util.SQLiteUtils;
 
@@ -69,7 +68,9 @@ public final class SelfDataDbHelper extends BaseDbHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS " + SingleEventDbHelper.SingleEventTable.SINGLE_EVENT.getTableName());
+        for (String table : new String[]{TABLE_SUCCESS_EVENT, TABLE_DELETED_EVENT, TABLE_WRITE_FAILED_EVENT, TABLE_CREATED_EVENT, TABLE_DATA_COST}) {
+            db.execSQL("DROP TABLE IF EXISTS " + table);
+        }
         onCreate(db);
     }
 

@@ -17,6 +17,7 @@ import com.vivo.analytics.util.ReportConfigManager;
 import com.vivo.analytics.util.MapUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -236,7 +237,10 @@ public final class SingleManager {
         }
         if (sizeLargeInfoList.size() != 0) {
             // delete events which do not have to report ,the report size is over 20000 bytes.
-            removeReported(appId, sizeLargeInfoList);
+            // (one by one: normal events just sent may lie between them)
+            for (SingleTask task : sizeLargeInfoList) {
+                removeReported(appId, new ArrayList<SingleTask>(Collections.singletonList(task)));
+            }
             AnalyticsMessages.getInstance().resetSingleRequest(appId);
             for (SingleTask info : sizeLargeInfoList) {
                 LogUtil.e(TAG, "params length limit " + maxParamsBytes + " bytes,event id::" + info.toSingleEvent().getEventId());

@@ -3,7 +3,6 @@ package com.vivo.analytics.trace;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.vivo.analytics.util.AppIdManager;
 import com.vivo.analytics.util.ErrorLogger;
 import com.vivo.analytics.util.LogUtil;
 import com.vivo.analytics.util.NetworkUtil;
@@ -102,6 +101,7 @@ public final class TraceManager {
     public final void clearTrace(final String appId) {
         if (context == null) {
             ErrorLogger.log("\u8bf7\u9996\u5148\u8c03\u7528init\u521d\u59cb\u5316");
+            return;
         }
         store.clearCurrentSession(appId);
         clearEventList(appId);
@@ -335,7 +335,7 @@ public final class TraceManager {
             for (TraceEvent event : events) {
                 if (eventId.equals(event.getEventId())) {
                     events.remove(event);
-                    eventsById.put(AppIdManager.getAppId(), events);
+                    eventsById.put(appId, events);
                     break;
                 }
             }

@@ -43,5 +43,6 @@ public class FragmentTrace {
         LogUtil.i(TAG, "traceOnDestroyView:" + joinPoint.getThis().getClass().getSimpleName() +
                 "--pageId:" + pageId);
         TraceUtil.uploadData(joinPoint, pageId, traceId);
+        TraceStash.getInstance().remove(pageId);
     }
 }
