@@ -4,22 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ClipboardManager;
+import android.content.Intent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.fentaria.sdk.arplus.Pose;
 import com.vivo.arruler.core.util.PoseUtils;
+import com.vivo.arruler.service.SensorService;
 import com.vivo.arruler.stubs.TofCamera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Live measuring (A4), points and lines (A5), the result card (A6). */
+import java.time.Duration;
+
+/** Live measuring (A4) with the IMU's service, points and lines (A5) with their buttons, the result card (A6). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = MeasureHost.SCREEN)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +81,34 @@ public class MeasureTest {
         ClipboardManager clipboard = host.app.getSystemService(ClipboardManager.class);
         assertEquals("50", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(host.app.getString(R.string.copySuccess), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pressedAgainDuringItsReleaseAButtonShrinksFromItsScale() {
+        View add = view(R.id.homeAddPoint);
+        ShadowChoreographer.setPaused(true); // a frame each 16 ms of the clock
+        touch(add, MotionEvent.ACTION_DOWN, 5); // pressed in 50 ms
+        touch(add, MotionEvent.ACTION_CANCEL, 5); // released in 250 ms
+        touch(add, MotionEvent.ACTION_DOWN, 2);
+        assertTrue("no jump to the pressed scale", add.getScaleX() > 0.8f);
+    }
+
+    private static void touch(View view, int action, int frames) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+        for (int i = 0; i < frames; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    @Test
+    public void aDestroyedSensorServiceStopsListening() {
+        ServiceController<SensorService> service = Robolectric.buildService(SensorService.class,
+                new Intent(host.app, SensorService.class).putExtra("type", 0)).create().startCommand(0, 1);
+        SensorEventListener gyroscope = ReflectionHelpers.getField(service.get(), "gyroListener");
+        assertTrue(shadowOf(host.app.getSystemService(SensorManager.class)).hasListener(gyroscope));
+        service.destroy();
+        assertFalse(shadowOf(host.app.getSystemService(SensorManager.class)).hasListener(gyroscope));
     }
 
     @Test

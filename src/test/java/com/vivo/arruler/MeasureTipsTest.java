@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.vivo.arruler.stubs.TofCamera;
@@ -12,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 /** The tips over the camera view (A7). */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +36,8 @@ public class MeasureTipsTest {
         host.frames(TofCamera.surface(0, 0, 1, 5), 1);
         assertEquals(host.app.getString(R.string.moveNear), tip());
         host.frames(MeasureHost.WALL, 1);
+        assertEquals("a tip stays 2 s", host.app.getString(R.string.moveNear), tip());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("", tip());
         host.press(R.id.homeAddPoint);
         host.sendSensor(host.gyroscope, 3, 0, 0);

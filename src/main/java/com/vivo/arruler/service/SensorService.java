@@ -85,6 +85,7 @@ public class SensorService extends Service {
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy: ");
+        unregisterListeners();
         super.onDestroy();
     }
 

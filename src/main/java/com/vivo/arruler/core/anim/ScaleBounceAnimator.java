@@ -97,12 +97,12 @@ public class ScaleBounceAnimator {
             animators.put(4, releaseY);
             this.animators.put(view.getId(), animators);
 
-            // releaseX被取消时，将按下动画的起点重置为pressX当前的缩放值
+            // releaseX被取消时，将按下动画的起点重置为releaseX当前的缩放值
             releaseX.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationCancel(Animator animator) {
                     super.onAnimationCancel(animator);
-                    float fromValue = (float) pressX.getAnimatedValue();
+                    float fromValue = (float) ((ObjectAnimator) animator).getAnimatedValue();
                     if (fromValue == maxScale) {
                         pressX.setFloatValues(maxScale, minScale);
                         pressY.setFloatValues(maxScale, minScale);

@@ -201,6 +201,8 @@ public class CameraHelper {
                     Logger.error(LOG_TAG, "nominalData fail" + (nominalData == null));
                     return false;
                 }
+            } else {
+                return false;
             }
         } catch (Exception ex) {
             Logger.error(LOG_TAG, "all fail");
@@ -310,24 +312,29 @@ public class CameraHelper {
                 @Override
                 public void onDisconnected(@NonNull CameraDevice camera) {
                     if (cameraDevice != null) {
-                        cameraOpenCloseLock.release();
                         cameraDevice.close();
                         cameraDevice = null;
+                    } else { // still opening: onOpened has not released the lock
+                        cameraOpenCloseLock.release();
+                        camera.close();
                     }
                 }
 
                 @Override
                 public void onError(@NonNull CameraDevice camera, int error) {
                     if (cameraDevice != null) {
-                        cameraOpenCloseLock.release();
                         cameraDevice.close();
                         cameraDevice = null;
+                    } else { // still opening: onOpened has not released the lock
+                        cameraOpenCloseLock.release();
+                        camera.close();
                     }
                 }
             }, handler);
 
         } catch (CameraAccessException ex) {
             ex.printStackTrace();
+            cameraOpenCloseLock.release();
             if (errorListener != null) {
                 errorListener.onError2(0, "openCamera catch CameraAccessException errMsg:" + ex.getMessage());
             }

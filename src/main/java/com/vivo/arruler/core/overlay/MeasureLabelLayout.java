@@ -175,7 +175,7 @@ public class MeasureLabelLayout implements Runnable {
 
         if (p1.x == p2.x) {
             if ((p1.y < 0 && p2.y < 0) || (p1.y > screenHeight && p2.y > screenHeight)) {
-                return points;
+                return null;
             }
             points[0].x = p1.x;
             points[1].x = p2.x;
@@ -203,7 +203,7 @@ public class MeasureLabelLayout implements Runnable {
                 }
             } else {
                 if ((p1.x < 0 && p2.x < 0) || (p1.x > screenWidth && p2.x > screenWidth)) {
-                    return points;
+                    return null;
                 }
                 points[0].y = p1.y;
                 points[1].y = p2.y;
@@ -239,11 +239,11 @@ public class MeasureLabelLayout implements Runnable {
         }
 
         if (y1 == 0) { // 交点不在线段范围内时不裁剪
-            if (p1.x > x1 || p2.x < x2) return points;
+            if (p1.x > x1 || p2.x < x2) return null;
         }
 
         if (x1 == screenWidth) { // 排除直线小于屏幕时的误判情况
-            if (p1.y < y1 || p2.y > y2) return points;
+            if (p1.y < y1 || p2.y > y2) return null;
         }
 
         points[0].x = (int) x1;
@@ -273,11 +273,11 @@ public class MeasureLabelLayout implements Runnable {
         }
 
         if (x1 == 0) { // 交点不在线段范围内时不裁剪
-            if (p1.y < y1 || p2.y > y2) return points;
+            if (p1.y < y1 || p2.y > y2) return null;
         }
 
         if (y1 == 0) { // 排除直线小于屏幕时的误判情况
-            if (p1.x < x1 || p2.x > x2) return points;
+            if (p1.x < x1 || p2.x > x2) return null;
         }
 
         points[0].x = (int) x1;
@@ -316,7 +316,7 @@ public class MeasureLabelLayout implements Runnable {
                     }
                 } else { // slope == 0，为横向直线的特殊情况
                     y = startPoint.y;
-                    x = solveIntersection(startPoint.x, startPoint.y, endPoint.x, endPoint.y, -1, y, slope);
+                    x = screenWidth;
                 }
             } else {
                 if (slope < 0) {
@@ -335,7 +335,7 @@ public class MeasureLabelLayout implements Runnable {
                     }
                 } else {
                     y = startPoint.y;
-                    x = solveIntersection(startPoint.x, startPoint.y, endPoint.x, endPoint.y, -1, y, slope);
+                    x = 0;
                 }
             }
         }

@@ -63,7 +63,15 @@ public class TipManager {
             pendingTip = MyApplication.getContext().getString(R.string.reset_fast);
         }
 
-        currentTip = pendingTip;
+        if (TextUtils.isEmpty(pendingTip)) {
+            // the tip stays delayMs more, then clearRunnable clears it and tells the listener
+            if (!scheduled && !TextUtils.isEmpty(currentTip)) {
+                scheduled = true;
+                handler.postDelayed(clearRunnable, delayMs);
+            }
+        } else {
+            currentTip = pendingTip;
+        }
     }
 
     public void setOccluded(boolean occluded) {

@@ -491,20 +491,23 @@ public class ARRender implements GLSurfaceView.Renderer {
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent incomingTap) {
+            // copies: the framework recycles the event once this returns, and the frame thread reads them later
+            synchronized (lock) {
             switch (incomingTap.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    pendingTap = incomingTap;
+                    pendingTap = MotionEvent.obtain(incomingTap);
                     touching = true;
                     break;
                 case MotionEvent.ACTION_UP:
-                    pendingTap = incomingTap;
+                    pendingTap = MotionEvent.obtain(incomingTap);
                     touching = false;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    pendingScroll = incomingTap;
+                    pendingScroll = MotionEvent.obtain(incomingTap);
                     break;
                 default:
                     break;
+            }
             }
             return false;
         }

@@ -16,6 +16,10 @@ public class MeasureData {
         return length;
     }
 
+    public void setLength(int length) {
+        this.length = length;
+    }
+
     public Point getStartPoint() {
         return startPoint;
     }
@@ -36,7 +40,15 @@ public class MeasureData {
         return selected;
     }
 
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
     public boolean isValid() {
         return valid;
+    }
+
+    public void setValid(boolean valid) {
+        this.valid = valid;
     }
 }

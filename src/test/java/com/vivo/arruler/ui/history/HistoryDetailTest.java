@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -14,6 +15,8 @@ import com.vivo.arruler.MeasureHost;
 import com.vivo.arruler.R;
 import com.vivo.arruler.data.db.dbhelp.DatabaseHolder;
 import com.vivo.arruler.data.db.entity.MeasurementEntity;
+import com.vivo.arruler.ui.history.history_detail.HistoryDetailFragment;
+import com.vivo.arruler.ui.history.history_list.HistoryFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** A12: a record's detail, its name and lengths edited and saved. */
+/** A12: a record's detail, its name and lengths edited and saved; the history recreated over it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = MeasureHost.SCREEN)
 public class HistoryDetailTest {
@@ -71,6 +74,16 @@ public class HistoryDetailTest {
         host.title().getLeftButton().performClick();
         HistoryHost.idle();
         assertEquals("desk", host.rowText(1, R.id.history_name));
+    }
+
+    @Test
+    public void recreatedOverTheDetailShowsTheListAlone() throws InterruptedException {
+        openDetail();
+        host.activity = host.controller.recreate().get();
+        HistoryHost.idle();
+        Fragment detail = host.activity.getFragmentManager().findFragmentByTag(HistoryDetailFragment.class.getSimpleName());
+        assertTrue("the restored detail is hidden", detail.isHidden());
+        assertTrue(host.activity.getFragmentManager().findFragmentByTag(HistoryFragment.class.getSimpleName()).isVisible());
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.vivo.common.BbkTitleView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +32,7 @@ public class HistoryHost {
     public static final long TIME = 1_700_000_000_000L;
 
     public final Application app = RuntimeEnvironment.getApplication();
+    public ActivityController<HistoryActivity> controller;
     public HistoryActivity activity;
 
     /** Stores records named "r0", "r1", ... with these lengths, a minute apart. */
@@ -55,7 +57,8 @@ public class HistoryHost {
         home.press(R.id.homeHistory);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(HistoryActivity.class.getName(), intent.getComponent().getClassName());
-        activity = Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(HistoryActivity.class, intent).setup();
+        activity = controller.get();
         idle();
         return activity;
     }

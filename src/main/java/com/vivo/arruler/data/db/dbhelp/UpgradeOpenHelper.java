@@ -3,7 +3,6 @@ package com.vivo.arruler.data.db.dbhelp;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.vivo.arruler.core.executor.ExecutorHelper;
 import com.vivo.arruler.data.db.dao.DaoMaster;
 import com.vivo.arruler.data.db.dao.MeasurementEntityDao;
 
@@ -18,13 +17,8 @@ public class UpgradeOpenHelper extends DaoMaster.DevOpenHelper {
     @Override
     public void onUpgrade(final Database db, int oldVersion, int newVersion) {
         if (newVersion > oldVersion) {
-            // migrate the existing data off the calling thread
-            ExecutorHelper.execute(new Runnable() {
-                @Override
-                public void run() {
-                    DbMigrator.getInstance().migrate(db, MeasurementEntityDao.class);
-                }
-            });
+            // migrate the existing data before the database is used
+            DbMigrator.getInstance().migrate(db, MeasurementEntityDao.class);
         } else {
             DaoMaster.dropAllTables(db, true);
             onCreate(db);

@@ -167,6 +167,9 @@ public class FragmentSwitcher {
     public void setDetailFragment(HistoryDetailFragment fragment) {
         if (fragment != null) {
             detailFragment = fragment;
+            // restored as it was: shown until the list is shown over it
+            detailLoaded = true;
+            currentFragment = fragment;
         }
     }
 

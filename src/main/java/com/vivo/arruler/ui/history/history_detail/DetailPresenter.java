@@ -18,6 +18,7 @@ import com.vivo.arruler.ui.base.BaseActivity;
 
 public class DetailPresenter {
     private HistoryDetailCallbacks.Callback listener;
+    private TextWatcher nameWatcher;
 
     public DetailPresenter(HistoryDetailCallbacks.Callback listener) {
         this.listener = listener;
@@ -55,7 +56,9 @@ public class DetailPresenter {
                 }
             }
         }
-        nameEdit.addTextChangedListener(new TextWatcher() {
+        // one watcher, for the record shown now
+        nameEdit.removeTextChangedListener(nameWatcher);
+        nameWatcher = new TextWatcher() {
             @Override
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -73,7 +76,8 @@ public class DetailPresenter {
                     listener.setActivityModified(true);
                 }
             }
-        });
+        };
+        nameEdit.addTextChangedListener(nameWatcher);
     }
 
     /**

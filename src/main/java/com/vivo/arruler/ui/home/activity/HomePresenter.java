@@ -162,7 +162,10 @@ public class HomePresenter {
     private Runnable updateRunnable = new Runnable() {
         @Override
         public void run() {
-            checkHistory(measurements);
+            // the load may post this after release
+            if (view != null) {
+                checkHistory(measurements);
+            }
         }
     };
 

@@ -174,17 +174,7 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
         int isolateSevenValue = readIntFromFile(SYS_FILE_ISOLATE_SEVEN);
 
         if (!(isolateSixValue == 1 && isolateSevenValue == 1)) {
-            slamHandler.postDelayed(new Runnable() {
-                public void run() {
-                    int isolateSixValue = readIntFromFile(SYS_FILE_ISOLATE_SIX);
-                    int isolateSevenValue = readIntFromFile(SYS_FILE_ISOLATE_SEVEN);
-                    if (isolateSixValue == 1 && isolateSevenValue == 1 && !temperatureWarningShown) {
-                        showDialog(TYPE_TEMPERATURE_DIALOG, getString(R.string.temp_high), false);
-                        temperatureWarningShown = true;
-                    }
-                    slamHandler.postDelayed(this, 10000);
-                }
-            }, 10000);
+            slamHandler.postDelayed(temperatureRunnable, 10000);
         } else {
             if (!temperatureWarningShown) {
                 showDialog(TYPE_TEMPERATURE_DIALOG, getString(R.string.temp_high), false);
@@ -198,6 +188,19 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
             presenter.showPermissionDialog(activity);
         }
     }
+
+    // checks the temperature every 10 s, from the start until onDestroy
+    private final Runnable temperatureRunnable = new Runnable() {
+        public void run() {
+            int isolateSixValue = readIntFromFile(SYS_FILE_ISOLATE_SIX);
+            int isolateSevenValue = readIntFromFile(SYS_FILE_ISOLATE_SEVEN);
+            if (isolateSixValue == 1 && isolateSevenValue == 1 && !temperatureWarningShown) {
+                showDialog(TYPE_TEMPERATURE_DIALOG, getString(R.string.temp_high), false);
+                temperatureWarningShown = true;
+            }
+            slamHandler.postDelayed(this, 10000);
+        }
+    };
 
     private void showDialog(int type, String message, boolean isFinish) {
         switch (type) {
@@ -428,6 +431,8 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
                                 Message msg = Message.obtain();
                                 msg.what = SlamHandler.SCREEN_ON;
                                 slamHandler.sendMessage(msg);
+                                // the screen-off removed the temperature check with the rest
+                                slamHandler.postDelayed(temperatureRunnable, 10000);
                             }
                         } else {
                             activity.finish();
@@ -671,6 +676,7 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
         mainHandler.removeCallbacks(screenshotRunnable);
         cancelHint();
 
+        slamHandler.removeCallbacks(temperatureRunnable);
         slamHandler.removeMessages(SlamHandler.TAKE_SCREEN_END);
         slamHandler.removeMessages(SlamHandler.TASK_SCREEN);
         slamHandler.removeMessages(SlamHandler.HIDE_HINT);

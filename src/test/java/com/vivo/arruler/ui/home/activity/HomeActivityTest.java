@@ -13,6 +13,7 @@ import android.multidisplay.MultiDisplayManager;
 import android.os.Looper;
 import android.view.View;
 
+import com.vivo.arruler.data.db.dbhelp.MeasurementDbHelper;
 import com.vivo.arruler.stubs.TofCamera;
 import com.vivo.arruler.ui.home.measure.MeasureFragment;
 import com.vivo.arruler.ui.home.prompt.PromptFragment;
@@ -90,6 +91,19 @@ public class HomeActivityTest {
         app.sendBroadcast(panel.putExtra("panel_state", "collapsed"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.SYSTEM_UI_FLAG_VISIBLE, activity.getWindow().getDecorView().getSystemUiVisibility());
+    }
+
+    @Test
+    public void closedWhileTheHistoryLoads() throws InterruptedException {
+        synchronized (MeasurementDbHelper.class) { // the history's load waits for the database helper
+            ActivityController<HomeActivity> controller = launch();
+            Thread.sleep(200);
+            controller.pause().stop().destroy();
+        }
+        for (int i = 0; i < 10; i++) { // the load ends and posts its update
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
