@@ -73,7 +73,7 @@ public class MobileAgentManager {
 					JVQException.JVQ_ERROR_INVALID_INPUT);
         }
 
-		if (isInited()) {
+		if (isInited() && mIsInitSuccess) {
             // 已经初始化
             this.configuration.isChangeImei = config.isChangeImei;
             this.configuration.isSaveSDCard = config.isSaveSDCard;

@@ -524,6 +524,8 @@ public class SecurityCipher {
                 throw new JVQException("encrypt url length > 2048!", 504);
             }
 
+        } catch (JVQException e) {
+            throw e;
         } catch (Exception e) {
             VLog.e(MobileAgentManager.TAG, "aesEncryptUrl", e);
             throw new JVQException(520);

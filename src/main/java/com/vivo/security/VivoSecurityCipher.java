@@ -66,6 +66,8 @@ public class VivoSecurityCipher {
             }
             VLog.w(MobileAgentManager.TAG, "request params(or baseUrl) of url is empty, return url!");
             return url;
+        } catch (JVQException e) {
+            throw e;
         } catch (Exception e) {
             VLog.e(MobileAgentManager.TAG, "aesEncryptUrl", e);
             throw new JVQException(520);

@@ -59,10 +59,11 @@ public class SecurityInitTest {
         };
         assertCode(JVQException.JVQ_ERROR_UNKNOWN, () -> SecurityInit.initialize(noBundle, false));
 
-        assertCode(503, () -> new VivoSecurityCipher(app()).aesEncryptBinary("event".getBytes()));
-        assertCode(503, () -> new SecurityCipher(app()).encryptString("event"));
+        // (a cipher tries the init again, with the same missing bundle)
+        assertCode(503, () -> new VivoSecurityCipher(noBundle).aesEncryptBinary("event".getBytes()));
+        assertCode(503, () -> new SecurityCipher(noBundle).encryptString("event"));
         String url = "https://h.example/p?a=1";
-        assertEquals(url, new SecurityCipher(app()).encodeUrl(url));
+        assertEquals(url, new SecurityCipher(noBundle).encodeUrl(url));
     }
 
     @Test
@@ -101,6 +102,7 @@ public class SecurityInitTest {
         };
 
         assertFalse(SecurityInit.initialize(context));
+        assertFalse("tried again, refused again", SecurityInit.initialize(context));
         for (int i = 0; i < 100 && server.received(SecurityServer.REPORT).isEmpty(); i++) {
             Thread.sleep(50);
         }

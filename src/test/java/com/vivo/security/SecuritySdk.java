@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.vivo.security.identity.UploadAnalysisWorker;
+
 import java.lang.reflect.Field;
 import java.util.Base64;
 
@@ -20,9 +22,11 @@ final class SecuritySdk {
 
     /** forgets the last init, as a new process would */
     static void reset() throws Exception {
-        Field instance = MobileAgentManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (Class<?> singleton : new Class<?>[] {MobileAgentManager.class, UploadAnalysisWorker.class}) {
+            Field instance = singleton.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     static void assertCode(int code, Call call) throws Exception {

@@ -129,24 +129,27 @@ public class IdentityAndUploadInfoManager {
             if (respStr == null) {
             	Reporter.getInstance().reportError(configuration.context, 
                         "readInterInfo err:" + CommonUtils.bytesToHexString(respStr), -1, READ_INTERNAL_ERR_CODE); 
+            } else {
+                HashMap<String, String> reqMap = com.vivo.security.utils.CommonUtils.parseRequestParams(new String(respStr, "utf-8"));
+                mUploadInfo = new UploadInfo(reqMap);
+                if (mUploadInfo != null && !mUploadInfo.isValid()) {
+                    mUploadInfo = null;
+                }
             }
-            HashMap<String, String> reqMap = com.vivo.security.utils.CommonUtils.parseRequestParams(new String(respStr, "utf-8"));
-            mUploadInfo = new UploadInfo(reqMap);
-            if (mUploadInfo != null && !mUploadInfo.isValid()) {
-            	mUploadInfo = null;
-			}
         }
 
         String identityInfoString = SettingSp.getInstance(configuration.context).getString(IDENTITY_INFO, "");
         if (!TextUtils.isEmpty(identityInfoString)) {
             byte[] encodeIdentityInfo = identityInfoString.getBytes("US-ASCII");
             byte[] respStr = mSecurityCipher.decodeBinary(encodeIdentityInfo);
-            HashMap<String, String> reqMap = com.vivo.security.utils.CommonUtils.parseRequestParams(new String(respStr, "utf-8"));
-            mIdentityInfo = IdentityInfo.obtainIdentityInfo(reqMap);
-            if (mIdentityInfo != null && !mIdentityInfo.isValid()) {
-            	VLog.d(MobileAgentManager.TAG, "read identity info from app settings: " + mIdentityInfo);
-            	mIdentityInfo = null;
-			}
+            if (respStr != null) { // undecodable: as if none were stored
+                HashMap<String, String> reqMap = com.vivo.security.utils.CommonUtils.parseRequestParams(new String(respStr, "utf-8"));
+                mIdentityInfo = IdentityInfo.obtainIdentityInfo(reqMap);
+                if (mIdentityInfo != null && !mIdentityInfo.isValid()) {
+                    VLog.d(MobileAgentManager.TAG, "read identity info from app settings: " + mIdentityInfo);
+                    mIdentityInfo = null;
+                }
+            }
         }
     }
 
@@ -163,6 +166,7 @@ public class IdentityAndUploadInfoManager {
         	if (respStr == null) {
             	Reporter.getInstance().reportError(configuration.context, 
                         "READ_EXTERNAL_ERR_CODE err:" + CommonUtils.bytesToHexString(respStr), -1, READ_EXTERNAL_ERR_CODE); 
+            	return sysUploadInfo;
             }
         	String respString = new String(respStr, "utf-8");
         	VLog.d(MobileAgentManager.TAG, "read upload info from After decode: " + respString);
@@ -181,6 +185,9 @@ public class IdentityAndUploadInfoManager {
 			}
 			byte[] encodeUploadinfo = uploadinfoString.getBytes("US-ASCII");
 			byte[] respStr = mSecurityCipher.decodeBinary(encodeUploadinfo);
+			if (respStr == null) {
+				return sysUploadInfo;
+			}
 			HashMap<String, String> reqMap = com.vivo.security.utils.CommonUtils.parseRequestParams(new String(respStr, "utf-8"));
 			sysUploadInfo = new UploadInfo(reqMap);
 			if (sysUploadInfo != null && !sysUploadInfo.isValid()) {

@@ -126,7 +126,7 @@ public class IdentityInfo implements Cloneable, Comparable<IdentityInfo>{
 		if (diff > 0) {
 			return 1;
 		}
-		return -1;
+		return diff < 0 ? -1 : 0;
 	}
 	
 	@Override

@@ -31,14 +31,16 @@ public class CPUUtils {
         }
         ProcessBuilder cmd;
         InputStream in = null;
+        Process process = null;
         try {
-            String[] args = {"/system/bin/cat", "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"};
+            String[] args = {"/system/bin/cat", path};
             cmd = new ProcessBuilder(args);
-            Process process = cmd.start();
+            process = cmd.start();
             in = process.getInputStream();
             byte[] re = new byte[24];
-            while (in.read(re) != -1) {
-                result = result + new String(re);
+            int n;
+            while ((n = in.read(re)) != -1) {
+                result = result + new String(re, 0, n);
             }
         } catch (IOException ex) {
             VLog.e(MobileAgentManager.TAG, "getMaxCpuFreq", ex);
@@ -49,6 +51,9 @@ public class CPUUtils {
                 } catch (IOException e) {
                     VLog.e(MobileAgentManager.TAG, "getMaxCpuFreq", e);
                 }
+            }
+            if (process != null) {
+                process.destroy();
             }
         }
         return result.trim();
@@ -69,14 +74,16 @@ public class CPUUtils {
         }
         ProcessBuilder cmd;
         InputStream in = null;
+        Process process = null;
         try {
             String[] args = {"/system/bin/cat", path};
             cmd = new ProcessBuilder(args);
-            Process process = cmd.start();
+            process = cmd.start();
             in = process.getInputStream();
             byte[] re = new byte[24];
-            while (in.read(re) != -1) {
-                result = result + new String(re);
+            int n;
+            while ((n = in.read(re)) != -1) {
+                result = result + new String(re, 0, n);
             }
         } catch (IOException ex) {
             VLog.e(MobileAgentManager.TAG, "getMinCpuFreq", ex);
@@ -87,6 +94,9 @@ public class CPUUtils {
                 } catch (IOException e) {
                     VLog.e(MobileAgentManager.TAG, "getMinCpuFreq", e);
                 }
+            }
+            if (process != null) {
+                process.destroy();
             }
         }
         return result.trim();

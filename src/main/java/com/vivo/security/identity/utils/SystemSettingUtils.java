@@ -44,6 +44,9 @@ public final class SystemSettingUtils {
       String value = defaultValue;
       try {
         value = Settings.System.getString(cr, name);
+        if (value == null) {
+          value = defaultValue;
+        }
       } catch (Exception e) {
         e.printStackTrace();
       }
