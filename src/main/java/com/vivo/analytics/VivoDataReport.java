@@ -107,7 +107,9 @@ public final class VivoDataReport {
         this.mMonitorManager = MonitorManager.getInstance();
         this.mMonitorManager.init(mContext);
         getInstance().initBySDK(mContext, "65", "1100");
-        this.initAppIdList.add(AppIdManager.getAppId());
+        synchronized (this.initAppIdList) {
+            this.initAppIdList.add(AppIdManager.getAppId());
+        }
         LogUtil.i(TAG, "init: complete");
     }
 
@@ -132,7 +134,9 @@ public final class VivoDataReport {
         }
         init(context);
         AppIdManager.registerAppId(appId, version);
-        this.initAppIdList.add(appId);
+        synchronized (this.initAppIdList) {
+            this.initAppIdList.add(appId);
+        }
     }
 
     public final void registerWebview(WebView webView) {

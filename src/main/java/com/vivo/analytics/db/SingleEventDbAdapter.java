@@ -95,7 +95,7 @@ public final class SingleEventDbAdapter {
             contentValues.put(SingleEventDbHelper.dataSizeColumn, Integer.valueOf(dataSize));
             contentValues.put(SingleEventDbHelper.originTypeColumn, Integer.valueOf(originType));
             int insert = (int) writeDatabase.insert(tableName, null, contentValues);
-            success = true;
+            success = insert != -1;
             if (insert > 0) {
                 int cachedCount = getCachedCount(appId);
                 if (cachedCount == -1) {

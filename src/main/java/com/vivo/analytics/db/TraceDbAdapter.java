@@ -56,6 +56,9 @@ public final class TraceDbAdapter {
         cv.put("type", trace.getType());
         cv.put("origin_type", trace.getOriginType());
         id = (int) db.insert(DbHelper.getTraceTableName(sessionDB), null, cv);
+        if (id == -1) {
+            return 0;
+        }
 
         trace.setId(id);
 
@@ -138,6 +141,7 @@ public final class TraceDbAdapter {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e(TAG, "Could not add data to table "+ tableName + ". Re-initializing database.", e);
+            inserted = 0; // rolled back
             if (traces.get(0) instanceof TraceEvent) {
                 SelfDataReporter.getInstance().reportWriteFailed(database, 201,
                         traces.size());

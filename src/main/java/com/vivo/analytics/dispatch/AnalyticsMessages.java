@@ -36,7 +36,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public final class AnalyticsMessages implements DataReportManager.ReportListener {
     private static final String LOG_TAG = "AnalyticsMessages";
     private static final Object instanceLock = new Object();
-    private static AnalyticsMessages instance = null;
+    private static volatile AnalyticsMessages instance = null;
     private Map<String, DelayRunnable> delayRunnables;
     private Context context;
     private boolean started = false;
@@ -408,7 +408,12 @@ public final class AnalyticsMessages implements DataReportManager.ReportListener
         public final void run() {
             LogUtil.i(LOG_TAG, "DelayRunnable running");
             uploadSingleFromDb(appId);
-            delayRunnables.remove(appId);
+            runnableLock.lock();
+            try {
+                delayRunnables.remove(appId);
+            } finally {
+                runnableLock.unlock();
+            }
         }
     }
 }

@@ -54,7 +54,8 @@ public final class MonitorWorker extends HandlerWorker {
         case MSG_ADD_EVENT:
             SingleEvent singleEvent = (SingleEvent) message.obj;
             final String appIdStr = String.valueOf(message.arg1);
-            if (manager.addEvent2(appIdStr, singleEvent)) {
+            // (an upload in flight sends it after its delete: MSG_DELETE_EVENTS)
+            if (manager.addEvent2(appIdStr, singleEvent) && !Boolean.TRUE.equals(requestState.get(appIdStr))) {
             	requestState.put(appIdStr, true);
             	manager.reportFromDb(appIdStr);
             }

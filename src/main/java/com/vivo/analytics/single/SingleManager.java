@@ -222,7 +222,7 @@ public final class SingleManager {
                 LogUtil.e(TAG, "upload accumulated data count = :" + arrayList.size());
                 reportDataList(appId, tmpInfo, dbAdapter);
                 arrayList.clear();
-                totalSize = 0;
+                totalSize = dataSize;
             }
             arrayList.add(singleTask);
         }

@@ -26,19 +26,19 @@ public class FragmentTraceStash {
         TraceStashUtil.add(traceList, traceId);
     }
 
-    public void init(LinkedList<String> list) {
+    public synchronized void init(LinkedList<String> list) {
         traceList = new LinkedList<String>(list);
     }
 
-    public boolean isEmpty() {
+    public synchronized boolean isEmpty() {
         return traceList.isEmpty();
     }
 
-    public void clear() {
+    public synchronized void clear() {
         traceList.clear();
     }
 
-    public String getTraceId() {
+    public synchronized String getTraceId() {
         return TraceStashUtil.getTraceId(traceList);
     }
 

@@ -242,7 +242,7 @@ public final class TraceManager {
                 }
             }
             // size 大于最大值时删除
-            if (collections.size() > MAX_EVENTS_PER_ID) {
+            if (collections.size() >= MAX_EVENTS_PER_ID) {
                 collections.removeFirst();
             }
 

@@ -56,7 +56,7 @@ public class TraceStash {
         return pierceParamsCache;
     }
 
-    public boolean isLast(String traceId) {
+    public synchronized boolean isLast(String traceId) {
         if (traceList.isEmpty()) {
             return false;
         } else {
@@ -68,11 +68,11 @@ public class TraceStash {
         }
     }
 
-    public String getTraceId() {
+    public synchronized String getTraceId() {
         return TraceStashUtil.getTraceId(traceList);
     }
 
-    public LinkedList<String> cloneTraceList() {
+    public synchronized LinkedList<String> cloneTraceList() {
         return new LinkedList<>(traceList);
     }
 

@@ -26,11 +26,11 @@ public class ViewPagerTraceStash {
         TraceStashUtil.add(traceList, traceId);
     }
 
-    public void init(LinkedList<String> list) {
+    public synchronized void init(LinkedList<String> list) {
         traceList = new LinkedList<String>(list);
     }
 
-    public boolean isLast(String traceId) {
+    public synchronized boolean isLast(String traceId) {
         if (traceList.isEmpty()) {
             return false;
         } else {
@@ -38,15 +38,15 @@ public class ViewPagerTraceStash {
         }
     }
 
-    public boolean isEmpty() {
+    public synchronized boolean isEmpty() {
         return traceList.isEmpty();
     }
 
-    public void clear() {
+    public synchronized void clear() {
         traceList.clear();
     }
 
-    public String getTraceId() {
+    public synchronized String getTraceId() {
         return TraceStashUtil.getTraceId(traceList);
     }
 

@@ -64,6 +64,7 @@ public final class CommandFactory {
             constructor.setAccessible(isCanAccessible);
         } catch (Exception e) {
             Log.d(TAG, "createCommandAndExcute reflection exception :", e);
+            command = new NotCompatiblityCommond(context, onCommandExcuteCallback);
         }
         parseCommand(command, parameters);
         return command;
@@ -79,6 +80,9 @@ public final class CommandFactory {
             }
         } catch (Exception e) {
             Log.d(TAG, "createCommandAndExcute parse exception :", e);
+            if (command.mOnCommandExcuteCallback != null) {
+                command.mOnCommandExcuteCallback.catchErrorByLocal();
+            }
         }
     }
 }

@@ -38,9 +38,7 @@ public class ReportSingleDelayCommand extends BaseReportCommand {
         if (paramsObj != null) {
             iterator = paramsObj.keys();
         }
-        if (null == iterator) return;
-
-        while (iterator.hasNext()) {
+        while (iterator != null && iterator.hasNext()) {
             String key = iterator.next();
             params.put(key, JsonUtil.getString(key, paramsObj));
         }
