@@ -20,8 +20,8 @@ public class BezierInterpolator implements Interpolator {
 
     @Override
     public float getInterpolation(float input) {
-        if (input == 0) {
-            index = 0;
+        if (input == 0 || bezierValue(index * 0.00024414062f, controlPoint1.x, controlPoint2.x) > input) {
+            index = 0; // (also when another animation using this interpolator moved the index past the input)
         }
         // 将需要求得值带入函数中
         // 从上次找到的位置开始，按1/4096的步长逐个查找

@@ -51,11 +51,11 @@ public class ViewAnimHelper {
             alphaAnim = createAnimator(clDel, 0.0f, 1.0f, duration, null, "alpha");
         } else {
             // 退场动画
-            rotationAnim = createAnimator(measureItemContainer, 0.0f, 0.0f, duration, null, "rotation");
+            rotationAnim = createAnimator(measureItemContainer, 0.0f, absRotation, duration, null, "rotation");
             scaleXAnim = createAnimator(measureItemContainer, 1.0f, scaleX, duration, null, "scaleX");
             scaleYAnim = createAnimator(measureItemContainer, 1.0f, scaleY, duration, null, "scaleY");
-            translationAnimX = createAnimator(measureItemContainer, tx, tx, duration, null, "translationX");
-            translationAnimY = createAnimator(measureItemContainer, ty, ty, duration, null, "translationY");
+            translationAnimX = createAnimator(measureItemContainer, tx, absTranslationX, duration, null, "translationX");
+            translationAnimY = createAnimator(measureItemContainer, ty, absTranslationY, duration, null, "translationY");
             alphaAnim = createAnimator(clDel, 1f, 0f, duration, null, "alpha");
         }
         rotationAnim.addListener(new AnimatorListenerAdapter() {

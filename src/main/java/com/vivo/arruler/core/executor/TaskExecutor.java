@@ -12,7 +12,7 @@ public class TaskExecutor {
     private int corePoolSize;
     private int maxPoolSize;
     private long keepAliveSeconds;
-    private ThreadPoolExecutor executor;
+    private volatile ThreadPoolExecutor executor;
 
     public TaskExecutor(int corePoolSize,int maxPoolSize,long keepAliveSeconds){
         this.corePoolSize=corePoolSize;
@@ -33,16 +33,16 @@ public class TaskExecutor {
         }
     }
 
-    public void execute(Runnable runnable){
+    public synchronized void execute(Runnable runnable){
         ensureStarted();
         executor.execute(runnable);
     }
 
-    public void remove(Runnable runnable){
+    public synchronized void remove(Runnable runnable){
         ensureStarted();
         executor.remove(runnable);
     }
-    public void shutdown(){
+    public synchronized void shutdown(){
         if(executor!=null){
             executor.shutdown();
         }

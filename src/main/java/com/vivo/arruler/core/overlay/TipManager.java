@@ -102,10 +102,12 @@ public class TipManager {
 
     public void setForceReset(boolean forceReset) {
         this.forceReset = forceReset;
+        updateTip();
     }
 
     public void setResetActive(boolean resetActive) {
         this.resetActive = resetActive;
+        updateTip();
     }
 
     private Runnable clearRunnable = new Runnable() {

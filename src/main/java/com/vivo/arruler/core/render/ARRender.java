@@ -543,14 +543,19 @@ public class ARRender implements GLSurfaceView.Renderer {
     }
 
     public void clearPoints() {
-        action = ACTION.CLEAR;
+        synchronized (lock) {
+            action = ACTION.CLEAR;
+        }
     }
 
     public void cancelPoint() {
-        action = ACTION.CANCEL;
+        synchronized (lock) {
+            action = ACTION.CANCEL;
+        }
     }
 
     public void addPoint() {
+        synchronized (lock) {
         if (!measureController.hasLines()) {
             measureController.isMeasuring();
         }
@@ -558,6 +563,7 @@ public class ARRender implements GLSurfaceView.Renderer {
             action = ACTION.DELAY_ADD_POINT;
         }else{
             action = ACTION.ADD_POINT;
+        }
         }
     }
 

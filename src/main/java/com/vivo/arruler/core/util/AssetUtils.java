@@ -59,7 +59,7 @@ public class AssetUtils {
                     try {
                         final File newPathFile = new File(newPathRecursive);
                         if (!newPathFile.exists()) {
-                            newPathFile.mkdir();
+                            newPathFile.mkdirs();
                         }
                     } catch (Exception e) {
                         Log.i("error:", e + "");
@@ -91,7 +91,7 @@ public class AssetUtils {
 
             final File newPathFile = new File(newPath);
             if (!newPathFile.exists()) {
-                newPathFile.mkdir();
+                newPathFile.mkdirs();
             }
             final File newFile = new File(newPath + newFileName);
             newFile.createNewFile();

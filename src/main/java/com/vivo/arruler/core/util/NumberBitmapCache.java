@@ -10,7 +10,7 @@ public class NumberBitmapCache {
     HashMap<String, Bitmap> bitmaps;
 
     private static final String TAG = "e";
-    private static NumberBitmapCache instance;
+    private static volatile NumberBitmapCache instance;
 
     private NumberBitmapCache() {
         bitmaps = new HashMap<>();
@@ -20,9 +20,10 @@ public class NumberBitmapCache {
         if (instance == null) {
             synchronized (NumberBitmapCache.class) {
                 if (instance == null) {
-                    instance = new NumberBitmapCache();
+                    NumberBitmapCache cache = new NumberBitmapCache();
+                    cache.loadBitmaps(); // before others can see it
+                    instance = cache;
                 }
-                instance.loadBitmaps();
             }
         }
         return instance;

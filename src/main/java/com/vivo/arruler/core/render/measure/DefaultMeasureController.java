@@ -29,7 +29,7 @@ public class DefaultMeasureController implements MeasureController {
     private static final float[] YELLOW = new float[]{255, 220, 0};
     private static final float[] SMOOTH_WEIGHTS = new float[]{1.0f, 0.93f, 0.77f, 0.7f, 0.77f, 0.93f, 1.0f};
     static final float[] EASE_TABLE = new float[]{
-            0f, .0159f, .0052681f, .1091f, .1825f, .2677f, .3550f, .4368f, .5151f, .5884f, .6554f,
+            0f, .0159f, .052681f, .1091f, .1825f, .2677f, .3550f, .4368f, .5151f, .5884f, .6554f,
             .7151f, .7668f, .8107f, .8472f, .8771f, .9016f, .9214f, .9374f, .9503f, .9607f, .9692f,
             .9760f, .9814f, .9857f, .9892f, .9920f, .9942f, 1.0f
     };

@@ -1224,8 +1224,8 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
             hintAnimator = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f});
             hintAnimator.setDuration(1000);
             hintAnimator.addUpdateListener(hintUpdateListener);
+            hintAnimator.addListener(hintAnimatorListener);
         }
-        hintAnimator.addListener(hintAnimatorListener);
         hintAnimator.start();
     }
 

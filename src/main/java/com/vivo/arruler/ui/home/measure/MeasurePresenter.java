@@ -165,7 +165,7 @@ public class MeasurePresenter {
     };
     private ARRender render;
     private ARRender.Callback renderListener;
-    private boolean trackingLoopRunning;
+    private volatile boolean trackingLoopRunning;
     private long lastFrameTime = 0;
     private long lastTimestamp = 0;
 
@@ -927,7 +927,9 @@ public class MeasurePresenter {
             Logger.debug(LOG_TAG, "!IMIReset! Direct setSlamFrame");
             render.setFrame(null, lastColorData);
             synchronized (DATA_LOCK) {
-                lastColorData = pendingInput.colorData;
+                if (pendingInput != null) { // the tracking loop may have taken it
+                    lastColorData = pendingInput.colorData;
+                }
             }
             return;
         }
