@@ -40,8 +40,7 @@ public class Mat extends imiCReference {
 
    public Mat.Type getType() {
       try {
-         Mat.Type rettypt = Mat.Type.fromNative(this.getTypeInternal());
-         return rettypt;
+         return Mat.Type.fromNative(this.getTypeInternal());
       } catch (Exception e) {
          return null;
       }
@@ -106,34 +105,34 @@ public class Mat extends imiCReference {
    public native boolean saveToRawFile(String path);
 
    public static enum Type {
-      CV_8UC1(Mat.cvMakeType(0, 1)),
-      CV_8UC2(Mat.cvMakeType(0, 2)),
-      CV_8UC3(Mat.cvMakeType(0, 3)),
-      CV_8UC4(Mat.cvMakeType(0, 4)),
-      CV_8SC1(Mat.cvMakeType(1, 1)),
-      CV_8SC2(Mat.cvMakeType(1, 2)),
-      CV_8SC3(Mat.cvMakeType(1, 3)),
-      CV_8SC4(Mat.cvMakeType(1, 4)),
-      CV_16UC1(Mat.cvMakeType(2, 1)),
-      CV_16UC2(Mat.cvMakeType(2, 2)),
-      CV_16UC3(Mat.cvMakeType(2, 3)),
-      CV_16UC4(Mat.cvMakeType(2, 4)),
-      CV_16SC1(Mat.cvMakeType(3, 1)),
-      CV_16SC2(Mat.cvMakeType(3, 2)),
-      CV_16SC3(Mat.cvMakeType(3, 3)),
-      CV_16SC4(Mat.cvMakeType(3, 4)),
-      CV_32SC1(Mat.cvMakeType(4, 1)),
-      CV_32SC2(Mat.cvMakeType(4, 2)),
-      CV_32SC3(Mat.cvMakeType(4, 3)),
-      CV_32SC4(Mat.cvMakeType(4, 4)),
-      CV_32FC1(Mat.cvMakeType(5, 1)),
-      CV_32FC2(Mat.cvMakeType(5, 2)),
-      CV_32FC3(Mat.cvMakeType(5, 3)),
-      CV_32FC4(Mat.cvMakeType(5, 4)),
-      CV_64FC1(Mat.cvMakeType(6, 1)),
-      CV_64FC2(Mat.cvMakeType(6, 2)),
-      CV_64FC3(Mat.cvMakeType(6, 3)),
-      CV_64FC4(Mat.cvMakeType(6, 4));
+      CV_8UC1(Mat.cvMakeType(CV_8U, 1)),
+      CV_8UC2(Mat.cvMakeType(CV_8U, 2)),
+      CV_8UC3(Mat.cvMakeType(CV_8U, 3)),
+      CV_8UC4(Mat.cvMakeType(CV_8U, 4)),
+      CV_8SC1(Mat.cvMakeType(CV_8S, 1)),
+      CV_8SC2(Mat.cvMakeType(CV_8S, 2)),
+      CV_8SC3(Mat.cvMakeType(CV_8S, 3)),
+      CV_8SC4(Mat.cvMakeType(CV_8S, 4)),
+      CV_16UC1(Mat.cvMakeType(CV_16U, 1)),
+      CV_16UC2(Mat.cvMakeType(CV_16U, 2)),
+      CV_16UC3(Mat.cvMakeType(CV_16U, 3)),
+      CV_16UC4(Mat.cvMakeType(CV_16U, 4)),
+      CV_16SC1(Mat.cvMakeType(CV_16S, 1)),
+      CV_16SC2(Mat.cvMakeType(CV_16S, 2)),
+      CV_16SC3(Mat.cvMakeType(CV_16S, 3)),
+      CV_16SC4(Mat.cvMakeType(CV_16S, 4)),
+      CV_32SC1(Mat.cvMakeType(CV_32S, 1)),
+      CV_32SC2(Mat.cvMakeType(CV_32S, 2)),
+      CV_32SC3(Mat.cvMakeType(CV_32S, 3)),
+      CV_32SC4(Mat.cvMakeType(CV_32S, 4)),
+      CV_32FC1(Mat.cvMakeType(CV_32F, 1)),
+      CV_32FC2(Mat.cvMakeType(CV_32F, 2)),
+      CV_32FC3(Mat.cvMakeType(CV_32F, 3)),
+      CV_32FC4(Mat.cvMakeType(CV_32F, 4)),
+      CV_64FC1(Mat.cvMakeType(CV_64F, 1)),
+      CV_64FC2(Mat.cvMakeType(CV_64F, 2)),
+      CV_64FC3(Mat.cvMakeType(CV_64F, 3)),
+      CV_64FC4(Mat.cvMakeType(CV_64F, 4));
 
       private final int mValue;
 
@@ -146,11 +145,7 @@ public class Mat extends imiCReference {
       }
 
       public static Mat.Type fromNative(int nativeInt) throws Exception {
-         Mat.Type[] type = values();
-         int i = 0;
-
-         for(int t = type.length; i < t; ++i) {
-            Mat.Type e = type[i];
+         for(Mat.Type e : values()) {
             if(e.mValue == nativeInt) {
                return e;
             }
