@@ -9,14 +9,13 @@ public class Camera extends FloatArray {
 
    public void getViewMatrix(float[] mat, int length) {
       if (mat.length >= 16) {
-         int i;
-         for(i = 0; i < 16; ++i) {
+         for(int i = 0; i < 16; ++i) {
             mat[i] = this.getEle()[i];
          }
 
-         float[] yza_matrx = new float[]{1.0F, 0.0F, 0.0F, 0.0F, 0.0F, -1.0F, 0.0F, 0.0F, 0.0F, 0.0F, -1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F};
+         float[] flipYZ = new float[]{1.0F, 0.0F, 0.0F, 0.0F, 0.0F, -1.0F, 0.0F, 0.0F, 0.0F, 0.0F, -1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F};
          float[] m2 = new float[16];
-         Matrix.multiplyMM(m2, 0, yza_matrx, 0, mat, 0);
+         Matrix.multiplyMM(m2, 0, flipYZ, 0, mat, 0);
          mat[0] = m2[0];
          mat[1] = m2[1];
          mat[2] = m2[2];
