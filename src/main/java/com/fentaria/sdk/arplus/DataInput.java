@@ -5,11 +5,11 @@ public class DataInput {
     public static final int COLOR_RGB888 = 1;
     public static final int DEPTH_16 = 0;
     public byte[] colorData;
-    public int colorFotmat = 0;
+    public int colorFotmat = COLOR_NV21;
     public int colorHeight = 1080;
     public int colorWidth = 1440;
     public byte[] depthData;
-    public int depthFotmat = 0;
+    public int depthFotmat = DEPTH_16;
     public int depthHeight = 480;
     public int depthWidth = 640;
     public long timeStamp;

@@ -5,7 +5,7 @@ public class Session {
    protected static native Frame updateWorldTrackforVivo(byte[] dataFrame, byte[] depthFrame,byte[] ir, long timeStamp,int mode ,float af);
 
    public static Frame IMIWorldTrack(DataInput dataIn) throws Exception {
-      return dataIn.colorFotmat == 0 && dataIn.depthFotmat == 0 ? updateWorldTrackforVivo(dataIn.colorData, dataIn.depthData,dataIn.irData,dataIn.timeStamp,dataIn.depthMode,dataIn.af):(dataIn.colorFotmat == 1 && dataIn.depthFotmat == 0 ? updateWorldTrack(dataIn.colorData, dataIn.depthData, dataIn.timeStamp): null);
+      return dataIn.colorFotmat == DataInput.COLOR_NV21 && dataIn.depthFotmat == DataInput.DEPTH_16 ? updateWorldTrackforVivo(dataIn.colorData, dataIn.depthData,dataIn.irData,dataIn.timeStamp,dataIn.depthMode,dataIn.af):(dataIn.colorFotmat == DataInput.COLOR_RGB888 && dataIn.depthFotmat == DataInput.DEPTH_16 ? updateWorldTrack(dataIn.colorData, dataIn.depthData, dataIn.timeStamp): null);
    }
 
    public static native int getImuPoseSubState();
