@@ -28,20 +28,20 @@ public class Pose extends FloatArray {
    }
 
    // the translation: the whole of a 3-element pose, elements 12-14 of a 4x4 one
-   private int t() {
+   private int translationStart() {
       return this.ele.length == 16 ? 12 : 0;
    }
 
    public float tx() {
-      return this.ele[t()];
+      return this.ele[translationStart()];
    }
 
    public float ty() {
-      return this.ele[t() + 1];
+      return this.ele[translationStart() + 1];
    }
 
    public float tz() {
-      return this.ele[t() + 2];
+      return this.ele[translationStart() + 2];
    }
 
    float distance(Pose pose) {
