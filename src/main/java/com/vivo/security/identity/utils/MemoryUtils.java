@@ -21,14 +21,14 @@ public class MemoryUtils {
    * @return Total RAM, or "-1" below API 16
    */
   public static String getAllMemory(Context context) {
-    String str2 = "-1";
+    String totalMemory = "-1";
     ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
     am.getMemoryInfo(mi);
     if (Build.VERSION.SDK_INT >= 16) {
-      str2 = String.valueOf(mi.totalMem);
+      totalMemory = String.valueOf(mi.totalMem);
     }
-    return str2;
+    return totalMemory;
 
   }
 
