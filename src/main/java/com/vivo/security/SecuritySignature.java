@@ -160,23 +160,23 @@ public class SecuritySignature {
     public static String getUtf8StringOnly(String utf8String) {
         String retString = "";
         try {
-            List<Byte> bytesTmp = new ArrayList();
+            List<Byte> kept = new ArrayList();
             byte[] bytes = utf8String.getBytes("utf-8");
             int length = bytes.length;
             for (int i = 0; i < length; i++) {
-                int tem2 = bytes[i];
-                int b2 = tem2 & 248;
-                if (b2 != 240 || length - i < 4) {
-                    bytesTmp.add(Byte.valueOf((byte) tem2));
+                int b = bytes[i];
+                int leadBits = b & 248;
+                if (leadBits != 240 || length - i < 4) {
+                    kept.add(Byte.valueOf((byte) b));
                 } else {
                     i += 3;
                 }
             }
-            byte[] bytesnew = new byte[bytesTmp.size()];
-            for (int i2 = 0; i2 < bytesnew.length; i2++) {
-                bytesnew[i2] = bytesTmp.get(i2).byteValue();
+            byte[] keptBytes = new byte[kept.size()];
+            for (int i = 0; i < keptBytes.length; i++) {
+                keptBytes[i] = kept.get(i).byteValue();
             }
-            retString = new String(bytesnew,  "utf-8");
+            retString = new String(keptBytes,  "utf-8");
         } catch (Exception e) {
             Log.e(MobileAgentManager.TAG, e.getMessage(), new Throwable());
         }
