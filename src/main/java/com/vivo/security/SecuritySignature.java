@@ -42,8 +42,8 @@ public class SecuritySignature {
         if (cookiesParams == null) {
          throw new JVQException("invalid input params!", 501);
         }
-        ArrayList<String> pba4Post = getPValue(cookiesParams, true);
-        return getMValue(pba4Post);
+        ArrayList<String> cookieValues = getPValue(cookiesParams, true);
+        return getMValue(cookieValues);
     }
 
     private static ArrayList<String> parseUrl(String keyUrl) {
@@ -73,23 +73,23 @@ public class SecuritySignature {
                     } else {
                         try {
                             urlList.add(value = URLDecoder.decode(value,  "UTF-8"));
-                        } catch (UnsupportedEncodingException e2) {
-                            e2.printStackTrace();
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
                         }
                     }
                     keyMap.put(values[0], value);
                 } else if (values.length == 1) {
-                    String value2 = "";
+                    String value = "";
                     if (keyMap.containsKey(values[0])) {
                         urlList.remove(keyMap.get(values[0]));
                     } else {
                         try {
-                            urlList.add(URLDecoder.decode(value2, "UTF-8"));
-                        } catch (UnsupportedEncodingException e22) {
-                            e22.printStackTrace();
+                            urlList.add(URLDecoder.decode(value, "UTF-8"));
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
                         }
                     }
-                    keyMap.put(values[0], value2);
+                    keyMap.put(values[0], value);
                 }
             }
             keyMap.clear();

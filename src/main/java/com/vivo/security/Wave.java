@@ -77,8 +77,8 @@ public class Wave {
                     String value = values[1];
                     try {
                         value = URLDecoder.decode(value, "UTF-8");
-                    } catch (UnsupportedEncodingException e2) {
-                        e2.printStackTrace();
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
                     }
                     if (keyMap.containsKey(values[0])) {
                         urlList.remove(keyMap.get(values[0]));
@@ -87,13 +87,13 @@ public class Wave {
                     }
                     keyMap.put(values[0], value);
                 } else if (values.length == 1) {
-                    String value2 = "";
+                    String value = "";
                     if (keyMap.containsKey(values[0])) {
                         urlList.remove(keyMap.get(values[0]));
                     } else {
-                        urlList.add(value2);
+                        urlList.add(value);
                     }
-                    keyMap.put(values[0], value2);
+                    keyMap.put(values[0], value);
                 }
             }
             keyMap.clear();
