@@ -23,11 +23,11 @@ public class SecuritySignature {
            throw new JVQException("invalid input params!", 501);
         }
         ArrayList<String> urlList = parseUrl(url);
-        ArrayList<String> postList = getPValue(postParams, false);
+        ArrayList<String> postList = getParamValues(postParams, false);
         if (urlList != null && !urlList.isEmpty()) {
             postList.addAll(urlList);
         }
-        return getMValue(postList);
+        return getSortedSign(postList);
     }
 
     public static String getValueForGetRequest(String url) throws JVQException {
@@ -35,15 +35,15 @@ public class SecuritySignature {
             throw new JVQException("invalid input params!", 501);
         }
         ArrayList<String> urlList = parseUrl(url);
-        return getMValue(urlList);
+        return getSortedSign(urlList);
     }
 
     public static String getValueForCookies(HashMap<String, String> cookiesParams) throws JVQException {
         if (cookiesParams == null) {
          throw new JVQException("invalid input params!", 501);
         }
-        ArrayList<String> cookieValues = getPValue(cookiesParams, true);
-        return getMValue(cookieValues);
+        ArrayList<String> cookieValues = getParamValues(cookiesParams, true);
+        return getSortedSign(cookieValues);
     }
 
     private static ArrayList<String> parseUrl(String keyUrl) {
@@ -97,7 +97,7 @@ public class SecuritySignature {
         return urlList;
     }
 
-    private static ArrayList<String> getPValue(HashMap<String, String> map, boolean decodeSecond) {
+    private static ArrayList<String> getParamValues(HashMap<String, String> map, boolean decodeSecond) {
         ArrayList<String> mapList = new ArrayList();
         if (map != null && !map.isEmpty()) {
             for (Map.Entry<String, String> entry : map.entrySet()) {
@@ -118,7 +118,7 @@ public class SecuritySignature {
         return mapList;
     }
 
-    private static String getMValue(ArrayList<String> mList) {
+    private static String getSortedSign(ArrayList<String> mList) {
         String mValue = "";
         if (mList == null || mList.size() <= 0) {
             return mValue;

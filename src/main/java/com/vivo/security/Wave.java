@@ -27,11 +27,11 @@ public class Wave {
                 return "";
             }
             ArrayList<String> urlList = parseUrl(url);
-            ArrayList<String> postList = getPValue(postParams, false);
+            ArrayList<String> postList = getParamValues(postParams, false);
             if (urlList != null && !urlList.isEmpty()) {
                 postList.addAll(urlList);
             }
-            return getMValue(context, postList);
+            return getSortedSign(context, postList);
         }
         VLog.e(TAG, "url or context is empty ", new Throwable());
         return "";
@@ -39,7 +39,7 @@ public class Wave {
 
     public static String getValueForGetRequest(Context context, String url) {
         if (!TextUtils.isEmpty(url) && context != null) {
-            return getMValue(context, parseUrl(url));
+            return getSortedSign(context, parseUrl(url));
         }
         VLog.e(TAG, "url is empty ", new Throwable());
         return "";
@@ -50,7 +50,7 @@ public class Wave {
             VLog.e(TAG, "cookiesParams is null", new Throwable());
             return "";
         }
-        return getMValue(context, getPValue(cookiesParams, true));
+        return getSortedSign(context, getParamValues(cookiesParams, true));
     }
 
     private static ArrayList<String> parseUrl(String keyUrl) {
@@ -101,7 +101,7 @@ public class Wave {
         return urlList;
     }
 
-    private static ArrayList<String> getPValue(HashMap<String, String> map, boolean decondSeparate) {
+    private static ArrayList<String> getParamValues(HashMap<String, String> map, boolean decondSeparate) {
         ArrayList<String> mapList = new ArrayList();
         if (map != null && !map.isEmpty()) {
             for (Map.Entry<String, String> entry : map.entrySet()) {
@@ -122,7 +122,7 @@ public class Wave {
         return mapList;
     }
 
-    private static String getMValue(Context context, ArrayList<String> mList) {
+    private static String getSortedSign(Context context, ArrayList<String> mList) {
         String mValue = "";
         if (mList == null || mList.size() <= 0) {
             return mValue;
