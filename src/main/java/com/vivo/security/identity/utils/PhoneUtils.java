@@ -40,8 +40,8 @@ public final class PhoneUtils {
     String value = defaultvalue;
     try {
       Class<?> clazz = Class.forName("android.os.SystemProperties");
-      Method getInt = clazz.getMethod("get", new Class[]{String.class});
-      value = (String) getInt.invoke(null, new Object[]{key});
+      Method get = clazz.getMethod("get", new Class[]{String.class});
+      value = (String) get.invoke(null, new Object[]{key});
     } catch (Exception e) {
       e.printStackTrace();
     }
