@@ -39,11 +39,11 @@ public class IdentityInfo implements Cloneable, Comparable<IdentityInfo>{
     	synchronized (identityInfoPool) {
     		final int size = identityInfoPool.size();
             if (size > 0) {
-                IdentityInfo urlPacket = identityInfoPool.remove(size - 1);
-                urlPacket.imei = imei;
-                urlPacket.phoneModel = phoneModel;
-                urlPacket.timeStamp = System.currentTimeMillis();
-                return urlPacket;
+                IdentityInfo identityInfo = identityInfoPool.remove(size - 1);
+                identityInfo.imei = imei;
+                identityInfo.phoneModel = phoneModel;
+                identityInfo.timeStamp = System.currentTimeMillis();
+                return identityInfo;
             }
 		}
     	return new IdentityInfo(imei, phoneModel);
@@ -99,8 +99,8 @@ public class IdentityInfo implements Cloneable, Comparable<IdentityInfo>{
 		}
 	        
         if (o.getClass() == IdentityInfo.class) {
-        	IdentityInfo obj = (IdentityInfo)o;
-            return !obj.imei.equals(imei) ? false : !obj.phoneModel.equals(phoneModel) ? false : true;
+        	IdentityInfo other = (IdentityInfo)o;
+            return !other.imei.equals(imei) ? false : !other.phoneModel.equals(phoneModel) ? false : true;
         }
 		return false;
 	}
