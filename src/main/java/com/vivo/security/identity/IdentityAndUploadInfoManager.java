@@ -39,7 +39,7 @@ public class IdentityAndUploadInfoManager {
     private static final int READ_INTERNAL_ERR_CODE = -5;
     
     public interface IListener {
-        void onUpdateInfo(boolean isDayUpload, String rom, IdentityInfo identityInfo);
+        void onUpdateInfo(boolean isDayUpload, String tokenKey, IdentityInfo identityInfo);
     }
 
     private SecurityCipher mSecurityCipher;
@@ -92,7 +92,7 @@ public class IdentityAndUploadInfoManager {
     	mIdentityInfo = null;
     }
     
-    void updateInfo(boolean isDayUpload, String rom, IdentityInfo identityInfo) {
+    void updateInfo(boolean isDayUpload, String tokenKey, IdentityInfo identityInfo) {
         try {
             if (isIdentityValid(identityInfo)) {
                 mIdentityInfo = identityInfo.clone();
@@ -100,7 +100,7 @@ public class IdentityAndUploadInfoManager {
             }
 
             if (mUploadInfo != null) {
-                mUploadInfo.updateInfo(isDayUpload, rom);
+                mUploadInfo.updateInfo(isDayUpload, tokenKey);
                 updateInterUploadInfo();
                 updateExterUploadInfo();
             }

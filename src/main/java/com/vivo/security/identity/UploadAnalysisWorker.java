@@ -196,8 +196,8 @@ public class UploadAnalysisWorker implements IdentityAndUploadInfoManager.IListe
     }
 
     @Override
-    public void onUpdateInfo(boolean isDayUpload, String rom, IdentityInfo identityInfo) {
-        mInfoManager.updateInfo(isDayUpload, rom, identityInfo);
+    public void onUpdateInfo(boolean isDayUpload, String tokenKey, IdentityInfo identityInfo) {
+        mInfoManager.updateInfo(isDayUpload, tokenKey, identityInfo);
         
         mInfoManager.clearInfo();
     }
