@@ -28,15 +28,15 @@ public class UploadInfo implements Serializable, Cloneable, Comparable<UploadInf
         tokenKey = "";
     }
 
-    public UploadInfo(Map<String, String> cursor) {
-        this.deviceId = cursor.get("deviceId");
-        this.uploadTimestamp = Long.parseLong(cursor.get("uploadTimestamp"));
-        this.uploadNum = Integer.parseInt(cursor.get("uploadNum"));
+    public UploadInfo(Map<String, String> map) {
+        this.deviceId = map.get("deviceId");
+        this.uploadTimestamp = Long.parseLong(map.get("uploadTimestamp"));
+        this.uploadNum = Integer.parseInt(map.get("uploadNum"));
         this.isDayUpload = true;
-        if ("false".equals(cursor.get("isDayUpload"))) {
+        if ("false".equals(map.get("isDayUpload"))) {
             this.isDayUpload = false;
         }
-        this.tokenKey = cursor.get("tokenKey");
+        this.tokenKey = map.get("tokenKey");
     }
 
     /**
