@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UploadInfoTask implements Runnable {
-    private static final int CONS_8192 = 8192;
+    private static final int BUFFER_SIZE = 8192;
     private static final String UPLOAD_INTERFACE_VERSION = "1.0";
 
     private Configuration configuration;
@@ -127,17 +127,17 @@ public class UploadInfoTask implements Runnable {
     }
 
     private void uploadInfo(JSONObject data) {
-        HashMap<String,String> mParams=new HashMap<>();
+        HashMap<String,String> params=new HashMap<>();
         try {
-            mParams.put("data", URLEncoder.encode(data.toString(), "utf-8"));
+            params.put("data", URLEncoder.encode(data.toString(), "utf-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        mParams.put("ver", UPLOAD_INTERFACE_VERSION);
+        params.put("ver", UPLOAD_INTERFACE_VERSION);
         try {
-            mParams.put("sign", SecuritySignature.getValueForPostRequest(UPLOAD_URL, mParams));
+            params.put("sign", SecuritySignature.getValueForPostRequest(UPLOAD_URL, params));
             SecurityCipher securityCipher = new SecurityCipher(configuration.context);
-            Map<String, String> encodedParams = securityCipher.encodeUrlParams(mParams);
+            Map<String, String> encodedParams = securityCipher.encodeUrlParams(params);
             byte[] bytes = com.vivo.security.utils.CommonUtils.joinMapString_old(encodedParams,false,true).getBytes("utf-8");
             HttpURLConnection connection = openConnection(new URL(UPLOAD_URL));
 
@@ -193,7 +193,7 @@ public class UploadInfoTask implements Runnable {
 
     private static String inputStreamToString(InputStream inputStream) throws IOException {
         ByteArrayOutputStream result = new ByteArrayOutputStream();
-        byte[] buffer = new byte[CONS_8192];
+        byte[] buffer = new byte[BUFFER_SIZE];
         int length;
         while ((length = inputStream.read(buffer, 0, buffer.length)) != -1) {
             result.write(buffer, 0, length);
