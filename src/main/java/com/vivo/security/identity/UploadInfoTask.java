@@ -60,9 +60,9 @@ public class UploadInfoTask implements Runnable {
         JSONObject data = new JSONObject();
         try {
             if (mUploadInfo != null && !TextUtils.isEmpty(mUploadInfo.deviceId)) {
-                data.put("di", mUploadInfo.deviceId);
+                data.put(Constants.DEVICE_ID, mUploadInfo.deviceId);
             } else {
-                data.put("di", "-123456789012345");
+                data.put(Constants.DEVICE_ID, "-123456789012345");
             }
             getDeviceInfo(configuration.context, data);
             uploadInfo(data);
@@ -156,8 +156,8 @@ public class UploadInfoTask implements Runnable {
                     JSONObject resp = new JSONObject(decryString);
                     int status = resp.getInt("status");
                     if (status == HttpURLConnection.HTTP_OK) {
-                        String tkId = resp.getString("tk");
-                        boolean allowUpload = resp.getInt("ar") != 0;
+                        String tkId = resp.getString(Constants.TOKEN_KEY);
+                        boolean allowUpload = resp.getInt(Constants.ALLOW_REPORT) != 0;
                         mUpdateInfoListener.onUpdateInfo(allowUpload, tkId, mIdentityInfo);
                     } else {
                         mUpdateInfoListener.onUpdateInfo(true, "", mIdentityInfo);
