@@ -72,7 +72,7 @@ public class Reporter {
             String imei = SystemUtils.getImei(context);
             params.put(IMEI, imei);
         }
-        params.put(SDK_VERSION, "1.0.9");
+        params.put(SDK_VERSION, SecurityCipher.SDK_VAERSION);
         params.put(SYS_VERSION, SystemUtils.getSysVersion());
 
         String url = addParams(REPORT_URL, params);

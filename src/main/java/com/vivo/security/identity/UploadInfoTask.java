@@ -93,7 +93,7 @@ public class UploadInfoTask implements Runnable {
         //device info
         data.put(Constants.APP_NAME, DeviceUtils.getAppName(context));
         data.put(Constants.APP_VERSION, DeviceUtils.getAppVersion(context));
-        data.put(Constants.SDK_VERSION, "1.0.9");
+        data.put(Constants.SDK_VERSION, SecurityCipher.SDK_VAERSION);
         data.put(Constants.SYS_VERSION, SystemUtils.getSysVersion());
         data.put(Constants.ANDROID_VERSION, DeviceUtils.getBuildVersion());
         data.put(Constants.ANDROID_VER_CODE, DeviceUtils.getBuildVersionCode());
