@@ -34,10 +34,7 @@ public class SecurityInit {
      * @throws JVQException
      */
     public static boolean initialize(Context context, boolean initIdentity) throws JVQException {
-        System.currentTimeMillis();
-        boolean res =  initialize_main(context, initIdentity);
-        System.currentTimeMillis();
-        return res;
+        return initialize_main(context, initIdentity);
     }
 
     /**
@@ -60,8 +57,7 @@ public class SecurityInit {
             loadThread.setName("SecurityInit");
             loadThread.start();
             try {
-                boolean result = futuretask.get(1000, TimeUnit.MILLISECONDS);
-                return result;
+                return futuretask.get(1000, TimeUnit.MILLISECONDS);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
