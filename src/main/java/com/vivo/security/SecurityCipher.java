@@ -340,7 +340,6 @@ public class SecurityCipher {
      * @throws JVQException
      */
     public byte[] aesEncryptBinary(byte[] inputBytes) throws JVQException {
-        System.currentTimeMillis();
         if (inputBytes == null) {
             throw new JVQException("invalid input params!", 501);
         }
@@ -426,7 +425,6 @@ public class SecurityCipher {
      * @throws JVQException
      */
     public byte[] aesDecryptBinary(byte[] inputBytes) throws JVQException {
-        System.currentTimeMillis();
         if (inputBytes == null) {
             throw new JVQException("invalid input params!", 501);
         }

@@ -128,7 +128,6 @@ public class VivoSecurityCipher {
     * 二进制流加密
     * */
     public byte[] aesEncryptBinary(byte[] binary) throws JVQException {
-        long time = System.currentTimeMillis();
         if (binary == null) {
             throw new JVQException("invalid input params!", 501);
         }
@@ -159,7 +158,6 @@ public class VivoSecurityCipher {
     }
 
     public byte[] aesDecryptBinary(byte[] binary) throws JVQException {
-        long time = System.currentTimeMillis();
         if (binary == null) {
             throw new JVQException("invalid input params!", 501);
         }
