@@ -470,8 +470,7 @@ public class SecurityCipher {
                 VLog.w(MobileAgentManager.TAG, "keyToken or keyVersion error!");
                 throw new JVQException("keyToken or keyVersion error!", 510);
             }
-            byte[] decryptedBytes = SecurityCryptor.nativeAesDecrypt(body, keyLength);
-            return decryptedBytes;
+            return SecurityCryptor.nativeAesDecrypt(body, keyLength);
         } catch (Exception e) {
             VLog.e(MobileAgentManager.TAG, "aesDecryptBinary", e);
             if (e instanceof JVQException) {

@@ -47,8 +47,7 @@ public class SecurityStorage {
                 return defaultValue;
             }
             SecurityCipher cipher = new SecurityCipher(mContext);
-            String decString = cipher.decryptString(data);
-            return decString;
+            return cipher.decryptString(data);
         } catch (Exception e) {
             VLog.e(MobileAgentManager.TAG, "putStringToSettings", e);
             throw new JVQException(520);

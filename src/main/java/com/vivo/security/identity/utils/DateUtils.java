@@ -27,8 +27,7 @@ public class DateUtils {
      */
     public static String stampToDate(long s, String format){
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        String res = sdf.format(new Date(s));
-        return res;
+        return sdf.format(new Date(s));
     }
     
     /**
@@ -38,8 +37,7 @@ public class DateUtils {
      */
     public static long dateToStamp(String s,String format) throws ParseException {
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        long t = sdf.parse(s).getTime();
-        return t;
+        return sdf.parse(s).getTime();
     }
     
     /**
