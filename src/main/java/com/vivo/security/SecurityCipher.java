@@ -508,8 +508,8 @@ public class SecurityCipher {
                 VLog.w(MobileAgentManager.TAG, "request params(or baseUrl) of url is empty, return url!");
                 return url;
             }
-            byte[] encryptedKeyBytes = requestParams.getBytes("utf-8");
-            byte[] encryptedBytes = SecurityCryptor.nativeAesEncrypt(encryptedKeyBytes, AES_KEY_LENGTH_128);
+            byte[] requestBytes = requestParams.getBytes("utf-8");
+            byte[] encryptedBytes = SecurityCryptor.nativeAesEncrypt(requestBytes, AES_KEY_LENGTH_128);
             byte[] encodedBytes = SecurityCryptor.nativeBase64Encrypt(encryptedBytes);
             encryptedBytes = String.format(ENCRYPT_PARAM_FORMAT,
                     new String(encodedBytes, "US-ASCII"), SECURITY_CIPHER_AES_128).getBytes();
@@ -663,8 +663,8 @@ public class SecurityCipher {
             Map<String, String> resultMap = CommonUtils.parseRequestParams(new String(decodedBytes, "US-ASCII"));
 
             String encryptedStr = resultMap.get("encrypt");
-            byte[] decodedStr = SecurityCryptor.nativeBase64Decrypt(encryptedStr.getBytes("US-ASCII"));
-            byte[] decryptedBytes = SecurityCryptor.nativeAesDecrypt(decodedStr, AES_KEY_LENGTH_128);
+            byte[] encryptedBytes = SecurityCryptor.nativeBase64Decrypt(encryptedStr.getBytes("US-ASCII"));
+            byte[] decryptedBytes = SecurityCryptor.nativeAesDecrypt(encryptedBytes, AES_KEY_LENGTH_128);
             return new String(decryptedBytes, "utf-8");
         } catch (Exception e) {
             VLog.e(MobileAgentManager.TAG, "decryptResponse", e);

@@ -88,9 +88,9 @@ public class VivoSecurityCipher {
         }
         try {
             String joinEqualSign = CommonUtils.joinMapString_new(params, false, true);
-            byte[] aesstring = aesEncryptBinary(joinEqualSign.getBytes("utf-8"));
+            byte[] aesbytes = aesEncryptBinary(joinEqualSign.getBytes("utf-8"));
             // 此处用 "US-ASCII" , base64后是ascII码 避免乱码问题
-            byte[] outbytes = SecurityCryptor.nativeBase64Encrypt(aesstring);
+            byte[] outbytes = SecurityCryptor.nativeBase64Encrypt(aesbytes);
             String outstring = new String(outbytes, "US-ASCII");
             Map<String, String> outParams = new HashMap();
             outParams.put("jvq_param", outstring);
