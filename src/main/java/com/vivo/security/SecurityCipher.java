@@ -84,11 +84,11 @@ public class SecurityCipher {
 
     public String encodeString(String inputString) throws JVQException {
         if (TextUtils.isEmpty(inputString)) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
         boolean status = MobileAgentManager.getInstance().checkInited();
         if (!status) {
-            throw new JVQException("not inited or init failed!", 503);
+            throw new JVQException("not inited or init failed!", JVQException.JVQ_ERROR_INIT_FAILED);
         }
 
         try {
@@ -97,24 +97,24 @@ public class SecurityCipher {
             return new String(resultBytes);
         } catch (Exception e) {
             VLog.e(MobileAgentManager.TAG, "encodeString", e);
-            throw new JVQException(520);
+            throw new JVQException(JVQException.JVQ_ERROR_UNKNOWN);
         }
     }
 
     public byte[] encodeBinary(byte[] inputByte) throws JVQException {
         if (inputByte == null) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
         boolean status = MobileAgentManager.getInstance().checkInited();
         if (!status) {
-            throw new JVQException("not inited or init failed!", 503);
+            throw new JVQException("not inited or init failed!", JVQException.JVQ_ERROR_INIT_FAILED);
         }
 
         try {
             return SecurityCryptor.nativeBase64Encrypt(inputByte);
         } catch (Exception e) {
             VLog.e(MobileAgentManager.TAG, "encodeBinary", e);
-            throw new JVQException(520);
+            throw new JVQException(JVQException.JVQ_ERROR_UNKNOWN);
         }
     }
 
@@ -127,11 +127,11 @@ public class SecurityCipher {
      */
     public String decodeString(String inputString) throws JVQException {
         if (TextUtils.isEmpty(inputString)) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
         boolean status = MobileAgentManager.getInstance().checkInited();
         if (!status) {
-            throw new JVQException("not inited or init failed!", 503);
+            throw new JVQException("not inited or init failed!", JVQException.JVQ_ERROR_INIT_FAILED);
         }
 
         try {
@@ -140,24 +140,24 @@ public class SecurityCipher {
             return new String(resultBytes, "utf-8");
         } catch (Exception e) {
             VLog.e(MobileAgentManager.TAG, "decodeString", e);
-            throw new JVQException(520);
+            throw new JVQException(JVQException.JVQ_ERROR_UNKNOWN);
         }
     }
 
     public byte[] decodeBinary(byte[] inputByte) throws JVQException {
         if (inputByte == null) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
         boolean status = MobileAgentManager.getInstance().checkInited();
         if (!status) {
-            throw new JVQException("not inited or init failed!", 503);
+            throw new JVQException("not inited or init failed!", JVQException.JVQ_ERROR_INIT_FAILED);
         }
 
         try {
             return SecurityCryptor.nativeBase64Decrypt(inputByte);
         } catch (Exception e) {
             VLog.e(MobileAgentManager.TAG, "decodeBinary", e);
-            throw new JVQException(520);
+            throw new JVQException(JVQException.JVQ_ERROR_UNKNOWN);
         }
     }
 
@@ -174,11 +174,11 @@ public class SecurityCipher {
 
     public String encodeUrl(String baseUrl, Map<String, String> requestParams) throws JVQException {
         if (TextUtils.isEmpty(baseUrl) || requestParams == null || requestParams.size() == 0) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
         boolean status = MobileAgentManager.getInstance().checkInited();
         if (!status) {
-            throw new JVQException("not inited or init failed!", 503);
+            throw new JVQException("not inited or init failed!", JVQException.JVQ_ERROR_INIT_FAILED);
         }
 
         try {
@@ -197,7 +197,7 @@ public class SecurityCipher {
             return url;
         } catch (Exception e) {
             VLog.e(MobileAgentManager.TAG, "encodeUrl", e);
-            throw new JVQException(520);
+            throw new JVQException(JVQException.JVQ_ERROR_UNKNOWN);
         }
     }
 
@@ -206,7 +206,7 @@ public class SecurityCipher {
      */
     public String encodeUrl(String url) throws JVQException {
         if (TextUtils.isEmpty(url)) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
 
         boolean status = MobileAgentManager.getInstance().checkInited();
@@ -254,7 +254,7 @@ public class SecurityCipher {
      */
     public Map<String, String> encodeUrlParams(Map<String, String> params) throws JVQException {
         if (params == null || params.size() == 0) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
 
         boolean status = MobileAgentManager.getInstance().checkInited();
@@ -293,11 +293,11 @@ public class SecurityCipher {
 
     public String encryptString(String inputString) throws JVQException {
         if (TextUtils.isEmpty(inputString)) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
         boolean status = MobileAgentManager.getInstance().checkInited();
         if (!status) {
-            throw new JVQException("not inited or init failed!", 503);
+            throw new JVQException("not inited or init failed!", JVQException.JVQ_ERROR_INIT_FAILED);
         }
 
         try {
@@ -308,17 +308,17 @@ public class SecurityCipher {
             return new String(resultBytes);
         } catch (Exception e) {
             VLog.e(MobileAgentManager.TAG, "encryptString", e);
-            throw new JVQException(520);
+            throw new JVQException(JVQException.JVQ_ERROR_UNKNOWN);
         }
     }
 
     public byte[] encryptBinary(byte[] inputBytes) throws JVQException {
         if (inputBytes == null) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
         boolean status = MobileAgentManager.getInstance().checkInited();
         if (!status) {
-            throw new JVQException("not inited or init failed!", 503);
+            throw new JVQException("not inited or init failed!", JVQException.JVQ_ERROR_INIT_FAILED);
         }
 
         try {
@@ -326,7 +326,7 @@ public class SecurityCipher {
             return SecurityCryptor.nativeBase64Encrypt(encryptedBytes);
         } catch (Exception e) {
             VLog.e(MobileAgentManager.TAG, "encryptBinary", e);
-            throw new JVQException(520);
+            throw new JVQException(JVQException.JVQ_ERROR_UNKNOWN);
         }
     }
 
@@ -341,14 +341,14 @@ public class SecurityCipher {
      */
     public byte[] aesEncryptBinary(byte[] inputBytes) throws JVQException {
         if (inputBytes == null) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
         if (inputBytes.length > 10485760) {
-            throw new JVQException("input length > 10M", 507);
+            throw new JVQException("input length > 10M", JVQException.JVQ_ERROR_EK_ENCRYPT_INPUT_LEN);
         }
         boolean status = MobileAgentManager.getInstance().checkInited();
         if (!status) {
-            throw new JVQException("not inited or init failed!", 503);
+            throw new JVQException("not inited or init failed!", JVQException.JVQ_ERROR_INIT_FAILED);
         }
 
         CryptoEntry entry = CryptoEntryFactory.getEntry(1, false);
@@ -366,7 +366,7 @@ public class SecurityCipher {
             if (e instanceof JVQException) {
                 throw new JVQException(e.getMessage(), ((JVQException) e).getErrorCode());
             } else {
-                throw new JVQException(520);
+                throw new JVQException(JVQException.JVQ_ERROR_UNKNOWN);
             }
         }
         return entry.getEntryBytes();
@@ -381,11 +381,11 @@ public class SecurityCipher {
      */
     public String decryptString(String inputString) throws JVQException {
         if (TextUtils.isEmpty(inputString)) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
         boolean status = MobileAgentManager.getInstance().checkInited();
         if (!status) {
-            throw new JVQException("not inited or init failed!", 503);
+            throw new JVQException("not inited or init failed!", JVQException.JVQ_ERROR_INIT_FAILED);
         }
 
         try {
@@ -395,17 +395,17 @@ public class SecurityCipher {
             return new String(resultBytes, "utf-8");
         } catch (Exception e) {
             VLog.e(MobileAgentManager.TAG, "decryptString", e);
-            throw new JVQException(520);
+            throw new JVQException(JVQException.JVQ_ERROR_UNKNOWN);
         }
     }
 
     public byte[] decryptBinary(byte[] inputBytes) throws JVQException {
         if (inputBytes == null) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
         boolean status = MobileAgentManager.getInstance().checkInited();
         if (!status) {
-            throw new JVQException("not inited or init failed!", 503);
+            throw new JVQException("not inited or init failed!", JVQException.JVQ_ERROR_INIT_FAILED);
         }
 
         try {
@@ -413,7 +413,7 @@ public class SecurityCipher {
             return SecurityCryptor.nativeAesDecrypt(decodedBytes, AES_KEY_LENGTH_128);
         } catch (Exception e) {
             VLog.e(MobileAgentManager.TAG, "decryptBinary", e);
-            throw new JVQException(520);
+            throw new JVQException(JVQException.JVQ_ERROR_UNKNOWN);
         }
     }
 
@@ -426,12 +426,12 @@ public class SecurityCipher {
      */
     public byte[] aesDecryptBinary(byte[] inputBytes) throws JVQException {
         if (inputBytes == null) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
 
         boolean status = MobileAgentManager.getInstance().checkInited();
         if (!status) {
-            throw new JVQException("not inited or init failed!", 503);
+            throw new JVQException("not inited or init failed!", JVQException.JVQ_ERROR_INIT_FAILED);
         }
 
         /* 将接收的字节流转换为CryptoEntry对象 */
@@ -440,18 +440,18 @@ public class SecurityCipher {
 
         if (header == null) {
             VLog.w(MobileAgentManager.TAG, "aesDecryptBinary CryptoHeader is null!");
-            throw new JVQException("crypto header problem", 505);
+            throw new JVQException("crypto header problem", JVQException.JVQ_ERROR_CRYPTO_HEADER);
         }
         String keyToke = header.getKeyToken();
         if (TextUtils.isEmpty(keyToke)) {
             VLog.w(MobileAgentManager.TAG, "aesDecryptBinary CryptoHeader packageName is empty!");
-            throw new JVQException("crypto header problem", 505);
+            throw new JVQException("crypto header problem", JVQException.JVQ_ERROR_CRYPTO_HEADER);
         }
 
         byte[] body = entry.getBody();
         if (body == null) {
             VLog.w(MobileAgentManager.TAG, "aesDecryptBinary CryptoEntry body is null!");
-            throw new JVQException("crypto body problem", 506);
+            throw new JVQException("crypto body problem", JVQException.JVQ_ERROR_CRYPTO_BODY);
         }
         try {
             int keyVersion = header.getKeyVersion();
@@ -459,16 +459,16 @@ public class SecurityCipher {
             if (5 != header.getEncryptType()) {
                 //加密类型不正确
                 VLog.w(MobileAgentManager.TAG, "encrypt type error!");
-                throw new JVQException("encrypt type error!", 509);
+                throw new JVQException("encrypt type error!", JVQException.JVQ_ERROR_ENCRYPT_TYPE);
             } else {
                 keyLength = AES_KEY_LENGTH_128;
             }
             if (body.length > 10485776) {
-                throw new JVQException("input length > 10M + 16", 508);
+                throw new JVQException("input length > 10M + 16", JVQException.JVQ_ERROR_EK_DECRYPT_INPUT_LEN);
             }
             if (!keyToke.contains("jnisgmain@") && 2 != keyVersion) {
                 VLog.w(MobileAgentManager.TAG, "keyToken or keyVersion error!");
-                throw new JVQException("keyToken or keyVersion error!", 510);
+                throw new JVQException("keyToken or keyVersion error!", JVQException.JVQ_ERROR_ENCRYPT_KEY);
             }
             return SecurityCryptor.nativeAesDecrypt(body, keyLength);
         } catch (Exception e) {
@@ -476,7 +476,7 @@ public class SecurityCipher {
             if (e instanceof JVQException) {
                 throw new JVQException(e.getMessage(), ((JVQException) e).getErrorCode());
             } else {
-                throw new JVQException(520);
+                throw new JVQException(JVQException.JVQ_ERROR_UNKNOWN);
             }
         }
     }
@@ -491,11 +491,11 @@ public class SecurityCipher {
 
     public String aesEncryptUrl(String url) throws JVQException {
         if (TextUtils.isEmpty(url)) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
         boolean status = MobileAgentManager.getInstance().checkInited();
         if (!status) {
-            throw new JVQException("not inited or init failed!", 503);
+            throw new JVQException("not inited or init failed!", JVQException.JVQ_ERROR_INIT_FAILED);
         }
         try {
             // 获取baseUrl（参数前的字符串），url格式为 http://url?param1=val1&param2=val2...
@@ -518,14 +518,14 @@ public class SecurityCipher {
                     new String(encodedBytes, "US-ASCII"), SDK_VAERSION);
             if (TextUtils.isEmpty(url) || url.length() > URL_MAX_LEN) {
                 VLog.w(MobileAgentManager.TAG, "url is invalid or encodeUrl > 2048!");
-                throw new JVQException("encrypt url length > 2048!", 504);
+                throw new JVQException("encrypt url length > 2048!", JVQException.JVQ_ERROR_URL_LEN);
             }
 
         } catch (JVQException e) {
             throw e;
         } catch (Exception e) {
             VLog.e(MobileAgentManager.TAG, "aesEncryptUrl", e);
-            throw new JVQException(520);
+            throw new JVQException(JVQException.JVQ_ERROR_UNKNOWN);
         }
 
         return url;
@@ -541,11 +541,11 @@ public class SecurityCipher {
      */
     public Map<String, String> aesEncryptPostParams(Map<String, String> requestParams) throws JVQException {
         if (requestParams == null || requestParams.size() == 0) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
         boolean status = MobileAgentManager.getInstance().checkInited();
         if (!status) {
-            throw new JVQException("not inited or init failed!", 503);
+            throw new JVQException("not inited or init failed!", JVQException.JVQ_ERROR_INIT_FAILED);
         }
 
         try {
@@ -564,7 +564,7 @@ public class SecurityCipher {
             return map;
         } catch (Exception e) {
             VLog.e(MobileAgentManager.TAG, "aesEncryptPostParams", e);
-            throw new JVQException(520);
+            throw new JVQException(JVQException.JVQ_ERROR_UNKNOWN);
         }
     }
 
@@ -578,11 +578,11 @@ public class SecurityCipher {
      */
     public Map<String, String> encryptPostParams(Map<String, String> requestParams) throws JVQException {
         if (requestParams == null || requestParams.size() == 0) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
         boolean status = MobileAgentManager.getInstance().checkInited();
         if (!status) {
-            throw new JVQException("not inited or init failed!", 503);
+            throw new JVQException("not inited or init failed!", JVQException.JVQ_ERROR_INIT_FAILED);
         }
 
         try {
@@ -616,7 +616,7 @@ public class SecurityCipher {
     public Map<String, String> encryptPostParams(Map<String, String> requestParams, String aesKeyStr)
             throws JVQException {
         if (requestParams == null || requestParams.size() == 0) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
 
         try {
@@ -655,7 +655,7 @@ public class SecurityCipher {
      */
     public String decryptResponse(String responseStr) throws JVQException {
         if (TextUtils.isEmpty(responseStr)) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
 
         try {
@@ -668,7 +668,7 @@ public class SecurityCipher {
             return new String(decryptedBytes, "utf-8");
         } catch (Exception e) {
             VLog.e(MobileAgentManager.TAG, "decryptResponse", e);
-            throw new JVQException(520);
+            throw new JVQException(JVQException.JVQ_ERROR_UNKNOWN);
         }
     }
 

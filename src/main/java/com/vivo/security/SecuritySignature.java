@@ -20,7 +20,7 @@ public class SecuritySignature {
 
     public static String getValueForPostRequest(String url, HashMap<String, String> postParams) throws JVQException {
         if (TextUtils.isEmpty(url) || postParams == null) {
-           throw new JVQException("invalid input params!", 501);
+           throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
         ArrayList<String> urlList = parseUrl(url);
         ArrayList<String> postList = getParamValues(postParams, false);
@@ -32,7 +32,7 @@ public class SecuritySignature {
 
     public static String getValueForGetRequest(String url) throws JVQException {
         if (TextUtils.isEmpty(url)) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
         ArrayList<String> urlList = parseUrl(url);
         return getSortedSign(urlList);
@@ -40,7 +40,7 @@ public class SecuritySignature {
 
     public static String getValueForCookies(HashMap<String, String> cookiesParams) throws JVQException {
         if (cookiesParams == null) {
-         throw new JVQException("invalid input params!", 501);
+         throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
         ArrayList<String> cookieValues = getParamValues(cookiesParams, true);
         return getSortedSign(cookieValues);

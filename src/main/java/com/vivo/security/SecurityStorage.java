@@ -22,7 +22,7 @@ public class SecurityStorage {
 
     public void putString(String key, String value) throws JVQException {
         if (TextUtils.isEmpty(key) || TextUtils.isEmpty(value)) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
 
         try {
@@ -31,13 +31,13 @@ public class SecurityStorage {
             SettingSp.getInstance(mContext).putString(key, encString);
         } catch (Exception e) {
             VLog.e(MobileAgentManager.TAG, "putStringToSettings", e);
-            throw new JVQException(520);
+            throw new JVQException(JVQException.JVQ_ERROR_UNKNOWN);
         }
     }
 
     public String getString(String key, String defaultValue) throws JVQException {
         if ((TextUtils.isEmpty(key))) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
         String data = null;
         try {
@@ -50,25 +50,25 @@ public class SecurityStorage {
             return cipher.decryptString(data);
         } catch (Exception e) {
             VLog.e(MobileAgentManager.TAG, "putStringToSettings", e);
-            throw new JVQException(520);
+            throw new JVQException(JVQException.JVQ_ERROR_UNKNOWN);
         }
     }
 
     public void removeString(String key) throws JVQException {
         if (TextUtils.isEmpty(key)) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
         try {
             SettingSp.getInstance(mContext).remove(key);
         } catch (Exception e) {
             VLog.e(MobileAgentManager.TAG, "removeString", e);
-            throw new JVQException(520);
+            throw new JVQException(JVQException.JVQ_ERROR_UNKNOWN);
         }
     }
 
     public boolean saveToSDCard(String data, String basePath) throws JVQException {
         if (TextUtils.isEmpty(data) || TextUtils.isEmpty(basePath)) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
 
         try {
@@ -77,13 +77,13 @@ public class SecurityStorage {
             return SDCardUtils.saveFileIntoSDCard(encData, SDCARD_DIR, basePath);
         } catch (Exception e) {
             VLog.e(MobileAgentManager.TAG, "saveToSDCard", e);
-            throw new JVQException(520);
+            throw new JVQException(JVQException.JVQ_ERROR_UNKNOWN);
         }
     }
 
     public String getFromSDCard(String basePath) throws JVQException {
         if (TextUtils.isEmpty(basePath)) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
 
         try {
@@ -96,7 +96,7 @@ public class SecurityStorage {
             return null;
         } catch (Exception e) {
             VLog.e(MobileAgentManager.TAG, "getFromSDCard", e);
-            throw new JVQException(520);
+            throw new JVQException(JVQException.JVQ_ERROR_UNKNOWN);
         }
     }
 }

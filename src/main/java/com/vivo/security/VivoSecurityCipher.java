@@ -43,10 +43,10 @@ public class VivoSecurityCipher {
     * */
     public String aesEncryptUrl(String url) throws JVQException {
         if (TextUtils.isEmpty(url)) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
         if (!MobileAgentManager.getInstance().checkInited()) {
-            throw new JVQException("not inited or init failed!", 503);
+            throw new JVQException("not inited or init failed!", JVQException.JVQ_ERROR_INIT_FAILED);
         }
         try {
             String baseUrl = CommonUtils.getBaseUrl(url);
@@ -60,7 +60,7 @@ public class VivoSecurityCipher {
                  /*编码后url长度 >2048 时 抛出异常*/
                 if (isUrlWillTooLong) {
                     VLog.w(MobileAgentManager.TAG, "url is invalid or encodeUrl > 2048!");
-                    throw new JVQException("encrypt url length > 2048!", 504);
+                    throw new JVQException("encrypt url length > 2048!", JVQException.JVQ_ERROR_URL_LEN);
                 }
                 return finalString;
             }
@@ -70,7 +70,7 @@ public class VivoSecurityCipher {
             throw e;
         } catch (Exception e) {
             VLog.e(MobileAgentManager.TAG, "aesEncryptUrl", e);
-            throw new JVQException(520);
+            throw new JVQException(JVQException.JVQ_ERROR_UNKNOWN);
         }
     }
 
@@ -81,10 +81,10 @@ public class VivoSecurityCipher {
 
     public Map<String, String> aesEncryptPostParams(Map<String, String> params) throws JVQException {
         if (params == null || params.size() == 0) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
         if (!MobileAgentManager.getInstance().checkInited()) {
-            throw new JVQException("not inited or init failed!", 503);
+            throw new JVQException("not inited or init failed!", JVQException.JVQ_ERROR_INIT_FAILED);
         }
         try {
             String joinEqualSign = CommonUtils.joinMapString_new(params, false, true);
@@ -97,7 +97,7 @@ public class VivoSecurityCipher {
             return outParams;
         } catch (Exception e) {
             VLog.e(MobileAgentManager.TAG, "aesEncryptPostParams", e);
-            throw new JVQException(520);
+            throw new JVQException(JVQException.JVQ_ERROR_UNKNOWN);
         }
     }
 
@@ -106,10 +106,10 @@ public class VivoSecurityCipher {
     * */
     public String aesDecryptResponse(String response) throws JVQException, UnsupportedEncodingException {
         if (TextUtils.isEmpty(response)) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
         if (!MobileAgentManager.getInstance().checkInited()) {
-            throw new JVQException("not inited or init failed!", 503);
+            throw new JVQException("not inited or init failed!", JVQException.JVQ_ERROR_INIT_FAILED);
         }
         try {
             // 必须先base64解码成aese
@@ -120,7 +120,7 @@ public class VivoSecurityCipher {
             if (e instanceof JVQException) {
                 throw new JVQException(e.getMessage(), ((JVQException) e).getErrorCode());
             }
-            throw new JVQException(520);
+            throw new JVQException(JVQException.JVQ_ERROR_UNKNOWN);
         }
     }
 
@@ -129,13 +129,13 @@ public class VivoSecurityCipher {
     * */
     public byte[] aesEncryptBinary(byte[] binary) throws JVQException {
         if (binary == null) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
         if (binary.length > 10485760) {
-            throw new JVQException("input length > 10M", 507);
+            throw new JVQException("input length > 10M", JVQException.JVQ_ERROR_EK_ENCRYPT_INPUT_LEN);
         }
         if (!MobileAgentManager.getInstance().checkInited()) {
-            throw new JVQException("not inited or init failed!", 503);
+            throw new JVQException("not inited or init failed!", JVQException.JVQ_ERROR_INIT_FAILED);
         }
         CryptoEntry entry = CryptoEntryFactory.getEntry(1, false);
         try {
@@ -151,7 +151,7 @@ public class VivoSecurityCipher {
             if (e instanceof JVQException) {
                 throw new JVQException(e.getMessage(), ((JVQException) e).getErrorCode());
             }
-            throw new JVQException(520);
+            throw new JVQException(JVQException.JVQ_ERROR_UNKNOWN);
         }
 
         return entry.getEntryBytes();
@@ -159,37 +159,37 @@ public class VivoSecurityCipher {
 
     public byte[] aesDecryptBinary(byte[] binary) throws JVQException {
         if (binary == null) {
-            throw new JVQException("invalid input params!", 501);
+            throw new JVQException("invalid input params!", JVQException.JVQ_ERROR_INVALID_INPUT);
         }
         if (!MobileAgentManager.getInstance().checkInited()) {
-            throw new JVQException("not inited or init failed!", 503);
+            throw new JVQException("not inited or init failed!", JVQException.JVQ_ERROR_INIT_FAILED);
         }
         CryptoEntry entry = CryptoEntryFactory.getEntry(binary, false);
         CryptoHeader header = entry.getHeader();
         if (header == null) {
             VLog.w(MobileAgentManager.TAG, "aesDecryptBinary CryptoHeader is null!");
-            throw new JVQException("crypto header problem", 505);
+            throw new JVQException("crypto header problem", JVQException.JVQ_ERROR_CRYPTO_HEADER);
         }
         String keyToken = header.getKeyToken();
         if (TextUtils.isEmpty(keyToken)) {
             VLog.w(MobileAgentManager.TAG, "aesDecryptBinary CryptoHeader packageName is empty!");
-            throw new JVQException("crypto header problem", 505);
+            throw new JVQException("crypto header problem", JVQException.JVQ_ERROR_CRYPTO_HEADER);
         }
         byte[] body = entry.getBody();
         if (body == null) {
             VLog.w(MobileAgentManager.TAG, "aesDecryptBinary CryptoEntry body is null!");
-            throw new JVQException("crypto body problem", 506);
+            throw new JVQException("crypto body problem", JVQException.JVQ_ERROR_CRYPTO_BODY);
         }
 
         try {
             int keyVerison = header.getKeyVersion();
             if (5 != header.getEncryptType()) {
                 VLog.w(MobileAgentManager.TAG, "encrypt type error!");
-                throw new JVQException("encrypt type error!", 509);
+                throw new JVQException("encrypt type error!", JVQException.JVQ_ERROR_ENCRYPT_TYPE);
             }
 
             if (body.length > 10485776) {
-                throw new JVQException("input length > 10M + 16", 508);
+                throw new JVQException("input length > 10M + 16", JVQException.JVQ_ERROR_EK_DECRYPT_INPUT_LEN);
             }
 
             if (keyToken.contains("jnisgmain@") || 2 == keyVerison) {
@@ -197,13 +197,13 @@ public class VivoSecurityCipher {
             }
             /*无法识别的情况*/
             VLog.w(MobileAgentManager.TAG, "keyToken or keyVersion error!");
-            throw new JVQException("keyToken or keyVersion error!", 510);
+            throw new JVQException("keyToken or keyVersion error!", JVQException.JVQ_ERROR_ENCRYPT_KEY);
         } catch (Exception e) {
             VLog.e(MobileAgentManager.TAG, "aesDecryptBinary", e);
             if (e instanceof JVQException) {
                 throw new JVQException(e.getMessage(), ((JVQException) e).getErrorCode());
             }
-            throw new JVQException(520);
+            throw new JVQException(JVQException.JVQ_ERROR_UNKNOWN);
         }
     }
 
