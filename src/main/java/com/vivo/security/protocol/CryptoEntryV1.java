@@ -12,7 +12,7 @@ public class CryptoEntryV1 implements CryptoEntry {
   private byte[] entryBytes;
 
   /** a new entry to fill and render */
-  public CryptoEntryV1(boolean verifyHeader) {
+  public CryptoEntryV1(boolean encrypt) {
     header = new CryptoHeader(getProtocolVersion());
   }
 

@@ -5,8 +5,8 @@ package com.vivo.security.protocol;
  */
 public class CryptoEntryV2 extends CryptoEntryV1 {
 
-  public CryptoEntryV2(boolean verifyHeader) {
-    super(verifyHeader);
+  public CryptoEntryV2(boolean encrypt) {
+    super(encrypt);
   }
 
   public CryptoEntryV2(byte[] entry, boolean verifyHeader) {
