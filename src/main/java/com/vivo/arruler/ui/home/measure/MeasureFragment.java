@@ -50,7 +50,6 @@ import com.vivo.arruler.core.anim.ScaleBounceAnimator;
 import com.vivo.arruler.core.anim.ViewAnimHelper;
 import com.vivo.arruler.core.util.ActivityStarter;
 import com.vivo.arruler.core.util.AnalyticsReporter;
-import com.vivo.arruler.core.util.EmptyHolder;
 import com.vivo.arruler.core.util.LengthFormatter;
 import com.vivo.arruler.core.util.Logger;
 import com.vivo.arruler.core.util.ScreenUtils;
@@ -99,7 +98,6 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
     private MeasureResult measureResult;
 
     private MeasurePresenter presenter = null;
-    private EmptyHolder cameraHelper = null;
 
     private volatile boolean isResumed = false;
     private WindowManager windowManager = null;

@@ -124,7 +124,6 @@ public class MeasurePresenter {
     private volatile TipManager measureState;
     private final Handler mainHandler;
     private FrameLayout overlayLayout;
-    private MeasureHolder store;
     private boolean resetting;
     private volatile boolean clickLocked = false;
     private final int clickDelay = 200;
@@ -174,7 +173,6 @@ public class MeasurePresenter {
         this.view = view;
         this.overlayLayout = frameLayout;
         mainHandler = MyApplication.getMainHandler();
-        store = new MeasureHolder();
         measureState = new TipManager(new IntCallback() {
             @Override
             public void onResult(int i) {
@@ -201,7 +199,6 @@ public class MeasurePresenter {
         measureItems.clear();
         canCalculate = true;
         view = null;
-        store = null;
         cameraHandler = null;
         if (cameraThread != null) {
             cameraThread.quit();

@@ -1,4 +1,0 @@
-package com.vivo.arruler.core.util;
-
-public class EmptyHolder {
-}

@@ -1,4 +1,0 @@
-package com.vivo.arruler.ui.home.measure;
-
-public class MeasureHolder {
-}
