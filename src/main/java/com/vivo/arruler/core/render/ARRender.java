@@ -299,8 +299,8 @@ public class ARRender implements GLSurfaceView.Renderer {
             noHitResult=true;
             return null;
         }
-        hitX = measureData.values[2] * 2.25f;
-        hitY =  measureData.values[3] * 2.25f;
+        hitX = measureData.primaryIntrinsics[2] * 2.25f;
+        hitY =  measureData.primaryIntrinsics[3] * 2.25f;
         long start=System.currentTimeMillis();
         HitResult[] hitResults = Session.hitTest(hitX, hitY);
         Logger.debug(TAG,"hitTestEdge:"+(System.currentTimeMillis()-start));

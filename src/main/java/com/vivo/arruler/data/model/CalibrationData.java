@@ -9,8 +9,4 @@ public class CalibrationData {
     public final float[] secondaryIntrinsics = new float[9];
     public final float[] rotation = new float[9];
     public final float[] translation = new float[3];
-
-    // The same arrays under the names their readers use: the renderers' intrinsics, and the SLAM init's four arrays.
-    public final float[] values = primaryIntrinsics, intrinsics = primaryIntrinsics;
-    public final float[] fx = primaryIntrinsics, fy = secondaryIntrinsics, cx = rotation, cy = translation;
 }

@@ -559,7 +559,7 @@ public class DefaultMeasureController implements MeasureController {
         currentFrame = frame;
 
         Camera camera = frame.getCamera();
-        projMatrix = camera.getPorjectionMatrix(calibration.intrinsics[0], calibration.intrinsics[1], calibration.intrinsics[2], calibration.intrinsics[3], 640f, 480f, 0.1f, 10f);
+        projMatrix = camera.getPorjectionMatrix(calibration.primaryIntrinsics[0], calibration.primaryIntrinsics[1], calibration.primaryIntrinsics[2], calibration.primaryIntrinsics[3], 640f, 480f, 0.1f, 10f);
         camera.getViewMatrix(viewMatrix, 0);
 
         rotateMatrix = new float[16];

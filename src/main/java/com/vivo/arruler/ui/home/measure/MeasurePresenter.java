@@ -760,7 +760,7 @@ public class MeasurePresenter {
                     }
                 }
             }, modelPath, 1440, 1080, 640, 480,
-                    cal.fx, cal.fy, cal.cx, cal.cy, isLogControlEnabled());
+                    cal.primaryIntrinsics, cal.secondaryIntrinsics, cal.rotation, cal.translation, isLogControlEnabled());
         } else if (!sessionRunning) {
             Logger.debug(LOG_TAG, "IMIWorldResume start");
             Session.IMIWorldResume();
