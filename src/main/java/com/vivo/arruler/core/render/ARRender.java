@@ -74,7 +74,7 @@ public class ARRender implements GLSurfaceView.Renderer {
     private int initHeight;
 
     private Context context;
-    private CalibrationData measureData = new CalibrationData();
+    private CalibrationData calibration = new CalibrationData();
     private ArrayBlockingQueue<MotionEvent> touchEvents = new ArrayBlockingQueue<>(16);
 
     private CameraRenderer cameraRenderer;
@@ -299,8 +299,8 @@ public class ARRender implements GLSurfaceView.Renderer {
             noHitResult=true;
             return null;
         }
-        hitX = measureData.primaryIntrinsics[2] * 2.25f;
-        hitY =  measureData.primaryIntrinsics[3] * 2.25f;
+        hitX = calibration.primaryIntrinsics[2] * 2.25f;
+        hitY =  calibration.primaryIntrinsics[3] * 2.25f;
         long start=System.currentTimeMillis();
         HitResult[] hitResults = Session.hitTest(hitX, hitY);
         Logger.debug(TAG,"hitTestEdge:"+(System.currentTimeMillis()-start));
@@ -452,7 +452,7 @@ public class ARRender implements GLSurfaceView.Renderer {
                     worldReset = true;
                 }
                 measureController.onAction(action);
-                measureController.updateFrame(slamFrame, measureData, anchor, previousAnchor);
+                measureController.updateFrame(slamFrame, calibration, anchor, previousAnchor);
                 measureController.onTouch(pendingTap, pendingScroll, touching);
                 pendingTap = null;
                 action = ACTION.DEFAULT;
@@ -571,9 +571,9 @@ public class ARRender implements GLSurfaceView.Renderer {
         return touchListener;
     }
 
-    public void setMeasureData(CalibrationData data) {
+    public void setCalibration(CalibrationData data) {
         synchronized (lock) {
-            measureData = data;
+            calibration = data;
         }
     }
 }

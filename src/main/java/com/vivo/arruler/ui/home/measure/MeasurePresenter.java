@@ -653,7 +653,7 @@ public class MeasurePresenter {
             cameraHelper.setSurfaceView(view.getSurfaceView());
         }
         if (render != null) {
-            render.setMeasureData(cameraHelper.getCalibrationData());
+            render.setCalibration(cameraHelper.getCalibrationData());
         }
         return true;
     }
