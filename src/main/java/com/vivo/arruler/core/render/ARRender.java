@@ -27,7 +27,7 @@ import com.vivo.arruler.data.model.CalibrationData;
 import com.vivo.arruler.data.model.MeasureLabel;
 import com.vivo.arruler.data.model.Measurement;
 import com.vivo.arruler.data.model.Point2D;
-import com.vivo.arruler.data.model.Point2D2;
+import com.vivo.arruler.data.model.ScreenPoint;
 
 import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -45,7 +45,7 @@ public class ARRender implements GLSurfaceView.Renderer {
     public interface Callback {
         void onTrackingLost();
         void onDepthStatus(int status);
-        void onMeasureResult(Point2D2 start, Point2D2 end, Point2D2 result, int s, int e, int r);
+        void onMeasureResult(ScreenPoint start, ScreenPoint end, ScreenPoint result, int s, int e, int r);
 
         void onPointsChanged(ArrayList<MeasureLabel> labels);
 
@@ -132,14 +132,14 @@ public class ARRender implements GLSurfaceView.Renderer {
     private MeasureController.MeasureListener measureListener = new MeasureController.MeasureListener() {
 
         @Override
-        public void drawPoint(Point2D2 point, int isClicked, float alpha) {
+        public void drawPoint(ScreenPoint point, int isClicked, float alpha) {
             if (frame != null) {
                 lengthRenderer.draw(point, isClicked, alpha);
             }
         }
 
         @Override
-        public void drawLine(Point2D2 start, Point2D2 end, boolean isLength, boolean isSingleLine, Measurement measurement, float alpha) {
+        public void drawLine(ScreenPoint start, ScreenPoint end, boolean isLength, boolean isSingleLine, Measurement measurement, float alpha) {
             if (frame != null) {
                 if (isLength) {
                     measureRenderer.draw(start, end, false, isSingleLine, measurement, alpha);
@@ -165,7 +165,7 @@ public class ARRender implements GLSurfaceView.Renderer {
         }
 
         @Override
-        public void onLineClicked(Point2D2 start, Point2D2 end, Point2D2 result, int startPos, int endPos, int resultPos) {
+        public void onLineClicked(ScreenPoint start, ScreenPoint end, ScreenPoint result, int startPos, int endPos, int resultPos) {
             if (callback != null) {
                 callback.onMeasureResult(start, end, result, startPos, endPos, resultPos);
             }

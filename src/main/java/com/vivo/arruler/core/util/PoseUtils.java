@@ -1,7 +1,7 @@
 package com.vivo.arruler.core.util;
 
 import com.fentaria.sdk.arplus.Pose;
-import com.vivo.arruler.data.model.Point2D2;
+import com.vivo.arruler.data.model.ScreenPoint;
 
 public class PoseUtils {
     private static final float[] scratch3 = new float[3];
@@ -24,7 +24,7 @@ public class PoseUtils {
         return new Pose( tx ,  ty,  tz);
     }
 
-    public static double distance2D(Point2D2 p1, Point2D2 p2) {
+    public static double distance2D(ScreenPoint p1, ScreenPoint p2) {
         return VectorMath.length2D(p2.x - p1.x, p2.y - p1.y);
     }
 }

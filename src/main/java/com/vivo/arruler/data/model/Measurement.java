@@ -4,9 +4,9 @@ package com.vivo.arruler.data.model;
  * One measured line on the screen: its end points and label centre (pixels), its length (metres) and label size.
  */
 public class Measurement {
-    public Point2D2 center;
-    public Point2D2 start;
-    public Point2D2 end;
+    public ScreenPoint center;
+    public ScreenPoint start;
+    public ScreenPoint end;
     public double distance;
     public int tagWidth;
     public int tagHeight;

@@ -18,7 +18,7 @@ import com.vivo.arruler.data.model.CalibrationData;
 import com.vivo.arruler.data.model.MeasureLabel;
 import com.vivo.arruler.data.model.Measurement;
 import com.vivo.arruler.data.model.Point2D;
-import com.vivo.arruler.data.model.Point2D2;
+import com.vivo.arruler.data.model.ScreenPoint;
 
 import java.util.ArrayList;
 
@@ -36,7 +36,7 @@ public class DefaultMeasureController implements MeasureController {
     private static boolean hitTestEnabled;
     float slopeThreshold = 0.15f;
     private ArrayList<Anchor> anchors = new ArrayList<>();
-    private ArrayList<Point2D2> screenPoints = new ArrayList<>();
+    private ArrayList<ScreenPoint> screenPoints = new ArrayList<>();
     private ArrayList<Link> links = new ArrayList<>();
     private float[] projMatrix = new float[16];
     private float[] viewMatrix = new float[16];
@@ -78,7 +78,7 @@ public class DefaultMeasureController implements MeasureController {
     boolean anchorMoved = false;
     private boolean shouldVibrate = false;
     private boolean firstAddPending = false;
-    private Point2D2 snapPoint = null;
+    private ScreenPoint snapPoint = null;
     private float snapStep = 5.0f;
     long lastSampleTime = 0;
     Pose olderPose = null;
@@ -98,7 +98,7 @@ public class DefaultMeasureController implements MeasureController {
      * @brief fillMeasure
      * @return void
      */
-    private void fillMeasure(Measurement meas, Pose startPose, Pose endPose, Point2D2 startPoint, Point2D2 endPoint) {
+    private void fillMeasure(Measurement meas, Pose startPose, Pose endPose, ScreenPoint startPoint, ScreenPoint endPoint) {
         double distance = PoseUtils.distance(startPose, endPose);
         meas.center = projectPose(PoseUtils.midpoint(startPose, endPose), vpMatrix);
         meas.start = startPoint;
@@ -118,11 +118,11 @@ public class DefaultMeasureController implements MeasureController {
      * @brief Places the label near the midpoint, pulled back so it stays inside the visible area.
      * @return void
      */
-    private void fillMeasureAdjusted(Measurement meas, Pose startPose, Pose endPose, Point2D2 startPoint, Point2D2 endPoint) {
+    private void fillMeasureAdjusted(Measurement meas, Pose startPose, Pose endPose, ScreenPoint startPoint, ScreenPoint endPoint) {
         if (meas == null) {
             return;
         }
-        Point2D2 center = new Point2D2((startPoint.x + endPoint.x) / 2, (startPoint.y + endPoint.y) / 2, (startPoint.z + endPoint.z) / 2);
+        ScreenPoint center = new ScreenPoint((startPoint.x + endPoint.x) / 2, (startPoint.y + endPoint.y) / 2, (startPoint.z + endPoint.z) / 2);
         if (startPose != null && endPose != null) {
             center = projectPose(PoseUtils.midpoint(startPose, endPose), vpMatrix);
         }
@@ -150,7 +150,7 @@ public class DefaultMeasureController implements MeasureController {
                 k = (float) (height / 2 + width / 2 - endPoint.y - dy) / vy;
             }
         }
-        meas.center = new Point2D2(endPoint.x + vx * k, endPoint.y + vy * k, endPoint.z + vz * k);
+        meas.center = new ScreenPoint(endPoint.x + vx * k, endPoint.y + vy * k, endPoint.z + vz * k);
         meas.start = startPoint;
         meas.end = endPoint;
         if (startPose != null && endPose != null) {
@@ -310,7 +310,7 @@ public class DefaultMeasureController implements MeasureController {
 
         if ((frame.getStatus() != 5 && frame.getStatus() != 3)) {
             boolean hasPending = false;
-            Point2D2 tp = null;
+            ScreenPoint tp = null;
             if (touchAnchor != null) {
                 tp = projectPose(touchAnchor.getPose(), vpMatrix);
             }
@@ -329,8 +329,8 @@ public class DefaultMeasureController implements MeasureController {
                     if (meas == null) {
                         continue;
                     }
-                    Point2D2 a = meas.start;
-                    Point2D2 b = meas.end;
+                    ScreenPoint a = meas.start;
+                    ScreenPoint b = meas.end;
                     if (touchIndex == from && tp != null) {
                         a = tp;
                     }
@@ -341,7 +341,7 @@ public class DefaultMeasureController implements MeasureController {
                 }
                 for (int i = 0; i < anchors.size(); i++) {
                     Anchor anchor = anchors.get(i);
-                    Point2D2 p;
+                    ScreenPoint p;
                     if (touchIndex == i) {
                         anchor = touchAnchor;
                     }
@@ -420,7 +420,7 @@ public class DefaultMeasureController implements MeasureController {
                 float minDistance = 999;
                 touchIndex = -1;
                 for (int i = 0; i < screenPoints.size(); i++) {
-                    Point2D2 p = screenPoints.get(i);
+                    ScreenPoint p = screenPoints.get(i);
                     float distance = Math.abs(p.x - x) + Math.abs(p.y - y);
                     if (distance > 100) {
                         continue;
@@ -518,9 +518,9 @@ public class DefaultMeasureController implements MeasureController {
         if (meas == null) {
             return false;
         }
-        Point2D2 a = meas.start;
-        Point2D2 b = meas.end;
-        Point2D2 o = meas.center;
+        ScreenPoint a = meas.start;
+        ScreenPoint b = meas.end;
+        ScreenPoint o = meas.center;
         float vx = x - o.x;
         float vy = y - o.y;
         float ux = b.x - a.x;
@@ -579,7 +579,7 @@ public class DefaultMeasureController implements MeasureController {
             tmpIn[2] = hit.getPose().tz();
             tmpIn[3] = 1f;
             Matrix.multiplyMV(tmpOut, 0, vpMatrix, 0, tmpIn, 0);
-            Point2D2 p = toScreenPoint(tmpOut);
+            ScreenPoint p = toScreenPoint(tmpOut);
             cursorX = p.x;
             cursorY = p.y;
         }
@@ -595,7 +595,7 @@ public class DefaultMeasureController implements MeasureController {
             if (activeIndex == i) {
                 continue;
             }
-            Point2D2 p = screenPoints.get(i);
+            ScreenPoint p = screenPoints.get(i);
             float distance = Math.abs(p.x - cursorX) + Math.abs(p.y - cursorY);
             if (distance < min) {
                 hoverIndex = i;
@@ -790,7 +790,7 @@ public class DefaultMeasureController implements MeasureController {
             hoverPose = hover.getPose();
         }
         if (measuring && active != null && snapPoint != null) {
-            Point2D2 p = projectPose(active.getPose(), vpMatrix);
+            ScreenPoint p = projectPose(active.getPose(), vpMatrix);
             fillMeasureAdjusted(currentMeasure, active.getPose(), hoverPose, p, snapPoint);
             double distance = PoseUtils.distance2D(p, snapPoint);
             if (distance < 180) {
@@ -800,7 +800,7 @@ public class DefaultMeasureController implements MeasureController {
             }
         }
 
-        Point2D2 tp = null;
+        ScreenPoint tp = null;
         if (touchAnchor != null && touchAnchor.getPose() != null) {
             tp = projectPose(touchAnchor.getPose(), vpMatrix);
         }
@@ -813,9 +813,9 @@ public class DefaultMeasureController implements MeasureController {
                     continue;
                 }
                 Anchor ga = null;
-                Point2D2 sa = null;
+                ScreenPoint sa = null;
                 Anchor gb = null;
-                Point2D2 sb = null;
+                ScreenPoint sb = null;
                 if (touchIndex == from && touchAnchor != null && tp != null) {
                     ga = touchAnchor;
                     sa = tp;
@@ -861,7 +861,7 @@ public class DefaultMeasureController implements MeasureController {
      * @brief isOnScreen
      * @return boolean
      */
-    boolean isOnScreen(Point2D2 p) {
+    boolean isOnScreen(ScreenPoint p) {
         if (p == null) {
             return false;
         }
@@ -954,7 +954,7 @@ public class DefaultMeasureController implements MeasureController {
             return;
         }
         // Calculate screen position.
-        Point2D2 hover = projectPose(hoverAnchor.getPose(), vpMatrix);
+        ScreenPoint hover = projectPose(hoverAnchor.getPose(), vpMatrix);
         if (hover.x < 0 || hover.x > width) return;
         if (hover.y < 0 || hover.y > height) return;
         if (snapPoint == null) {
@@ -1147,7 +1147,7 @@ public class DefaultMeasureController implements MeasureController {
             tmpIn[2] = anchor.getPose().tz();
             tmpIn[3] = 1f;
             Matrix.multiplyMV(tmpOut, 0, mvpMatrix, 0, tmpIn, 0);
-            Point2D2 p = toScreenPoint(tmpOut);
+            ScreenPoint p = toScreenPoint(tmpOut);
             screenPoints.add(p);
         }
     }
@@ -1164,7 +1164,7 @@ public class DefaultMeasureController implements MeasureController {
         return new Point2D(x, y);
     }
 
-    private Point2D2 projectPose(Pose pose, float[] mvpMatrix) {
+    private ScreenPoint projectPose(Pose pose, float[] mvpMatrix) {
         tmpIn[0] = pose.tx();
         tmpIn[1] = pose.ty();
         tmpIn[2] = pose.tz();
@@ -1173,14 +1173,14 @@ public class DefaultMeasureController implements MeasureController {
         return toScreenPoint(tmpOut);
     }
 
-    private Point2D2 toScreenPoint(float[] projection) {
+    private ScreenPoint toScreenPoint(float[] projection) {
         float w = Math.abs(projection[3]);
         float x = (projection[0] / w + 1) / 2 * width;
         float y = (1 - projection[1] / w) / 2 * height;
         x = (int) (x);
         y = (int) (y);
         float z = projection[2] / w;
-        Point2D2 p = new Point2D2(x, y, z);
+        ScreenPoint p = new ScreenPoint(x, y, z);
         return p;
     }
 

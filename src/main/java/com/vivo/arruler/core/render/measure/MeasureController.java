@@ -9,7 +9,7 @@ import com.vivo.arruler.data.model.CalibrationData;
 import com.vivo.arruler.data.model.MeasureLabel;
 import com.vivo.arruler.data.model.Measurement;
 import com.vivo.arruler.data.model.Point2D;
-import com.vivo.arruler.data.model.Point2D2;
+import com.vivo.arruler.data.model.ScreenPoint;
 
 import java.util.ArrayList;
 
@@ -20,15 +20,15 @@ import java.util.ArrayList;
 public interface MeasureController {
 
     interface MeasureListener {
-        void drawPoint(Point2D2 point, int type, float size);
+        void drawPoint(ScreenPoint point, int type, float size);
 
-        void drawLine(Point2D2 start, Point2D2 end, boolean pending, boolean overlapped, Measurement measurement, float size);
+        void drawLine(ScreenPoint start, ScreenPoint end, boolean pending, boolean overlapped, Measurement measurement, float size);
 
         void drawMeasure(Measurement measurement, float[] color, float alpha, boolean isLength, boolean singleLine, float size);
 
         void drawLabel(Measurement measurement, boolean current, boolean pending);
 
-        void onLineClicked(Point2D2 start, Point2D2 end, Point2D2 center, int tagWidth, int tagHeight, int length);
+        void onLineClicked(ScreenPoint start, ScreenPoint end, ScreenPoint center, int tagWidth, int tagHeight, int length);
 
         void onVibrate();
 

@@ -1,7 +1,7 @@
 package com.vivo.arruler.core.render.renderer;
 
 import com.vivo.arruler.R;
-import com.vivo.arruler.data.model.Point2D2;
+import com.vivo.arruler.data.model.ScreenPoint;
 
 /**
  * The finished lines.
@@ -12,7 +12,7 @@ public class AngleRenderer extends GlRenderer {
         super(R.raw.color_vertex, R.raw.color_fragment);
     }
 
-    public void draw(Point2D2 start, Point2D2 end) {
+    public void draw(ScreenPoint start, ScreenPoint end) {
         drawLine(start, end, WHITE, 1f);
     }
 }

@@ -7,7 +7,7 @@ import android.opengl.GLUtils;
 
 import com.vivo.arruler.core.util.GlShaderUtils;
 import com.vivo.arruler.data.model.Measurement;
-import com.vivo.arruler.data.model.Point2D2;
+import com.vivo.arruler.data.model.ScreenPoint;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -104,7 +104,7 @@ public abstract class GlRenderer {
     /**
      * Draws a line between two screen points as a quad LINE_WIDTH pixels wide.
      */
-    void drawLine(Point2D2 a, Point2D2 b, float[] rgb, float alpha) {
+    void drawLine(ScreenPoint a, ScreenPoint b, float[] rgb, float alpha) {
         float length = (float) Math.hypot(b.x - a.x, b.y - a.y);
         if (length == 0) {
             return;

@@ -3,7 +3,7 @@ package com.vivo.arruler.core.render.renderer;
 import android.opengl.GLES20;
 
 import com.vivo.arruler.R;
-import com.vivo.arruler.data.model.Point2D2;
+import com.vivo.arruler.data.model.ScreenPoint;
 
 /**
  * The points: round dots.
@@ -18,7 +18,7 @@ public class LengthRenderer extends GlRenderer {
      * A dot of size pixels: the start of the line being measured (type 2) yellow, the others white; faint for the
      * cursor with nothing to add (1) and for the points while a new line is pending (3).
      */
-    public void draw(Point2D2 point, int type, float size) {
+    public void draw(ScreenPoint point, int type, float size) {
         drawColored(GLES20.GL_POINTS, new float[]{ndcX(point.x), ndcY(point.y)}, type == 2 ? YELLOW : WHITE,
                 type == 1 || type == 3 ? 0.6f : 1f, size);
     }

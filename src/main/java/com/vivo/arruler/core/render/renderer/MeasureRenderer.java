@@ -2,7 +2,7 @@ package com.vivo.arruler.core.render.renderer;
 
 import com.vivo.arruler.R;
 import com.vivo.arruler.data.model.Measurement;
-import com.vivo.arruler.data.model.Point2D2;
+import com.vivo.arruler.data.model.ScreenPoint;
 
 /**
  * The line being measured, and the finished lines while it is pending.
@@ -16,7 +16,7 @@ public class MeasureRenderer extends GlRenderer {
     /**
      * The current line yellow; a finished one faint white.
      */
-    public void draw(Point2D2 start, Point2D2 end, boolean current, boolean singleLine, Measurement measurement, float size) {
+    public void draw(ScreenPoint start, ScreenPoint end, boolean current, boolean singleLine, Measurement measurement, float size) {
         drawLine(start, end, current ? YELLOW : WHITE, current ? 1f : 0.6f);
     }
 }

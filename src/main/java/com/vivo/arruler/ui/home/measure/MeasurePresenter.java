@@ -42,7 +42,7 @@ import com.vivo.arruler.data.model.CalibrationData;
 import com.vivo.arruler.data.model.MeasureLabel;
 import com.vivo.arruler.data.model.MeasureData;
 import com.vivo.arruler.data.model.MeasureResult;
-import com.vivo.arruler.data.model.Point2D2;
+import com.vivo.arruler.data.model.ScreenPoint;
 import com.vivo.arruler.data.application.MyApplication;
 import com.vivo.arruler.data.callback.IntCallback;
 import com.vivo.arruler.data.callback.ObjectCallback;
@@ -327,7 +327,7 @@ public class MeasurePresenter {
                 }
 
                 @Override
-                public void onMeasureResult(Point2D2 start, Point2D2 end, Point2D2 center, int imgW, int imgH, int distCm) {
+                public void onMeasureResult(ScreenPoint start, ScreenPoint end, ScreenPoint center, int imgW, int imgH, int distCm) {
                     if (start.equals(end)) {
                         return;
                     }

@@ -5,12 +5,12 @@ import java.util.Objects;
 /**
  * A point on the screen in pixels (y down), with the depth of its projection.
  */
-public class Point2D2 {
+public class ScreenPoint {
     public float x;
     public float y;
     public float z;
 
-    public Point2D2(float x, float y, float z) {
+    public ScreenPoint(float x, float y, float z) {
         this.x = x;
         this.y = y;
         this.z = z;
@@ -18,8 +18,8 @@ public class Point2D2 {
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof Point2D2)) return false;
-        Point2D2 p = (Point2D2) o;
+        if (!(o instanceof ScreenPoint)) return false;
+        ScreenPoint p = (ScreenPoint) o;
         return x == p.x && y == p.y && z == p.z;
     }
 
