@@ -25,7 +25,7 @@ import com.vivo.arruler.ui.home.prompt.PromptFragment;
 import com.vivo.content.VivoContext;
 
 public class HomeActivity extends BaseActivity
-        implements HomeContract.View2 {
+        implements HomeContract.View {
 
     private static final String TAG = "HomeActivity";
 

@@ -1,7 +1,7 @@
 package com.vivo.arruler.ui.home.activity;
 
 public interface HomeContract {
-    interface View2 {
+    interface View {
         void showEmptyState();
 
         void hideEmptyState();

@@ -30,13 +30,13 @@ public class HomePresenter {
     private FragmentManager fragmentManager;
     private BaseFragment currentFragment;
 
-    private HomeContract.View2 view;
+    private HomeContract.View view;
 
     private List<MeasurementEntity> measurements;
 
     private final Handler handler;
 
-    public HomePresenter(HomeContract.View2 view, FragmentManager fragmentManager) {
+    public HomePresenter(HomeContract.View view, FragmentManager fragmentManager) {
         this.view = view;
         this.fragmentManager = fragmentManager;
         handler = MyApplication.getMainHandler();

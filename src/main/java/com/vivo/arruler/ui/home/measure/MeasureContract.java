@@ -6,7 +6,7 @@ import android.view.SurfaceView;
 import com.vivo.arruler.data.model.MeasureResult;
 
 public interface MeasureContract {
-    interface View2 {
+    interface View {
         void setScale(float width, float text, float height);
 
         void showToast(String unit);

@@ -73,7 +73,7 @@ import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class MeasureFragment extends BaseFragment implements View.OnClickListener, View.OnTouchListener, MeasureContract.View2 {
+public class MeasureFragment extends BaseFragment implements View.OnClickListener, View.OnTouchListener, MeasureContract.View {
 
     private static final String SCREENSHOT_DIR_NAME = "Screenshots";
     private static final String PICTURES_DIR_NAME = "DCIM";

@@ -120,7 +120,7 @@ public class MeasurePresenter {
     private boolean canCalculate = true;
     private SharedPreferences preferences;
     private ContentResolver contentResolver;
-    private MeasureContract.View2 view;
+    private MeasureContract.View view;
     private volatile TipManager measureState;
     private final Handler mainHandler;
     private FrameLayout overlayLayout;
@@ -168,7 +168,7 @@ public class MeasurePresenter {
     private long lastFrameTime = 0;
     private long lastTimestamp = 0;
 
-    public MeasurePresenter(MeasureContract.View2 view, FrameLayout frameLayout, Context context) {
+    public MeasurePresenter(MeasureContract.View view, FrameLayout frameLayout, Context context) {
         contentResolver = context.getContentResolver();
         this.view = view;
         this.overlayLayout = frameLayout;

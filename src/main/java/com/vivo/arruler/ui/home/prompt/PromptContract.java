@@ -2,7 +2,7 @@ package com.vivo.arruler.ui.home.prompt;
 
 public interface PromptContract {
 
-    interface View2 {
+    interface View {
     }
 
 }

@@ -11,7 +11,7 @@ import com.vivo.arruler.ui.home.activity.HomeActivity;
 import com.vivo.toolbar.multidisplay.MultiDisplayHelper;
 
 public class PromptFragment extends BaseFragment
-        implements View.OnClickListener, PromptContract.View2 {
+        implements View.OnClickListener, PromptContract.View {
 
   private PromptPresenter presenter;
 

@@ -2,9 +2,9 @@ package com.vivo.arruler.ui.home.prompt;
 
 public class PromptPresenter {
 
-    private PromptContract.View2 view;
+    private PromptContract.View view;
 
-    public PromptPresenter(PromptContract.View2 view) {
+    public PromptPresenter(PromptContract.View view) {
         this.view = view;
     }
 }
