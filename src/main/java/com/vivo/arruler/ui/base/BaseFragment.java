@@ -15,7 +15,7 @@ public abstract class BaseFragment extends Fragment {
     protected BaseActivity activity;
 
     protected abstract void initData(Bundle savedInstanceState);
-    protected abstract void initView(View rootView2);
+    protected abstract void initView(View rootView);
     protected abstract int getLayoutId();
 
     @Override
