@@ -12,7 +12,7 @@ import java.util.ArrayList;
 public class ChangeSizeFrameLayout extends FrameLayout {
 
     public interface SizeChangeListener {
-        void onSizeChanged2(int w, int h);
+        void onViewSizeChanged(int w, int h);
     }
 
     private ArrayList<SizeChangeListener> sizeListeners = new ArrayList<SizeChangeListener>();
@@ -47,7 +47,7 @@ public class ChangeSizeFrameLayout extends FrameLayout {
     private void notifySizeChanged(int w, int h) {
         if (sizeListeners.size() > 0) {
             for (SizeChangeListener listener : sizeListeners)
-                listener.onSizeChanged2(w, h);
+                listener.onViewSizeChanged(w, h);
         }
     }
 

@@ -99,7 +99,7 @@ public class HomeActivity extends BaseActivity
         if (sizeChangeListener == null) {
             sizeChangeListener = new ChangeSizeFrameLayout.SizeChangeListener() {
                 @Override
-                public void onSizeChanged2(int width, int height) {
+                public void onViewSizeChanged(int width, int height) {
                     if (presenter != null) {
                         presenter.getMeasureFragment().updateCircularViewSize();
                     }
