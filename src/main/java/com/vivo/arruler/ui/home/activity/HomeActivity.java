@@ -80,7 +80,7 @@ public class HomeActivity extends BaseActivity
         restoreFragments(savedInstanceState);
         registerDisplayListener();
 
-        if (getDisplayId2() == 0) {
+        if (getCurrentDisplayId() == 0) {
             showMeasure();
         } else {
             showPrompt();
@@ -107,7 +107,7 @@ public class HomeActivity extends BaseActivity
 
                     int height2 = ScreenUtils.getScreenHeight(HomeActivity.this);
                     Logger.debug("TAG", "onViewSizeChanged height: " + height2 + "\n" +
-                            "onViewSizeChanged DisplayId: " + getDisplayId2());
+                            "onViewSizeChanged DisplayId: " + getCurrentDisplayId());
                     if (height2 == designHeight) {
 
                         showMeasure();
@@ -146,7 +146,7 @@ public class HomeActivity extends BaseActivity
     }
 
 
-    public int getDisplayId2() {
+    public int getCurrentDisplayId() {
         if (windowManager == null) {
             windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         }

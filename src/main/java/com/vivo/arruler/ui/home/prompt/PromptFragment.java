@@ -52,7 +52,7 @@ public class PromptFragment extends BaseFragment
   };
 
   private void showTip() {
-    if (((HomeActivity)getActivity()).getDisplayId2() != 0) {
+    if (((HomeActivity)getActivity()).getCurrentDisplayId() != 0) {
       String packageName = MyApplication.getContext().getApplicationInfo().packageName;
       String tipText = MyApplication.getContext().getString(R.string.switch_screen_tip);
       MultiDisplayHelper.moveTaskToDisplay(context, activity.getTaskId(), packageName, 0, tipText);
