@@ -105,10 +105,10 @@ public class HomeActivity extends BaseActivity
                     }
 
 
-                    int height2 = ScreenUtils.getScreenHeight(HomeActivity.this);
-                    Logger.debug("TAG", "onViewSizeChanged height: " + height2 + "\n" +
+                    int screenHeight = ScreenUtils.getScreenHeight(HomeActivity.this);
+                    Logger.debug("TAG", "onViewSizeChanged height: " + screenHeight + "\n" +
                             "onViewSizeChanged DisplayId: " + getCurrentDisplayId());
-                    if (height2 == designHeight) {
+                    if (screenHeight == designHeight) {
 
                         showMeasure();
                     } else {
