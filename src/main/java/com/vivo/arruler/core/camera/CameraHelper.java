@@ -272,7 +272,7 @@ public class CameraHelper {
         } catch (CameraAccessException ex) {
             ex.printStackTrace();
             if (errorListener != null) {
-                errorListener.onError2(0, "initReader catch CameraAccessException errMsg:" + ex.getMessage());
+                errorListener.onError(0, "initReader catch CameraAccessException errMsg:" + ex.getMessage());
             }
         }
     }
@@ -284,7 +284,7 @@ public class CameraHelper {
         }
         if (!ThreadUtils.hasCameraPermission()) {
             if (errorListener != null) {
-                errorListener.onError2(3, "openCamera checkSelfPermission error");
+                errorListener.onError(3, "openCamera checkSelfPermission error");
             }
             return;
         }
@@ -292,7 +292,7 @@ public class CameraHelper {
         try {
             if (!cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 if (errorListener != null) {
-                    errorListener.onError2(2, "cameraOpenCloseLock time out");
+                    errorListener.onError(2, "cameraOpenCloseLock time out");
                 }
                 return;
             }
@@ -336,12 +336,12 @@ public class CameraHelper {
             ex.printStackTrace();
             cameraOpenCloseLock.release();
             if (errorListener != null) {
-                errorListener.onError2(0, "openCamera catch CameraAccessException errMsg:" + ex.getMessage());
+                errorListener.onError(0, "openCamera catch CameraAccessException errMsg:" + ex.getMessage());
             }
         } catch (InterruptedException ex) {
             ex.printStackTrace();
             if (errorListener != null) {
-                errorListener.onError2(0, "openCamera catch InterruptedException errMsg:" + ex.getMessage());
+                errorListener.onError(0, "openCamera catch InterruptedException errMsg:" + ex.getMessage());
             }
         }
     }
@@ -350,7 +350,7 @@ public class CameraHelper {
         if (tofRegisterKey == null || tofConfigKey == null
                 || previewTofConfigKey == null || tofAlgoKey == null || tofFillingKey == null) {
             if (errorListener != null) {
-                errorListener.onError2(4, "startPreview param is null");
+                errorListener.onError(4, "startPreview param is null");
             }
             return;
         }
@@ -432,15 +432,15 @@ public class CameraHelper {
                                 super.onCaptureCompleted(session, request, result);
                                 try {
                                     if (result.get(tofErrorKey) != null && result.get(tofErrorKey) == -202) {
-                                        errorListener.onError2(5, "tof is error.");
+                                        errorListener.onError(5, "tof is error.");
                                     }
                                     if (result.get(tofDiffuserResultKey) != null) {
                                         if (1 == result.get(tofDiffuserResultKey)) {
-                                            errorListener.onError2(6, "diffuser is temporary error.");
+                                            errorListener.onError(6, "diffuser is temporary error.");
                                         } else if (2 == result.get(tofDiffuserResultKey)) {
-                                            errorListener.onError2(8, "diffuser is oneday error.");
+                                            errorListener.onError(8, "diffuser is oneday error.");
                                         } else if (3 == result.get(tofDiffuserResultKey)) {
-                                            errorListener.onError2(7, "diffuser is permanent error.");
+                                            errorListener.onError(7, "diffuser is permanent error.");
                                         }
                                     }
                                 } catch (Exception e) {
@@ -452,12 +452,12 @@ public class CameraHelper {
                     } catch (CameraAccessException ex) {
                         ex.printStackTrace();
                         if (errorListener != null) {
-                            errorListener.onError2(0, "startPreview catch CameraAccessException1 errMsg:" + ex.getMessage());
+                            errorListener.onError(0, "startPreview catch CameraAccessException1 errMsg:" + ex.getMessage());
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         if (errorListener != null) {
-                            errorListener.onError2(0, "startPreview catch Exception errMsg:" + ex.getMessage());
+                            errorListener.onError(0, "startPreview catch Exception errMsg:" + ex.getMessage());
                         }
                     }
                 }
@@ -465,7 +465,7 @@ public class CameraHelper {
                 @Override
                 public void onConfigureFailed(@NonNull CameraCaptureSession session) {
                     if (errorListener != null) {
-                        errorListener.onError2(1, "startPreview onConfigureFailed");
+                        errorListener.onError(1, "startPreview onConfigureFailed");
                     }
                 }
             }, handler);
@@ -473,7 +473,7 @@ public class CameraHelper {
         } catch (CameraAccessException ex) {
             ex.printStackTrace();
             if (errorListener != null) {
-                errorListener.onError2(0, "startPreview catch CameraAccessException2 errMsg:" + ex.getMessage());
+                errorListener.onError(0, "startPreview catch CameraAccessException2 errMsg:" + ex.getMessage());
             }
         }
     }
@@ -588,7 +588,7 @@ public class CameraHelper {
         } catch (NoSuchMethodException | InstantiationException | IllegalAccessException | InvocationTargetException ex) {
             ex.printStackTrace();
             if (errorListener != null) {
-                errorListener.onError2(4, "createCaptureRequestKey error name--"+name+" errMsg:" + ex.getMessage());
+                errorListener.onError(4, "createCaptureRequestKey error name--"+name+" errMsg:" + ex.getMessage());
             }
         }
         Logger.debug(LOG_TAG, "object:" + key);
@@ -610,7 +610,7 @@ public class CameraHelper {
         } catch (NoSuchMethodException | InstantiationException | InvocationTargetException | IllegalAccessException ex) {
             ex.printStackTrace();
             if (errorListener != null) {
-                errorListener.onError2(4, "createCaptureResultKey error name--"+name+" errMsg:" + ex.getMessage());
+                errorListener.onError(4, "createCaptureResultKey error name--"+name+" errMsg:" + ex.getMessage());
             }
         }
         Logger.debug(LOG_TAG, "object:" + key);
@@ -658,7 +658,7 @@ public class CameraHelper {
          * @param errCode the error code
          * @param errMsg  the error message
          */
-        void onError2(int errCode, String errMsg);
+        void onError(int errCode, String errMsg);
     }
 
     private static class SizeComparator implements Comparator<Size> {

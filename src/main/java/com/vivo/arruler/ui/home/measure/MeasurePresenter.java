@@ -68,7 +68,7 @@ public class MeasurePresenter {
     private CameraHelper cameraHelper;
     private CameraHelper.ErrorListener errorListener = new CameraHelper.ErrorListener() {
         @Override
-        public void onError2(int state, String msg) {
+        public void onError(int state, String msg) {
             Logger.error(LOG_TAG, "!Camera! closeCamera in: " + Thread.currentThread() + " state:" + state + " errMsg:" + msg);
             closeCamera();
             if (view != null) {
