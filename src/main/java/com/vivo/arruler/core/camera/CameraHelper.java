@@ -128,8 +128,6 @@ public class CameraHelper {
      * @return true - success false - failed.
      */
     public boolean loadNominalData() {
-        boolean c = true;
-
         try {
             CameraCharacteristics.Key<double[]> nominalDataKey = createCameraCharacteristicsKey("com.vivo.chi.override.NominalData", double[].class);
 
@@ -210,7 +208,7 @@ public class CameraHelper {
             ex.printStackTrace();
             return false;
         }
-        return c;
+        return true;
     }
 
     private void registerKeys() {
