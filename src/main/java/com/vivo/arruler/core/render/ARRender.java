@@ -45,11 +45,11 @@ public class ARRender implements GLSurfaceView.Renderer {
     public interface Callback {
         void onTrackingLost();
         void onDepthStatus(int status);
-        void onMeasureResult(ScreenPoint start, ScreenPoint end, ScreenPoint result, int s, int e, int r);
+        void onMeasureResult(ScreenPoint start, ScreenPoint end, ScreenPoint center, int tagWidth, int tagHeight, int length);
 
         void onPointsChanged(ArrayList<MeasureLabel> labels);
 
-        void onStateChanged(boolean hasPoints, boolean hasMeasureResult);
+        void onStateChanged(boolean canShow, boolean measuring);
 
         void onReset();
         void onResetReason(int reason);
@@ -132,17 +132,17 @@ public class ARRender implements GLSurfaceView.Renderer {
     private MeasureController.MeasureListener measureListener = new MeasureController.MeasureListener() {
 
         @Override
-        public void drawPoint(ScreenPoint point, int isClicked, float alpha) {
+        public void drawPoint(ScreenPoint point, int type, float size) {
             if (frame != null) {
-                lengthRenderer.draw(point, isClicked, alpha);
+                lengthRenderer.draw(point, type, size);
             }
         }
 
         @Override
-        public void drawLine(ScreenPoint start, ScreenPoint end, boolean isLength, boolean isSingleLine, Measurement measurement, float alpha) {
+        public void drawLine(ScreenPoint start, ScreenPoint end, boolean pending, boolean overlapped, Measurement measurement, float size) {
             if (frame != null) {
-                if (isLength) {
-                    measureRenderer.draw(start, end, false, isSingleLine, measurement, alpha);
+                if (pending) {
+                    measureRenderer.draw(start, end, false, overlapped, measurement, size);
                 } else {
                     angleRenderer.draw(start, end);
                 }
@@ -150,24 +150,24 @@ public class ARRender implements GLSurfaceView.Renderer {
         }
 
         @Override
-        public void drawMeasure(Measurement measurement, float[] param, float thickness, boolean isLength, boolean isSingleLine, float alpha) {
+        public void drawMeasure(Measurement measurement, float[] color, float alpha, boolean isLength, boolean singleLine, float size) {
             if (frame != null) {
-                measureRenderer.draw(measurement.start, measurement.end, true, isSingleLine, measurement, alpha);
+                measureRenderer.draw(measurement.start, measurement.end, true, singleLine, measurement, size);
             }
         }
 
         @Override
-        public void drawLabel(Measurement measurement, boolean result, boolean finished) {
+        public void drawLabel(Measurement measurement, boolean current, boolean pending) {
             if (frame != null) {
-                labelRenderer.draw(measurement, viewWidth, viewHeight, result, finished);
+                labelRenderer.draw(measurement, viewWidth, viewHeight, current, pending);
                 overlayRenderer.draw(measurement, viewWidth, viewHeight);
             }
         }
 
         @Override
-        public void onLineClicked(ScreenPoint start, ScreenPoint end, ScreenPoint result, int startPos, int endPos, int resultPos) {
+        public void onLineClicked(ScreenPoint start, ScreenPoint end, ScreenPoint center, int tagWidth, int tagHeight, int length) {
             if (callback != null) {
-                callback.onMeasureResult(start, end, result, startPos, endPos, resultPos);
+                callback.onMeasureResult(start, end, center, tagWidth, tagHeight, length);
             }
         }
 
@@ -200,9 +200,9 @@ public class ARRender implements GLSurfaceView.Renderer {
         }
 
         @Override
-        public void onCursorStateChanged(boolean hasPoints, boolean hasMeasureResult) {
+        public void onCursorStateChanged(boolean canShow, boolean measuring) {
             if (callback != null) {
-                callback.onStateChanged(hasPoints, hasMeasureResult);
+                callback.onStateChanged(canShow, measuring);
             }
         }
     };

@@ -312,8 +312,8 @@ public class MeasurePresenter {
                 }
 
                 @Override
-                public void onDepthStatus(int i) {
-                    measureState.setMoveDistance(i);
+                public void onDepthStatus(int status) {
+                    measureState.setMoveDistance(status);
                     refreshUi();
                 }
 
@@ -327,7 +327,7 @@ public class MeasurePresenter {
                 }
 
                 @Override
-                public void onMeasureResult(ScreenPoint start, ScreenPoint end, ScreenPoint center, int imgW, int imgH, int distCm) {
+                public void onMeasureResult(ScreenPoint start, ScreenPoint end, ScreenPoint center, int tagWidth, int tagHeight, int length) {
                     if (start.equals(end)) {
                         return;
                     }
@@ -342,9 +342,9 @@ public class MeasurePresenter {
                     double angle = Math.toDegrees(Math.asin(dy / VectorMath.length2D(dx, dy)));
                     MeasureResult result = new MeasureResult();
                     result.setRotation((int) (-angle));
-                    result.setLength(distCm);
-                    result.setWidth(imgW);
-                    result.setHeight(imgH);
+                    result.setLength(length);
+                    result.setWidth(tagWidth);
+                    result.setHeight(tagHeight);
                     result.setCenterX(center.x);
                     result.setCenterY(center.y);
 
@@ -407,9 +407,9 @@ public class MeasurePresenter {
                 }
 
                 @Override
-                public void onStateChanged(boolean isTracking, boolean isStable) {
+                public void onStateChanged(boolean isTracking, boolean measuring) {
                     setProgressVisible(isTracking);
-                    if (isStable) {
+                    if (measuring) {
                         if (!isTracking) {
                             if (!moveFast) {
                                 lastFastMoveTime = System.currentTimeMillis();
