@@ -17,14 +17,14 @@ public class MeasureLabel {
     /**
      * The line is still being measured.
      */
-    public boolean isError() {
+    public boolean isMeasuring() {
         return measuring;
     }
 
     /**
      * The label is on the screen.
      */
-    public boolean isWarning() {
+    public boolean isVisible() {
         return visible;
     }
 }

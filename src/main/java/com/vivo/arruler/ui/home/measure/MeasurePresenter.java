@@ -378,21 +378,21 @@ public class MeasurePresenter {
                 }
 
                 @Override
-                public void onPointsChanged(ArrayList<MeasureLabel> points) {
+                public void onPointsChanged(ArrayList<MeasureLabel> labels) {
                     Message message = Message.obtain();
-                    boolean hasError = false;
-                    if (points != null && !points.isEmpty()) {
-                        boolean hasWarning = false;
-                        for (MeasureLabel point : points) {
-                            if (point.isError()) {
-                                hasError = true;
+                    boolean measuring = false;
+                    if (labels != null && !labels.isEmpty()) {
+                        boolean visible = false;
+                        for (MeasureLabel label : labels) {
+                            if (label.isMeasuring()) {
+                                measuring = true;
                                 break;
                             }
-                            if (point.isWarning()) {
-                                hasWarning = true;
+                            if (label.isVisible()) {
+                                visible = true;
                             }
                         }
-                        if (hasWarning && !hasError) {
+                        if (visible && !measuring) {
                             message.what = 0;
                         } else {
                             message.what = 2;
