@@ -37,6 +37,6 @@ public interface MeasureContract {
 
         void setMode(int screenVertical);
 
-        void setLocked(boolean locked);
+        void setAddPointEnabled(boolean enabled);
     }
 }

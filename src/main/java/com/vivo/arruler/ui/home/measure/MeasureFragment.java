@@ -1130,7 +1130,7 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
     };
 
     @Override
-    public void setLocked(boolean enable) {
+    public void setAddPointEnabled(boolean enable) {
         if (canAddPoint == enable) {
             return;
         }

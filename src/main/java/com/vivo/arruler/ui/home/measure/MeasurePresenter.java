@@ -307,7 +307,7 @@ public class MeasurePresenter {
                 @Override
                 public void onTrackingLost() {
                     Logger.debug(LOG_TAG, "hideTag");
-                    setProgressVisible(false);
+                    setAddPointEnabled(false);
                     runCalculation(null, context);
                 }
 
@@ -408,7 +408,7 @@ public class MeasurePresenter {
 
                 @Override
                 public void onStateChanged(boolean isTracking, boolean measuring) {
-                    setProgressVisible(isTracking);
+                    setAddPointEnabled(isTracking);
                     if (measuring) {
                         if (!isTracking) {
                             if (!moveFast) {
@@ -1042,9 +1042,9 @@ public class MeasurePresenter {
         measureState.setForceReset(false);
     }
 
-    private void setProgressVisible(final boolean locked) {
+    private void setAddPointEnabled(final boolean enabled) {
         if (view == null) return;
-        view.setLocked(locked);
+        view.setAddPointEnabled(enabled);
     }
 
     class MeasureHandler extends Handler {
