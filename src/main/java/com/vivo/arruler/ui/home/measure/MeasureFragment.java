@@ -629,9 +629,9 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
                 return;
             if (isResumed) {
                 if (event.values[0] == 0) {
-                    presenter.setTagVisible(true, activity);
+                    presenter.setOccluded(true, activity);
                 } else {
-                    presenter.setTagVisible(false, activity);
+                    presenter.setOccluded(false, activity);
                 }
             }
         }

@@ -463,8 +463,8 @@ public class MeasurePresenter {
         refreshUi();
     }
 
-    public void setTagVisible(boolean visible, BaseActivity activity) {
-        measureState.setOccluded(visible);
+    public void setOccluded(boolean occluded, BaseActivity activity) {
+        measureState.setOccluded(occluded);
         refreshUi();
     }
 
