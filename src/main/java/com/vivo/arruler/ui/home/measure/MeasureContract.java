@@ -7,9 +7,9 @@ import com.vivo.arruler.data.model.MeasureResult;
 
 public interface MeasureContract {
     interface View {
-        void setScale(float width, float text, float height);
+        void setScale(float scale, float rotateX, float rotateY);
 
-        void showToast(String unit);
+        void showToast(String message);
 
         void showLabel(String label);
 
@@ -35,7 +35,7 @@ public interface MeasureContract {
 
         void setResult(MeasureResult result);
 
-        void setMode(int screenVertical);
+        void showCameraError(int errorCode);
 
         void setAddPointEnabled(boolean enabled);
     }

@@ -156,7 +156,7 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
         presenter.initThreads();
         if (!presenter.initCamera(getContext())) {
             Logger.error(TAG, "initCamera fail.");
-            setMode(0);
+            showCameraError(0);
             return;
         }
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
@@ -386,24 +386,24 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void setMode(final int mode) {
+    public void showCameraError(final int errorCode) {
         if (!(ThreadUtils.isMainThread() && presenter != null)) {
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        setMode(mode);
+                        showCameraError(errorCode);
                     }
                 });
             }
             return;
         }
         String errorMsg = MyApplication.getContext().getString(R.string.camera_error_tip);
-        if ((mode == 8) | (mode == 5)) {
+        if ((errorCode == 8) | (errorCode == 5)) {
             errorMsg = MyApplication.getContext().getString(R.string.string_tof_drop_error);
-        } else if (mode == 6) {
+        } else if (errorCode == 6) {
             errorMsg = MyApplication.getContext().getString(R.string.reset_environment);
-        } else if (mode == 7) {
+        } else if (errorCode == 7) {
             errorMsg = MyApplication.getContext().getString(R.string.string_tof_broken_error);
         }
         presenter.showMessageDialog(activity, errorMsg);
@@ -779,9 +779,9 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void setScale(float x, float y, float length) {
+    public void setScale(float scale, float rotateX, float rotateY) {
         if (circularView != null) {
-            circularView.setProgress(x, y, length);
+            circularView.setProgress(scale, rotateX, rotateY);
         }
     }
 

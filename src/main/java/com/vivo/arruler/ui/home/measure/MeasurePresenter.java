@@ -72,7 +72,7 @@ public class MeasurePresenter {
             Logger.error(LOG_TAG, "!Camera! closeCamera in: " + Thread.currentThread() + " state:" + state + " errMsg:" + msg);
             closeCamera();
             if (view != null) {
-                view.setMode(state);
+                view.showCameraError(state);
             }
         }
     };
