@@ -1004,12 +1004,12 @@ public class DefaultMeasureController implements MeasureController {
                 frame.getCamera().getPose();
                 Pose pose = anchor.getPose();
                 long time = System.currentTimeMillis();
-                Pose shouldSetPase = null;
+                Pose easedNormal = null;
                 if (poseInit) {
                     poseInit = false;
                     olderPose = anchor.getNormal();
                     newerPose = anchor.getNormal();
-                    shouldSetPase = anchor.getNormal();
+                    easedNormal = anchor.getNormal();
                 } else {
                     // Record update time and last pose.
                     if (time > lastSampleTime + EASE_TABLE.length * 16) {
@@ -1033,18 +1033,18 @@ public class DefaultMeasureController implements MeasureController {
                         float x = newerPose.tx() * EASE_TABLE[frameIndex] + olderPose.tx() * (1f - EASE_TABLE[frameIndex]);
                         float y = newerPose.ty() * EASE_TABLE[frameIndex] + olderPose.ty() * (1f - EASE_TABLE[frameIndex]);
                         float z = newerPose.tz() * EASE_TABLE[frameIndex] + olderPose.tz() * (1f - EASE_TABLE[frameIndex]);
-                        shouldSetPase = new Pose(x, y, z);
+                        easedNormal = new Pose(x, y, z);
                     }
                 }
-                if (shouldSetPase != null) {
+                if (easedNormal != null) {
                     // Split the anchor position into its part along the normal and the rest.
                     float vx = pose.tx() - 0.0f;
                     float vy = pose.ty() - 0.0f;
                     float vz = pose.tz() - 0.0f;
-                    float k = VectorMath.dotProduct(new Pose(vx, vy, vz), shouldSetPase);
-                    float wx = k * shouldSetPase.tx() / (shouldSetPase.tx() * shouldSetPase.tx() + shouldSetPase.ty() * shouldSetPase.ty() + shouldSetPase.tz() * shouldSetPase.tz());
-                    float wy = k * shouldSetPase.ty() / (shouldSetPase.tx() * shouldSetPase.tx() + shouldSetPase.ty() * shouldSetPase.ty() + shouldSetPase.tz() * shouldSetPase.tz());
-                    float wz = k * shouldSetPase.tz() / (shouldSetPase.tx() * shouldSetPase.tx() + shouldSetPase.ty() * shouldSetPase.ty() + shouldSetPase.tz() * shouldSetPase.tz());
+                    float k = VectorMath.dotProduct(new Pose(vx, vy, vz), easedNormal);
+                    float wx = k * easedNormal.tx() / (easedNormal.tx() * easedNormal.tx() + easedNormal.ty() * easedNormal.ty() + easedNormal.tz() * easedNormal.tz());
+                    float wy = k * easedNormal.ty() / (easedNormal.tx() * easedNormal.tx() + easedNormal.ty() * easedNormal.ty() + easedNormal.tz() * easedNormal.tz());
+                    float wz = k * easedNormal.tz() / (easedNormal.tx() * easedNormal.tx() + easedNormal.ty() * easedNormal.ty() + easedNormal.tz() * easedNormal.tz());
                     vx = pose.tx() - wx;
                     vy = pose.ty() - wy;
                     vz = pose.tz() - wz;
