@@ -81,8 +81,8 @@ public class DefaultMeasureController implements MeasureController {
     private ScreenPoint snapPoint = null;
     private float snapStep = 5.0f;
     long lastSampleTime = 0;
-    Pose olderPose = null;
-    Pose newerPose = null;
+    Pose olderNormal = null;
+    Pose newerNormal = null;
     float currentScale = -1;
     boolean scaleChanged = false;
     Point2D quadA = new Point2D(0, 0);
@@ -1007,22 +1007,22 @@ public class DefaultMeasureController implements MeasureController {
                 Pose easedNormal = null;
                 if (poseInit) {
                     poseInit = false;
-                    olderPose = anchor.getNormal();
-                    newerPose = anchor.getNormal();
+                    olderNormal = anchor.getNormal();
+                    newerNormal = anchor.getNormal();
                     easedNormal = anchor.getNormal();
                 } else {
                     // Record update time and last pose.
                     if (time > lastSampleTime + EASE_TABLE.length * 16) {
                         lastSampleTime = time;
-                        if (newerPose != null) {
-                            olderPose = newerPose;
+                        if (newerNormal != null) {
+                            olderNormal = newerNormal;
                         } else {
-                            olderPose = anchor.getNormal();
+                            olderNormal = anchor.getNormal();
                         }
-                        newerPose = anchor.getNormal();
+                        newerNormal = anchor.getNormal();
                     }
                     // Generate current pose by ease.
-                    if (newerPose != null && olderPose != null) {
+                    if (newerNormal != null && olderNormal != null) {
                         int frameIndex = (int) ((time - lastSampleTime) / 16);
                         if (frameIndex < 0) {
                             frameIndex = 0;
@@ -1030,9 +1030,9 @@ public class DefaultMeasureController implements MeasureController {
                         if (frameIndex >= EASE_TABLE.length) {
                             frameIndex = EASE_TABLE.length - 1;
                         }
-                        float x = newerPose.tx() * EASE_TABLE[frameIndex] + olderPose.tx() * (1f - EASE_TABLE[frameIndex]);
-                        float y = newerPose.ty() * EASE_TABLE[frameIndex] + olderPose.ty() * (1f - EASE_TABLE[frameIndex]);
-                        float z = newerPose.tz() * EASE_TABLE[frameIndex] + olderPose.tz() * (1f - EASE_TABLE[frameIndex]);
+                        float x = newerNormal.tx() * EASE_TABLE[frameIndex] + olderNormal.tx() * (1f - EASE_TABLE[frameIndex]);
+                        float y = newerNormal.ty() * EASE_TABLE[frameIndex] + olderNormal.ty() * (1f - EASE_TABLE[frameIndex]);
+                        float z = newerNormal.tz() * EASE_TABLE[frameIndex] + olderNormal.tz() * (1f - EASE_TABLE[frameIndex]);
                         easedNormal = new Pose(x, y, z);
                     }
                 }
