@@ -267,26 +267,26 @@ public class DefaultMeasureController implements MeasureController {
      */
     @Override
     public void onFrame(Frame frame) {
-        Anchor targetAnchor0 = null;
-        boolean fromPending0 = false;
+        Anchor active = null;
+        boolean activePending = false;
         if (activeIndex >= 0 && activeIndex < anchors.size()) {
-            targetAnchor0 = anchors.get(activeIndex);
+            active = anchors.get(activeIndex);
         } else {
-            targetAnchor0 = pendingAnchor;
-            fromPending0 = pendingAnchor != null;
+            active = pendingAnchor;
+            activePending = pendingAnchor != null;
         }
-        Anchor targetAnchor1 = null;
-        boolean fromPending1 = false;
+        Anchor hover = null;
+        boolean hoverPending = false;
         if (hoverIndex >= 0 && hoverIndex < anchors.size()) {
-            targetAnchor1 = anchors.get(hoverIndex);
+            hover = anchors.get(hoverIndex);
         } else {
-            targetAnchor1 = hoverAnchor;
-            fromPending1 = true;
+            hover = hoverAnchor;
+            hoverPending = true;
         }
         float tagSize = TEXT_SIZES[sizeIndex];
         if (snapPoint != null && currentMeasure != null) {
-            if (measuring && targetAnchor0 != null) {
-                if (targetAnchor1 != null && frame.getStatus() != 5 && frame.getStatus() != 3) {
+            if (measuring && active != null) {
+                if (hover != null && frame.getStatus() != 5 && frame.getStatus() != 3) {
                     callback.drawMeasure(currentMeasure, YELLOW, 0.6f, true, !currentMeasure.isCompact(), TEXT_SIZES[2]);
                     callback.drawPoint(currentMeasure.start, 2, TEXT_SIZES[2]);
                     callback.drawPoint(snapPoint, 0, tagSize);
@@ -296,7 +296,7 @@ public class DefaultMeasureController implements MeasureController {
                     callback.drawPoint(snapPoint, 1, tagSize);
                 }
             } else {
-                if (targetAnchor1 != null && frame.getStatus() != 5 && (frame.getStatus() != 3 || canResume)) {
+                if (hover != null && frame.getStatus() != 5 && (frame.getStatus() != 3 || canResume)) {
                     if (!paused) {
                         if (frame.getStatus() == 3) {
                             callback.drawPoint(snapPoint, 0, TEXT_SIZES[0]);
@@ -314,7 +314,7 @@ public class DefaultMeasureController implements MeasureController {
             if (touchAnchor != null) {
                 tp = projectPose(touchAnchor.getPose(), vpMatrix);
             }
-            if (fromPending0 && fromPending1 && measuring) {
+            if (activePending && hoverPending && measuring) {
                 hasPending = true;
             }
             if (links.size() > 0) {
@@ -364,8 +364,8 @@ public class DefaultMeasureController implements MeasureController {
             }
         }
         if (snapPoint != null && currentMeasure != null) {
-            if (measuring && targetAnchor0 != null) {
-                if (targetAnchor1 != null && frame.getStatus() != 5 && frame.getStatus() != 3) {
+            if (measuring && active != null) {
+                if (hover != null && frame.getStatus() != 5 && frame.getStatus() != 3) {
                     callback.drawLabel(currentMeasure, true, false);
                 }
             }
