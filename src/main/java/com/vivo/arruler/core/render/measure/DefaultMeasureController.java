@@ -1180,8 +1180,7 @@ public class DefaultMeasureController implements MeasureController {
         x = (int) (x);
         y = (int) (y);
         float z = projection[2] / w;
-        ScreenPoint p = new ScreenPoint(x, y, z);
-        return p;
+        return new ScreenPoint(x, y, z);
     }
 
     class Link {
