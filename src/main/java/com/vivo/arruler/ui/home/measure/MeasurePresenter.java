@@ -1088,11 +1088,11 @@ public class MeasurePresenter {
     private boolean isLogControlEnabled() {
         boolean isDebug = false;
         try {
-            Class<?> cls_SystemProperties = Class.forName("android.os.SystemProperties");
-            if (cls_SystemProperties != null) {
-                Method m_get = cls_SystemProperties.getMethod("get", String.class, String.class);
-                if (m_get != null) {
-                    String value = (String) m_get.invoke(null, "persist.sys.log.ctrl", "no");
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+            if (systemProperties != null) {
+                Method get = systemProperties.getMethod("get", String.class, String.class);
+                if (get != null) {
+                    String value = (String) get.invoke(null, "persist.sys.log.ctrl", "no");
                     if (value != null && value.equals("yes")) {
                         isDebug = true;
                     }
