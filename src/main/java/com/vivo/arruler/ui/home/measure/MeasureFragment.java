@@ -676,7 +676,7 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
 
         slamHandler.removeCallbacks(temperatureRunnable);
         slamHandler.removeMessages(SlamHandler.TAKE_SCREEN_END);
-        slamHandler.removeMessages(SlamHandler.TASK_SCREEN);
+        slamHandler.removeMessages(SlamHandler.TAKE_SCREEN);
         slamHandler.removeMessages(SlamHandler.HIDE_HINT);
         slamHandler.removeMessages(START_HINT_ANIM);
         slamHandler.removeMessages(SlamHandler.UPDATE_ADD_POINT_ENABLE);
@@ -974,7 +974,7 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
         homePreButton.setVisibility(View.GONE);
         presenter.getRender().setScreenshotMode(true);
         slamHandler.removeMessages(SlamHandler.TAKE_SCREEN_END);
-        slamHandler.sendEmptyMessageDelayed(SlamHandler.TASK_SCREEN, 500);
+        slamHandler.sendEmptyMessageDelayed(SlamHandler.TAKE_SCREEN, 500);
         isTakingScreenshot = true;
     }
 
@@ -1122,7 +1122,7 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
                 saveBitmap(screenBitmap);
                 recycleScreenBitmap();
                 isTakingScreenshot = false;
-                slamHandler.removeMessages(SlamHandler.TASK_SCREEN);
+                slamHandler.removeMessages(SlamHandler.TAKE_SCREEN);
                 slamHandler.sendEmptyMessage(SlamHandler.TAKE_SCREEN_END);
                 showToast(getString(R.string.saveSuccess));
             }
@@ -1264,7 +1264,7 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
         static final int UPDATE_ADD_POINT_STATE = 6;
         static final int UPDATE_ADD_POINT_ENABLE = 5;
         static final int TAKE_SCREEN_END = 4;
-        static final int TASK_SCREEN = 3;
+        static final int TAKE_SCREEN = 3;
         static final int SCREEN_OFF = 2;
         static final int SCREEN_ON = 1;
 
@@ -1299,7 +1299,7 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
                         presenter.startPreview(getActivity());
                     }
                     break;
-                case TASK_SCREEN:
+                case TAKE_SCREEN:
                     sendScreenshotBroadcast();
                     break;
                 case TAKE_SCREEN_END:
