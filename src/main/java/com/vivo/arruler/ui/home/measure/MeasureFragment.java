@@ -298,11 +298,11 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
     private void registerSensors() {
         if (sensorManager != null) {
             Sensor tofSensor = sensorManager.getDefaultSensor(66551);
-            sensorManager.registerListener(sensorListenerB, tofSensor, SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(tofSensorListener, tofSensor, SensorManager.SENSOR_DELAY_NORMAL);
             Sensor distanceSensor = sensorManager.getDefaultSensor(66550);
             sensorManager.registerListener(distanceSensorListener, distanceSensor, SensorManager.SENSOR_DELAY_FASTEST);
             Sensor offScreenSensor = sensorManager.getDefaultSensor(66553);
-            sensorManager.registerListener(sensorListenerA, offScreenSensor, SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(offScreenSensorListener, offScreenSensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
 
         try {
@@ -316,8 +316,8 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
 
     private void unregisterSensors() {
         if (sensorManager != null) {
-            sensorManager.unregisterListener(sensorListenerA);
-            sensorManager.unregisterListener(sensorListenerB);
+            sensorManager.unregisterListener(offScreenSensorListener);
+            sensorManager.unregisterListener(tofSensorListener);
             sensorManager.unregisterListener(distanceSensorListener);
         }
 
@@ -569,21 +569,21 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
         addPointPromptView = rootView.findViewById(R.id.homeAddPoint_promptView);
     }
 
-    private SensorEventListener sensorListenerA = new SensorEventListener() {
+    private SensorEventListener offScreenSensorListener = new SensorEventListener() {
         @Override
         public void onSensorChanged(SensorEvent event) {
             if (presenter == null)
                 return;
             if (event.values[0] < 10) {
-                flagFromSensorA = true;
-                if (flagFromSensorB) {
+                offScreenSensorDark = true;
+                if (tofSensorDark) {
                     presenter.setDisplayMode(DISPLAY_MODE_ONLY_PREVIEW);
                 }
             } else if (event.values[0] > 500) {
                 presenter.setDisplayMode(DISPLAY_MODE_TILT);
-                flagFromSensorA = false;
+                offScreenSensorDark = false;
             } else {
-                flagFromSensorA = false;
+                offScreenSensorDark = false;
                 presenter.setDisplayMode(DISPLAY_MODE_ARROW);
             }
         }
@@ -594,25 +594,25 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
         }
     };
 
-    private boolean flagFromSensorA = false;
-    private boolean flagFromSensorB = false;
+    private boolean offScreenSensorDark = false;
+    private boolean tofSensorDark = false;
 
-    private SensorEventListener sensorListenerB = new SensorEventListener() {
+    private SensorEventListener tofSensorListener = new SensorEventListener() {
         @Override
         public void onSensorChanged(SensorEvent event) {
             if (presenter == null)
                 return;
             if (event.values[0] < 10) {
-                flagFromSensorB = true;
-                if (flagFromSensorA) {
+                tofSensorDark = true;
+                if (offScreenSensorDark) {
                     presenter.setDisplayMode(DISPLAY_MODE_ONLY_PREVIEW);
                 }
             } else if (event.values[0] > 500) {
                 presenter.setDisplayMode(DISPLAY_MODE_TILT);
-                flagFromSensorB = false;
+                tofSensorDark = false;
             } else {
                 presenter.setDisplayMode(DISPLAY_MODE_ARROW);
-                flagFromSensorB = false;
+                tofSensorDark = false;
             }
         }
 
