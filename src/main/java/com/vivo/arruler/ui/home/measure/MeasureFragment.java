@@ -114,7 +114,7 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
     private ValueAnimator.AnimatorUpdateListener hintUpdateListener = null;
     private AnimatorListenerAdapter hintAnimatorListener = null;
     private String lastHintText = null;
-    private ScaleBounceAnimator touchHandler;
+    private ScaleBounceAnimator scaleAnimator;
     private SensorManager sensorManager;
     private BroadcastReceiver screenReceiver;
     private final int screenOffWindowMs = 10000;
@@ -148,7 +148,7 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
 
         mainHandler = MyApplication.getMainHandler();
         presenter = new MeasurePresenter(this, homeFrameLayout, getActivity());
-        touchHandler = new ScaleBounceAnimator();
+        scaleAnimator = new ScaleBounceAnimator();
         clearMeasure();
         adjustLengthLayoutWidth();
         setupGlView();
@@ -657,9 +657,9 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
     public void onDestroy() {
         Logger.debug(TAG, "onDestroy");
 
-        if (touchHandler != null) {
-            touchHandler.cancelAll();
-            touchHandler = null;
+        if (scaleAnimator != null) {
+            scaleAnimator.cancelAll();
+            scaleAnimator = null;
         }
 
         if (serviceConnection != null) {
@@ -802,14 +802,14 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
         switch (motionEvent.getAction()) {
 
             case MotionEvent.ACTION_DOWN:
-                touchHandler.press(view);
+                scaleAnimator.press(view);
                 return true;
             case MotionEvent.ACTION_UP:
                 onClick(view);
-                touchHandler.release(view);
+                scaleAnimator.release(view);
                 return true;
             case MotionEvent.ACTION_CANCEL:
-                touchHandler.release(view);
+                scaleAnimator.release(view);
                 return true;
 
         }
