@@ -866,7 +866,7 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void setResult(MeasureResult result) {
-        if (this == null || !isAdded()) {
+        if (!isAdded()) {
             return;
         }
         measureResult = result;
