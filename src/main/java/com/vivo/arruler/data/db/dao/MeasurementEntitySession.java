@@ -13,21 +13,21 @@ import org.greenrobot.greendao.internal.DaoConfig;
 public class MeasurementEntitySession extends AbstractDaoSession {
 
     private final DaoConfig config;
-    private final MeasurementEntityDao MeasurementEntityDao;
+    private final MeasurementEntityDao measurementEntityDao;
 
-    public MeasurementEntitySession(Database db, IdentityScopeType org, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> confMap) {
+    public MeasurementEntitySession(Database db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> confMap) {
         super(db);
 
         config = confMap.get(MeasurementEntityDao.class).clone();
-        config.initIdentityScope(org);
+        config.initIdentityScope(type);
         
-        MeasurementEntityDao = new MeasurementEntityDao(config, this);
+        measurementEntityDao = new MeasurementEntityDao(config, this);
 
-        registerDao(MeasurementEntity.class, MeasurementEntityDao);
+        registerDao(MeasurementEntity.class, measurementEntityDao);
     }
 
     public MeasurementEntityDao getMeasurementEntityDao(){
-        return MeasurementEntityDao;
+        return measurementEntityDao;
     }
 
 }
