@@ -83,19 +83,19 @@ public class DetailPresenter {
     /**
      * 增加长度调整项
      */
-    private void addLengthRow(Context context, LinearLayout addLayout, final String length, int now) {
+    private void addLengthRow(Context context, LinearLayout addLayout, final String length, int index) {
         View addRowView = View.inflate(context, R.layout.item_historydetail_length, null);
         addLayout.addView(addRowView);
-        TextView floorName = (TextView) addRowView.findViewById(R.id.historyDetail_name);
-        EditText floorCount = (EditText) addRowView.findViewById(R.id.historyDetail_nameDetail);
-        if (now == -1) {
-            floorName.setText(context.getString(R.string.length));
+        TextView lengthName = (TextView) addRowView.findViewById(R.id.historyDetail_name);
+        EditText lengthEdit = (EditText) addRowView.findViewById(R.id.historyDetail_nameDetail);
+        if (index == -1) {
+            lengthName.setText(context.getString(R.string.length));
         } else
-            floorName.setText(context.getString(R.string.length) + (now + 1));
-        floorCount.setText(length);
+            lengthName.setText(context.getString(R.string.length) + (index + 1));
+        lengthEdit.setText(length);
         //设置默认值
 
-        floorCount.addTextChangedListener(new TextWatcher() {
+        lengthEdit.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
