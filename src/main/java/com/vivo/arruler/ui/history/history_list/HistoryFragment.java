@@ -84,7 +84,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void setLoading(boolean isSelectAll) {
+    public void setSelectAllState(boolean isSelectAll) {
         HistoryActivity historyActivity = (HistoryActivity) context;
         historyActivity.setSelectAllState(isSelectAll);
     }

@@ -7,7 +7,7 @@ public interface HistoryListCallbacks {
     interface Callback {
         void onEntityClicked(MeasurementEntity entity);
         void showToast(String msg);
-        void setLoading(boolean isSelectAll);
+        void setSelectAllState(boolean isSelectAll);
         void showMessage(String msg);
         void setDeleteEnabled(boolean deleteEnabled);
     }

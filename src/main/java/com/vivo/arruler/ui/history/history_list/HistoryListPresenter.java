@@ -42,7 +42,7 @@ public class HistoryListPresenter {
                 @Override
                 public void onResult(int arg) {
                     if (arg == -1) {
-                        callback.setLoading(isAllSelected());
+                        callback.setSelectAllState(isAllSelected());
                         boolean deleteEnabled = refreshSelectionCount();
                         callback.setDeleteEnabled(deleteEnabled);
                     } else {
