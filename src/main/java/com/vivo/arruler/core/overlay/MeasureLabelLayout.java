@@ -109,10 +109,10 @@ public class MeasureLabelLayout implements Runnable {
             int centerY = (endPoint.y + startPoint.y - textHeight) / 2;
 
             // 计算偏移后标签文本的位置
-            int displacement = computeAngle(startPoint, endPoint);
+            int angle = computeAngle(startPoint, endPoint);
             if (isShortSegment(startPoint, endPoint, textView.getWidth())) {
-                centerX += labelHeight * 0.8 * Math.sin(Math.PI * displacement / 180);
-                centerY -= labelHeight * 0.8 * Math.cos(Math.PI * displacement / 180);
+                centerX += labelHeight * 0.8 * Math.sin(Math.PI * angle / 180);
+                centerY -= labelHeight * 0.8 * Math.cos(Math.PI * angle / 180);
             }
 
             // 设置标签文本的宽高
@@ -135,7 +135,7 @@ public class MeasureLabelLayout implements Runnable {
                 drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
                 textView.setCompoundDrawables(null, null, drawable, null);
             }
-            textView.setRotation(Float.valueOf(displacement));
+            textView.setRotation(Float.valueOf(angle));
         }
     }
 
