@@ -15,7 +15,7 @@ import com.vivo.arruler.data.model.MeasureResult;
 import com.vivo.arruler.ui.base.BaseActivity;
 
 public class ViewAnimHelper {
-    public static void playEntryAnimation(final MeasureResult measureResult, final LinearLayout measureItemContainer, final View clDel, final BaseActivity mActivity, final IntCallback callback) {
+    public static void playResultAnimation(final MeasureResult measureResult, final LinearLayout measureItemContainer, final View background, final BaseActivity mActivity, final IntCallback callback) {
         if (measureResult.isAnimating()) {
             // 动画进行中，忽略本次调用
             return;
@@ -48,7 +48,7 @@ public class ViewAnimHelper {
             scaleYAnim = createAnimator(measureItemContainer, scaleY, 1.0f, duration, null, "scaleY");
             translationAnimX = createAnimator(measureItemContainer, absTranslationX, tx, duration, null, "translationX");
             translationAnimY = createAnimator(measureItemContainer, absTranslationY, ty, duration, null, "translationY");
-            alphaAnim = createAnimator(clDel, 0.0f, 1.0f, duration, null, "alpha");
+            alphaAnim = createAnimator(background, 0.0f, 1.0f, duration, null, "alpha");
         } else {
             // 退场动画
             rotationAnim = createAnimator(measureItemContainer, 0.0f, absRotation, duration, null, "rotation");
@@ -56,7 +56,7 @@ public class ViewAnimHelper {
             scaleYAnim = createAnimator(measureItemContainer, 1.0f, scaleY, duration, null, "scaleY");
             translationAnimX = createAnimator(measureItemContainer, tx, absTranslationX, duration, null, "translationX");
             translationAnimY = createAnimator(measureItemContainer, ty, absTranslationY, duration, null, "translationY");
-            alphaAnim = createAnimator(clDel, 1f, 0f, duration, null, "alpha");
+            alphaAnim = createAnimator(background, 1f, 0f, duration, null, "alpha");
         }
         rotationAnim.addListener(new AnimatorListenerAdapter() {
             @Override

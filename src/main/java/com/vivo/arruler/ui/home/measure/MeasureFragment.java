@@ -904,7 +904,7 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
             homeBackGroundView.setVisibility(View.VISIBLE);
             homeLengthLayout.setVisibility(View.VISIBLE);
             result.setSelected(true);
-            ViewAnimHelper.playEntryAnimation(result, homeLengthLayout, homeBackGroundView, activity, new IntCallback() {
+            ViewAnimHelper.playResultAnimation(result, homeLengthLayout, homeBackGroundView, activity, new IntCallback() {
                 @Override
                 public void onResult(int value) {
                     homeBackGroundView.setEnabled(true);
@@ -913,7 +913,7 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
         } else {
             homeBackGroundView.setEnabled(false);
             result.setSelected(false);
-            ViewAnimHelper.playEntryAnimation(result, homeLengthLayout, homeBackGroundView, activity, new IntCallback() {
+            ViewAnimHelper.playResultAnimation(result, homeLengthLayout, homeBackGroundView, activity, new IntCallback() {
                 @Override
                 public void onResult(int value) {
                     homeBackGroundView.setVisibility(View.GONE);
