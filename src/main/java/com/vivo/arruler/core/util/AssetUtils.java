@@ -152,18 +152,18 @@ public class AssetUtils {
      */
     public static Bitmap loadBitmap(Context context, String fileName) {
         Bitmap img = null;
-        InputStream assestDataSource = null;
+        InputStream assetStream = null;
         try
         {
-            assestDataSource = context.getAssets().open(fileName);
-            img = BitmapFactory.decodeStream(assestDataSource);
+            assetStream = context.getAssets().open(fileName);
+            img = BitmapFactory.decodeStream(assetStream);
         }
         catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (assestDataSource != null) {
+            if (assetStream != null) {
                 try {
-                    assestDataSource.close();
+                    assetStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
