@@ -520,21 +520,21 @@ public class CameraHelper {
         try {
             cameraOpenCloseLock.acquire();
 
-            long tamp = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             if (cameraCaptureSession != null) {
                 cameraCaptureSession.stopRepeating();
                 cameraCaptureSession.abortCaptures();
                 cameraCaptureSession.close();
                 cameraCaptureSession = null;
             }
-            Logger.debug(LOG_TAG, "!Camera! cameraHelper.cameraCaptureSession.close:" + (System.currentTimeMillis() - tamp));
+            Logger.debug(LOG_TAG, "!Camera! cameraHelper.cameraCaptureSession.close:" + (System.currentTimeMillis() - start));
 
-            tamp = System.currentTimeMillis();
+            start = System.currentTimeMillis();
             if (cameraDevice != null) {
                 cameraDevice.close();
                 cameraDevice = null;
             }
-            Logger.debug(LOG_TAG, "!Camera! cameraHelper.cameraDevice.close:" + (System.currentTimeMillis() - tamp));
+            Logger.debug(LOG_TAG, "!Camera! cameraHelper.cameraDevice.close:" + (System.currentTimeMillis() - start));
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -545,7 +545,7 @@ public class CameraHelper {
         } finally {
             //close image readers last
             try {
-                long tamp = System.currentTimeMillis();
+                long start = System.currentTimeMillis();
                 if (previewReader != null) {
                     previewReader.close();
                     previewReader = null;
@@ -562,7 +562,7 @@ public class CameraHelper {
                     jpegReader.close();
                     jpegReader = null;
                 }
-                Logger.debug(LOG_TAG, "!Camera! cameraHelper.reader.close:" + (System.currentTimeMillis() - tamp));
+                Logger.debug(LOG_TAG, "!Camera! cameraHelper.reader.close:" + (System.currentTimeMillis() - start));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
