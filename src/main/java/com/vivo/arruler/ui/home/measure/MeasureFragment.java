@@ -1053,8 +1053,8 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
             shotPath.mkdir();
         }
 
-        SimpleDateFormat sdk = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String dateStr = sdk.format(new Date(System.currentTimeMillis()));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        String dateStr = dateFormat.format(new Date(System.currentTimeMillis()));
 
         screenPath += "/";
 
