@@ -377,11 +377,11 @@ public class DefaultMeasureController implements MeasureController {
      * @return void
      */
     @Override
-    public void onTouch(MotionEvent evt, final MotionEvent lastEvent, boolean move) {
+    public void onTouch(MotionEvent evt, final MotionEvent lastEvent, boolean touching) {
         if (measuring) {
             return;
         }
-        if (move) {
+        if (touching) {
             if (evt != null) {
                 boolean downLink = false;
                 for (int i = links.size() - 1; i >= 0; i--) {

@@ -45,7 +45,7 @@ public interface MeasureController {
 
     void onFrame(Frame frame);
 
-    void onTouch(MotionEvent evt, MotionEvent lastEvent, boolean move);
+    void onTouch(MotionEvent evt, MotionEvent lastEvent, boolean touching);
 
     void setViewSize(int width, int height, int viewWidth, int viewHeight);
 
