@@ -47,11 +47,11 @@ public class ARRender implements GLSurfaceView.Renderer {
         void onDepthStatus(int status);
         void onMeasureResult(ScreenPoint start, ScreenPoint end, ScreenPoint center, int tagWidth, int tagHeight, int length);
 
-        void onPointsChanged(ArrayList<MeasureLabel> labels);
+        void onLabelsChanged(ArrayList<MeasureLabel> labels);
 
         void onStateChanged(boolean canShow, boolean measuring);
 
-        void onReset();
+        void onVibrate();
         void onResetReason(int reason);
     }
 
@@ -174,7 +174,7 @@ public class ARRender implements GLSurfaceView.Renderer {
         @Override
         public void onVibrate() {
             if (callback != null) {
-                callback.onReset();
+                callback.onVibrate();
             }
         }
 
@@ -195,7 +195,7 @@ public class ARRender implements GLSurfaceView.Renderer {
         @Override
         public void onLabelsChanged(ArrayList<MeasureLabel> labels) {
             if (callback != null) {
-                callback.onPointsChanged(labels);
+                callback.onLabelsChanged(labels);
             }
         }
 

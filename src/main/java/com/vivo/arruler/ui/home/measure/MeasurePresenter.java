@@ -318,7 +318,7 @@ public class MeasurePresenter {
                 }
 
                 @Override
-                public void onReset() {
+                public void onVibrate() {
                     Vibrator vibrator = (Vibrator) MyApplication.getContext().getSystemService(Context.VIBRATOR_SERVICE);
                     VibrationEffect oneShot = VibrationEffect.createOneShot(20, VibrationEffect.DEFAULT_AMPLITUDE);
                     if (vibrator != null) {
@@ -378,7 +378,7 @@ public class MeasurePresenter {
                 }
 
                 @Override
-                public void onPointsChanged(ArrayList<MeasureLabel> labels) {
+                public void onLabelsChanged(ArrayList<MeasureLabel> labels) {
                     Message message = Message.obtain();
                     boolean measuring = false;
                     if (labels != null && !labels.isEmpty()) {
