@@ -15,15 +15,15 @@ public interface MeasureContract {
 
         void clearMeasure();
 
-        void pauseMeasure();
+        void openHistory();
 
         void resumeMeasure();
 
-        void onCalibrated();
+        void finishActivity();
 
         void onReset();
 
-        void onCapture();
+        void hideResult();
 
         void onExit();
 

@@ -740,7 +740,7 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void pauseMeasure() {
+    public void openHistory() {
         ActivityStarter.startActivity(context, HistoryActivity.class);
     }
 
@@ -827,7 +827,7 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
                 break;
             case R.id.homeAddPoint:
                 presenter.resetMeasureState();
-                presenter.resumeRender();
+                presenter.addPoint();
                 AnalyticsReporter.reportAddPoint();
                 AnalyticsReporter.addPointEnabled = true;
                 break;
@@ -847,7 +847,7 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
                 updateAddPointPrompt(false);
                 break;
             case R.id.homeHistory:
-                presenter.onMeasureClick();
+                presenter.onHistoryClick();
                 break;
             case R.id.homeLength_copy:
                 //复制结果
@@ -874,7 +874,7 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onCapture() {
+    public void hideResult() {
         if (homeBackGroundView.getVisibility() == View.GONE) {
             return;
         }
@@ -888,7 +888,7 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onCapture();
+                    hideResult();
                 }
             });
         }
@@ -961,7 +961,7 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onCalibrated() {
+    public void finishActivity() {
         HomeActivity homeActivity = (HomeActivity) context;
         homeActivity.finish();
     }
@@ -1286,7 +1286,7 @@ public class MeasureFragment extends BaseFragment implements View.OnClickListene
                     if (presenter != null) {
                         Logger.debug(TAG, "SlamHandler stopPreview");
                         presenter.stopPreview(getActivity(), false);
-                        onCapture();
+                        hideResult();
                     }
                     break;
                 case SlamHandler.SCREEN_ON:

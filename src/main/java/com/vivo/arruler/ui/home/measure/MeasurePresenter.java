@@ -258,24 +258,24 @@ public class MeasurePresenter {
         }
     }
 
-    public synchronized void onMeasureClick() {
+    public synchronized void onHistoryClick() {
         if (!clickLocked) {
             clickLocked = true;
             if (view != null) {
-                view.pauseMeasure();
+                view.openHistory();
             }
             mainHandler.removeCallbacks(unlockClickRunnable);
             mainHandler.postDelayed(unlockClickRunnable, clickDelay);
         }
     }
 
-    public void resumeRender() {
+    public void addPoint() {
         render.addPoint();
     }
 
     private void finishSaving() {
         if (view != null) {
-            view.onCalibrated();
+            view.finishActivity();
         }
         processing = false;
     }
@@ -678,7 +678,7 @@ public class MeasurePresenter {
             public void surfaceDestroyed(SurfaceHolder holder) {
                 surfaceReady = false;
                 stopPreview(context, false);
-                view.onCapture();
+                view.hideResult();
             }
         };
         surfaceHolder.addCallback(callback);
