@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.fentaria.sdk.arplus.Frame;
 import com.fentaria.sdk.arplus.HitResult;
+import com.fentaria.sdk.arplus.IMITrackState;
 import com.fentaria.sdk.arplus.Pose;
 import com.fentaria.sdk.arplus.Session;
 import com.vivo.arruler.core.render.measure.DefaultMeasureController;
@@ -277,7 +278,7 @@ public class ARRender implements GLSurfaceView.Renderer {
                     return;
                 }
                 int imiState = frame.getStatus();
-                if(imiState!=2&&imiState!=3&&imiState!=5){
+                if(imiState!=IMITrackState.CAMERA_POSE&&imiState!=IMITrackState.IMU_POSE&&imiState!=IMITrackState.KLT_POSE){
                     return;
                 }
                 if (!resetting && !worldReset && measureController != null) {
@@ -295,7 +296,7 @@ public class ARRender implements GLSurfaceView.Renderer {
             return null;
         }
         int imiState = frame.getStatus();
-        if(imiState!=2&&imiState!=3&&imiState!=5){
+        if(imiState!=IMITrackState.CAMERA_POSE&&imiState!=IMITrackState.IMU_POSE&&imiState!=IMITrackState.KLT_POSE){
             noHitResult=true;
             return null;
         }
@@ -358,7 +359,7 @@ public class ARRender implements GLSurfaceView.Renderer {
                         // is measuring
                         imiNoMeasuring = false;
                         if (imiMeasuring) {
-                            if (slamFrame.getStatus() == 2) {
+                            if (slamFrame.getStatus() == IMITrackState.CAMERA_POSE) {
                                 imiMeasuring = false;
                             } else if (slamFrame.isMovingFast()) {
                                 stateTimestamp = currentTime;
@@ -379,7 +380,7 @@ public class ARRender implements GLSurfaceView.Renderer {
                                 worldReset = true;
                             }
                         } else {
-                            if (slamFrame.getStatus() == 3) {
+                            if (slamFrame.getStatus() == IMITrackState.IMU_POSE) {
                                 Logger.debug(TAG, "!IMIReset!  isMeasureReadyLost = true");
                                 imiMeasuring = true;
                                 stateTimestamp = System.currentTimeMillis();
@@ -390,7 +391,7 @@ public class ARRender implements GLSurfaceView.Renderer {
                         imiMeasuring = false;
                         boolean hasMeasureResult =  measureController.hasLines();
                         if (imiNoMeasuring) {
-                            if (slamFrame.getStatus() == 2) {
+                            if (slamFrame.getStatus() == IMITrackState.CAMERA_POSE) {
                                 imiNoMeasuring = false;
                             } else if (!hasMeasureResult) {
                                 imiNoMeasuring = false;
@@ -403,7 +404,7 @@ public class ARRender implements GLSurfaceView.Renderer {
                                 Logger.debug(TAG, "DELAY_ADD_POINT delayAddPoint = true");
                             }
                         } else {
-                            if (slamFrame.getStatus() == 3) {
+                            if (slamFrame.getStatus() == IMITrackState.IMU_POSE) {
                                 Logger.debug(TAG, "!IMIReset!  isNoMeasureReadyLost = true");
                                 imiNoMeasuring = true;
                                 stateTimestamp = System.currentTimeMillis();
@@ -411,8 +412,8 @@ public class ARRender implements GLSurfaceView.Renderer {
                         }
                     }
                 } else {
-                    if (currentTime > resetStartTime + resetTimeout && (slamFrame.getStatus() == 2 || slamFrame.getStatus() == 3)) {
-                        if (slamFrame.getStatus() == 3) {
+                    if (currentTime > resetStartTime + resetTimeout && (slamFrame.getStatus() == IMITrackState.CAMERA_POSE || slamFrame.getStatus() == IMITrackState.IMU_POSE)) {
+                        if (slamFrame.getStatus() == IMITrackState.IMU_POSE) {
                             measureController.onAction(ACTION.CLEAR);
                             Logger.debug(TAG, "!IMIReset!  Lost End IMU Session.IMIWorldReset()");
                             Session.IMIWorldReset();
@@ -430,7 +431,7 @@ public class ARRender implements GLSurfaceView.Renderer {
                 return;
             }
 
-            if (slamFrame.getStatus() != 2 && slamFrame.getStatus() != 3 && slamFrame.getStatus() != 5) {
+            if (slamFrame.getStatus() != IMITrackState.CAMERA_POSE && slamFrame.getStatus() != IMITrackState.IMU_POSE && slamFrame.getStatus() != IMITrackState.KLT_POSE) {
                 noHitResult = true;
                 callback.onTrackingLost();
                 return;

@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import com.fentaria.sdk.arplus.Camera;
 import com.fentaria.sdk.arplus.Frame;
 import com.fentaria.sdk.arplus.HitResult;
+import com.fentaria.sdk.arplus.IMITrackState;
 import com.fentaria.sdk.arplus.Pose;
 import com.fentaria.sdk.arplus.Session;
 import com.vivo.arruler.core.render.ARRender;
@@ -286,7 +287,7 @@ public class DefaultMeasureController implements MeasureController {
         float tagSize = TEXT_SIZES[sizeIndex];
         if (snapPoint != null && currentMeasure != null) {
             if (measuring && active != null) {
-                if (hover != null && frame.getStatus() != 5 && frame.getStatus() != 3) {
+                if (hover != null && frame.getStatus() != IMITrackState.KLT_POSE && frame.getStatus() != IMITrackState.IMU_POSE) {
                     callback.drawMeasure(currentMeasure, YELLOW, 0.6f, true, !currentMeasure.isCompact(), TEXT_SIZES[2]);
                     callback.drawPoint(currentMeasure.start, 2, TEXT_SIZES[2]);
                     callback.drawPoint(snapPoint, 0, tagSize);
@@ -296,9 +297,9 @@ public class DefaultMeasureController implements MeasureController {
                     callback.drawPoint(snapPoint, 1, tagSize);
                 }
             } else {
-                if (hover != null && frame.getStatus() != 5 && (frame.getStatus() != 3 || canResume)) {
+                if (hover != null && frame.getStatus() != IMITrackState.KLT_POSE && (frame.getStatus() != IMITrackState.IMU_POSE || canResume)) {
                     if (!paused) {
-                        if (frame.getStatus() == 3) {
+                        if (frame.getStatus() == IMITrackState.IMU_POSE) {
                             callback.drawPoint(snapPoint, 0, TEXT_SIZES[0]);
                         } else {
                             callback.drawPoint(snapPoint, 0, tagSize);
@@ -308,7 +309,7 @@ public class DefaultMeasureController implements MeasureController {
             }
         }
 
-        if ((frame.getStatus() != 5 && frame.getStatus() != 3)) {
+        if ((frame.getStatus() != IMITrackState.KLT_POSE && frame.getStatus() != IMITrackState.IMU_POSE)) {
             boolean hasPending = false;
             ScreenPoint tp = null;
             if (touchAnchor != null) {
@@ -365,7 +366,7 @@ public class DefaultMeasureController implements MeasureController {
         }
         if (snapPoint != null && currentMeasure != null) {
             if (measuring && active != null) {
-                if (hover != null && frame.getStatus() != 5 && frame.getStatus() != 3) {
+                if (hover != null && frame.getStatus() != IMITrackState.KLT_POSE && frame.getStatus() != IMITrackState.IMU_POSE) {
                     callback.drawLabel(currentMeasure, true, false);
                 }
             }
@@ -645,7 +646,7 @@ public class DefaultMeasureController implements MeasureController {
         if ((hoverIndex >= 0 && hoverIndex < anchors.size()) || (hoverAnchor != null)) {
             hoverHasTarget = true;
         }
-        if (frame.getStatus() == 5 || frame.getStatus() == 3) {
+        if (frame.getStatus() == IMITrackState.KLT_POSE || frame.getStatus() == IMITrackState.IMU_POSE) {
             addPointRequested = false;
         }
         if (System.currentTimeMillis() - firstAddTime > 300 && firstAddRequested) {
@@ -653,7 +654,7 @@ public class DefaultMeasureController implements MeasureController {
             firstAddPending = false;
         }
 
-        if (frame.getStatus() == 2 && delayedAddRequested) {
+        if (frame.getStatus() == IMITrackState.CAMERA_POSE && delayedAddRequested) {
             Logger.debug(TAG, "DELAY_ADD_POINT addPoint = true");
             delayedAddRequested = false;
             firstAddRequested = false;
@@ -662,7 +663,7 @@ public class DefaultMeasureController implements MeasureController {
 
         Logger.debug(TAG, "Session.IMIIsTrackStop() check FIRST_ADD_POINT:" + frame.getStatus() + " " + Session.IMIIsTrackStop() + " " + firstAddRequested + " ");
         if (firstAddRequested) {
-            if (frame.getStatus() == 2 && !Session.IMIIsTrackStop()) {
+            if (frame.getStatus() == IMITrackState.CAMERA_POSE && !Session.IMIIsTrackStop()) {
                 Logger.debug(TAG, "FIRST_ADD_POINT addPoint = true");
                 delayedAddRequested = false;
                 firstAddRequested = false;
@@ -998,7 +999,7 @@ public class DefaultMeasureController implements MeasureController {
      */
     void updateOverlay(Anchor anchor, Frame frame) {
         if (callback != null) {
-            if (anchor == null || (frame.getStatus() == 5 || (frame.getStatus() == 3 && !canResume))) {
+            if (anchor == null || (frame.getStatus() == IMITrackState.KLT_POSE || (frame.getStatus() == IMITrackState.IMU_POSE && !canResume))) {
                 callback.updateCursor(null, null, null, null);
             } else {
                 frame.getCamera().getPose();
@@ -1126,7 +1127,7 @@ public class DefaultMeasureController implements MeasureController {
             return false;
         }
         if (anchor != null) {
-            if (frame.getStatus() == 5 || (frame.getStatus() == 3 && !canResume)) {
+            if (frame.getStatus() == IMITrackState.KLT_POSE || (frame.getStatus() == IMITrackState.IMU_POSE && !canResume)) {
                 return false;
             } else {
                 return true;

@@ -742,7 +742,7 @@ public class MeasurePresenter {
             Session.IMIWorldInit(new IMIWorldInitFinised() {
                 @Override
                 public void onFinish(int ret) {
-                    if (ret == 0) {
+                    if (ret == SUCCESS) {
                         sessionCreated = true;
                         sessionRunning = true;
                         Logger.debug(LOG_TAG, "IMIWorldInit start");
