@@ -306,10 +306,6 @@ public final class TraceManager {
         return true;
     }
 
-    @Deprecated
-    private static void legacyReset() {
-    }
-
     public final void flushTraces(String appId) {
         store.refreshTraceData(appId);
     }

@@ -1,4 +1,0 @@
-package com.vivo.analytics.dispatch;
-
-final class EmptyHolder {
-}

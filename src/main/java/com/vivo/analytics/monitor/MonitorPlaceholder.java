@@ -1,4 +1,0 @@
-package com.vivo.analytics.monitor;
-
-final class MonitorPlaceholder {
-}

@@ -1,3 +1,0 @@
-package com.vivo.analytics.selfdata;
-
-final class SelfDataReporterAccess {}

@@ -1,4 +1,0 @@
-package com.vivo.analytics.trace;
-
-final class TraceConstants {
-}

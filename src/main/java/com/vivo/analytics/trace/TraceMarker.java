@@ -1,5 +1,0 @@
-package com.vivo.analytics.trace;
-
-final class TraceMarker {
-
-}
