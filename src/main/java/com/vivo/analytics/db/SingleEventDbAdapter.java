@@ -64,7 +64,7 @@ public final class SingleEventDbAdapter {
                     + tableName
                     + " ) >= " + ReportConfigManager.getInstance().getConfig(appId).getMaxSize());
 
-            refreshSingleCount2(appId);
+            refreshSingleCount(appId);
         } catch (Exception e) {
             LogUtil.e(TAG, e);
         } finally {
@@ -99,7 +99,7 @@ public final class SingleEventDbAdapter {
             if (insert > 0) {
                 int cachedCount = getCachedCount(appId);
                 if (cachedCount == -1) {
-                    refreshSingleCount2(appId);
+                    refreshSingleCount(appId);
                 } else {
                     cachedCount++;
                 }
@@ -123,7 +123,7 @@ public final class SingleEventDbAdapter {
         return success;
     }
 
-    public final ArrayList<SingleTask> querySingleTasks2(String appId) {
+    public final ArrayList<SingleTask> querySingleTasks(String appId) {
         SQLiteDatabase readDb;
         ArrayList<SingleTask> arrayList = null;
         LogUtil.i(TAG, "querySingleTasks() enter ..... " + appId);
@@ -180,7 +180,7 @@ public final class SingleEventDbAdapter {
         try {
             SQLiteDatabase readDb = this.dbHelper.openReadDb();
             if (tableExists(readDb, tableName)) {
-                checkForUpload2(appId, readDb.delete(tableName, "_id = ? ", new String[]{String.valueOf(id)}));
+                checkForUpload(appId, readDb.delete(tableName, "_id = ? ", new String[]{String.valueOf(id)}));
                 success = true;
             } else {
                 LogUtil.i(TAG, "table not exist");
@@ -217,7 +217,7 @@ public final class SingleEventDbAdapter {
             whereArgs[1] = String.valueOf(to);
             int deleteCount = writeDatabase.delete(tableName, SingleEventDbHelper.timeColumn + " >= ? and " + SingleEventDbHelper.timeColumn + " <= ?", whereArgs);
             LogUtil.i(TAG, "delete success");
-            checkForUpload2(appId, deleteCount);
+            checkForUpload(appId, deleteCount);
             success = true;
         } catch (Exception e) {
             LogUtil.e(TAG, e);
@@ -227,9 +227,9 @@ public final class SingleEventDbAdapter {
         return success;
     }
 
-    private void checkForUpload2(String appId, int deleteCount) {
+    private void checkForUpload(String appId, int deleteCount) {
         LogUtil.i(TAG, "checkForUpload() enter, deleteCount: " + deleteCount);
-        refreshSingleCount2(appId);
+        refreshSingleCount(appId);
         int totalCount = getCachedCount(appId);
         LogUtil.i(TAG, "mDBTotalCount: " + totalCount);
         int limitCount = ReportConfigManager.getInstance().getConfig(appId).getUpSize();
@@ -239,7 +239,7 @@ public final class SingleEventDbAdapter {
         }
     }
 
-    private void refreshSingleCount2(String appId) {
+    private void refreshSingleCount(String appId) {
         LogUtil.i(TAG, "refreshSingleCount() ");
         SQLiteDatabase writeDatabase;
         String tableName = SingleEventDbHelper.getAppTableName(appId);

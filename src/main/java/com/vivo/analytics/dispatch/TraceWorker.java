@@ -246,12 +246,12 @@ final class TraceWorker extends HandlerWorker {
             break;
          case MSG_GET_TRACE_ID:
             TraceIdCallback traceIdCallback = (TraceIdCallback) msg.obj;
-            String traceId = TraceManager.getInstance().getTraceId2(AppIdManager.getAppId());
+            String traceId = TraceManager.getInstance().getTraceId(AppIdManager.getAppId());
             traceIdCallback.onTraceId(traceId);
             break;
          case MSG_GET_PIERCE_PARAMS:
             PierceParamsCallback pierceParamsCallback = (PierceParamsCallback) msg.obj;
-            Map<String, String> params = TraceManager.getInstance().getPierceParams2(AppIdManager.getAppId());
+            Map<String, String> params = TraceManager.getInstance().getPierceParams(AppIdManager.getAppId());
             pierceParamsCallback.onPierceParams(params);
       }
 

@@ -105,7 +105,7 @@ public final class MonitorManager {
         cacheStore.setCacheConfig(appId, config.getMaxSize(), config.getDataExpiration());
     }
 
-    public final boolean addEvent2(String appId, SingleEvent singleEvent) {
+    public final boolean addEvent(String appId, SingleEvent singleEvent) {
 
         boolean ret = false;
         if (singleEvent == null) {

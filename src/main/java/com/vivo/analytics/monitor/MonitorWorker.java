@@ -55,7 +55,7 @@ public final class MonitorWorker extends HandlerWorker {
             SingleEvent singleEvent = (SingleEvent) message.obj;
             final String appIdStr = String.valueOf(message.arg1);
             // (an upload in flight sends it after its delete: MSG_DELETE_EVENTS)
-            if (manager.addEvent2(appIdStr, singleEvent) && !Boolean.TRUE.equals(requestState.get(appIdStr))) {
+            if (manager.addEvent(appIdStr, singleEvent) && !Boolean.TRUE.equals(requestState.get(appIdStr))) {
             	requestState.put(appIdStr, true);
             	manager.reportFromDb(appIdStr);
             }
@@ -63,7 +63,7 @@ public final class MonitorWorker extends HandlerWorker {
         case MSG_ADD_AND_UPLOAD:
             SingleEvent singleEventTU = (SingleEvent) message.obj;
             final String appIdStrTU = String.valueOf(message.arg1);
-            if (manager.addEvent2(appIdStrTU, singleEventTU)) {
+            if (manager.addEvent(appIdStrTU, singleEventTU)) {
                 if (manager.shouldUpload(appIdStrTU)) {
                     manager.requestDbUpload(appIdStrTU);
                 } else {

@@ -192,7 +192,7 @@ public final class SingleManager {
             }
         }
         SingleEventDbAdapter dbAdapter = SingleEventDbAdapter.getInstance(context);
-        ArrayList<SingleTask> infoList = dbAdapter.querySingleTasks2(appId);
+        ArrayList<SingleTask> infoList = dbAdapter.querySingleTasks(appId);
         if (infoList == null || infoList.size() <= 0) {
             LogUtil.i(TAG, "reportSingleDataFromDB(), mInfoList is null.... ");
             AnalyticsMessages.getInstance().resetSingleRequest(appId);

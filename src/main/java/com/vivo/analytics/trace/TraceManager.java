@@ -149,7 +149,7 @@ public final class TraceManager {
         }
     }
 
-    public final String getTraceId2(final String appId) {
+    public final String getTraceId(final String appId) {
         LogUtil.i(TAG, "getTraceId: " + appId);
         String id = TraceStash.getInstance().getTraceId();
         if (!TextUtils.isEmpty(id)) {
@@ -189,11 +189,11 @@ public final class TraceManager {
         }
 
         // fill params
-        HashMap<String, String> map = getPierceParams2(appId);
+        HashMap<String, String> map = getPierceParams(appId);
         trace.setCommitPierceParams(map);
     }
 
-    public final HashMap<String, String> getPierceParams2(String appId) {
+    public final HashMap<String, String> getPierceParams(String appId) {
         HashMap<String, String> map = new HashMap<String, String>();
         LogUtil.i(TAG, "initPierceParams: get from events ");
         LinkedList<TraceEvent> events = eventsById.get(appId);
@@ -284,7 +284,7 @@ public final class TraceManager {
 
         //  获取 TraceID
         if (TextUtils.isEmpty(trace.getTraceId())) {
-            trace.setTraceId(getTraceId2(appId));
+            trace.setTraceId(getTraceId(appId));
         }
 
         // 收集穿透参数
