@@ -89,7 +89,7 @@ public final class AnalyticsMessages implements DataReportManager.ReportListener
         if(! appID.equals("65")) {
             //同时向traceWorker和SingleWorker发消息
             Message msg = Message.obtain();
-            msg.what = 1;
+            msg.what = TraceWorker.MSG_INIT_APP;
             msg.obj = appID;
             traceWorker.send(msg);
         }
@@ -245,7 +245,7 @@ public final class AnalyticsMessages implements DataReportManager.ReportListener
         }
         LogUtil.logTraceEvent(context, traceEvents,appId);
         Message msg = Message.obtain();
-        msg.what = 2;
+        msg.what = TraceWorker.MSG_ADD_TRACE_EVENTS;
         msg.obj = traceEvents;
         msg.arg1 = Integer.valueOf(appId);
         traceWorker.send(msg);
@@ -257,7 +257,7 @@ public final class AnalyticsMessages implements DataReportManager.ReportListener
         }
         LogUtil.logTraceEvent(context, traceEvents,appId);
         Message msg = Message.obtain();
-        msg.what = 3;
+        msg.what = TraceWorker.MSG_IMMEDIATE_UPLOAD;
         msg.obj = traceEvents;
         msg.arg1 = Integer.valueOf(appId);
         traceWorker.send(msg);
@@ -265,21 +265,21 @@ public final class AnalyticsMessages implements DataReportManager.ReportListener
 
     public final void setPierceParamsCallback(PierceParamsCallback callback) {
         Message msg = Message.obtain();
-        msg.what = 13;
+        msg.what = TraceWorker.MSG_GET_PIERCE_PARAMS;
         msg.obj = callback;
         traceWorker.send(msg);
     }
 
     public final void setTraceIdCallback(TraceIdCallback callback) {
         Message msg = Message.obtain();
-        msg.what = 12;
+        msg.what = TraceWorker.MSG_GET_TRACE_ID;
         msg.obj = callback;
         traceWorker.send(msg);
     }
 
     public final void sendAppEvent(String appId) {
         Message msg = Message.obtain();
-        msg.what = 10;
+        msg.what = TraceWorker.MSG_SET_TRACE_ID;
         msg.obj = appId;
         traceWorker.send(msg);
     }
@@ -295,7 +295,7 @@ public final class AnalyticsMessages implements DataReportManager.ReportListener
         sb.append(appId).append(CACHE_INFO_SPLIT).append(eventId);
 
         Message msg = Message.obtain();
-        msg.what = 11;
+        msg.what = TraceWorker.MSG_SET_PAIR;
         msg.obj = sb.toString();
         traceWorker.send(msg);
 
@@ -304,14 +304,14 @@ public final class AnalyticsMessages implements DataReportManager.ReportListener
     final void uploadTrace(String appId) {
         LogUtil.i(LOG_TAG, "uploadTraceToServer:" + appId);
         Message msg = Message.obtain();
-        msg.what = 5;
+        msg.what = TraceWorker.MSG_UPLOAD_SESSION;
         msg.obj = appId;
         traceWorker.send(msg);
     }
 
     final void sendTraceBatch(String appId, List<TraceEvent> batchEvents) {
         Message msg = Message.obtain();
-        msg.what = 8;
+        msg.what = TraceWorker.MSG_SAVE_SESSION;
         msg.obj = batchEvents;
         msg.arg1 = Integer.valueOf(appId);
         traceWorker.send(msg);
@@ -319,14 +319,14 @@ public final class AnalyticsMessages implements DataReportManager.ReportListener
 
     final void sendTraceRequest(String appId) {
         Message msg = Message.obtain();
-        msg.what = 7;
+        msg.what = TraceWorker.MSG_UPLOAD_FAILED;
         msg.obj = appId;
         traceWorker.send(msg);
     }
 
     final void sendTraceCallback(String appId, TraceSession requestCallback) {
         Message msg = Message.obtain();
-        msg.what = 6;
+        msg.what = TraceWorker.MSG_DELETE_SESSION;
         msg.obj = requestCallback;
         msg.arg1 = Integer.valueOf(appId);
         traceWorker.send(msg);
@@ -351,7 +351,7 @@ public final class AnalyticsMessages implements DataReportManager.ReportListener
         handler.removeCallbacks(delayRunnables.get(AppIdManager.getAppId()));
         uploadAndMonitor(AppIdManager.getAppId());
         Message singleMsg = Message.obtain();
-        singleMsg.what = 4;
+        singleMsg.what = TraceWorker.MSG_CLEAR_SESSION;
         singleMsg.obj = AppIdManager.getAppId();
         traceWorker.send(singleMsg);
     }
