@@ -340,7 +340,7 @@ public final class VivoDataReport {
     }
 
     public final void popTraceEvent(String traceKey) {
-        this.mAnalyticsMessages.sendAppEvent(traceKey);
+        this.mAnalyticsMessages.popTraceEvent(traceKey);
     }
 
     public final void cacheTraceEvent(String traceKey, String traceValue) {

@@ -277,22 +277,22 @@ public final class AnalyticsMessages implements DataReportManager.ReportListener
         traceWorker.send(msg);
     }
 
-    public final void sendAppEvent(String appId) {
+    public final void popTraceEvent(String traceKey) {
         Message msg = Message.obtain();
-        msg.what = TraceWorker.MSG_SET_TRACE_ID;
-        msg.obj = appId;
+        msg.what = TraceWorker.MSG_POP_TRACE_EVENT;
+        msg.obj = traceKey;
         traceWorker.send(msg);
     }
 
-    public final void cacheTraceEvent(String appId, String eventId){
-        LogUtil.i(LOG_TAG, "cacheTraceEvent: "+appId+","+eventId);
-        if(TextUtils.isEmpty(appId) || TextUtils.isEmpty(eventId)) {
+    public final void cacheTraceEvent(String traceKey, String eventId){
+        LogUtil.i(LOG_TAG, "cacheTraceEvent: "+traceKey+","+eventId);
+        if(TextUtils.isEmpty(traceKey) || TextUtils.isEmpty(eventId)) {
             return;
         }
         final String CACHE_INFO_SPLIT = "##";
 
         StringBuilder sb = new StringBuilder();
-        sb.append(appId).append(CACHE_INFO_SPLIT).append(eventId);
+        sb.append(traceKey).append(CACHE_INFO_SPLIT).append(eventId);
 
         Message msg = Message.obtain();
         msg.what = TraceWorker.MSG_SET_PAIR;

@@ -39,7 +39,7 @@ final class TraceWorker extends HandlerWorker {
    public static final int MSG_UPLOAD_FAILED = 7;
    public static final int MSG_SAVE_SESSION = 8;
    public static final int MSG_NOOP = 9;
-   static final int MSG_SET_TRACE_ID = 10;
+   static final int MSG_POP_TRACE_EVENT = 10;
    static final int MSG_SET_PAIR = 11;
    static final int MSG_GET_TRACE_ID = 12;
    static final int MSG_GET_PIERCE_PARAMS = 13;
@@ -234,15 +234,15 @@ final class TraceWorker extends HandlerWorker {
             String appID3 = String.valueOf(msg.arg1);
             TraceManager.getInstance().checkAndReportEvents(appID3, events2);
             break;
-         case MSG_SET_TRACE_ID:
-            String pairsInfo = (String) msg.obj;
-            TraceManager.getInstance().popTraceEvent(AppIdManager.getAppId(), pairsInfo);
+         case MSG_POP_TRACE_EVENT:
+            String traceKey = (String) msg.obj;
+            TraceManager.getInstance().popTraceEvent(AppIdManager.getAppId(), traceKey);
             break;
          case MSG_SET_PAIR:
             String[] pairs = ((String) msg.obj).split("##");
-            String appid1 = pairs[0];
-            String keyValue = pairs[1];
-            TraceManager.getInstance().cacheTraceId(appid1, keyValue);
+            String cachedKey = pairs[0];
+            String cachedEventId = pairs[1];
+            TraceManager.getInstance().cacheTraceEvent(cachedKey, cachedEventId);
             break;
          case MSG_GET_TRACE_ID:
             TraceIdCallback traceIdCallback = (TraceIdCallback) msg.obj;

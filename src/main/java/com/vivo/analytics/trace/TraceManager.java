@@ -25,7 +25,7 @@ public final class TraceManager {
 
     private Map<String, LinkedList<TraceEvent>> eventsById = new HashMap<String, LinkedList<TraceEvent>>();
 
-    private Map<String, String> cachedTraceIds = new HashMap<String, String>();
+    private Map<String, String> cachedEventIds = new HashMap<String, String>();
 
     // singleton
     private TraceManager() {
@@ -310,20 +310,20 @@ public final class TraceManager {
         store.refreshTraceData(appId);
     }
 
-    public final void cacheTraceId(String appId, String traceId) {
-        LogUtil.i(TAG, "cacheTraceEvent: " + appId + "," + traceId);
-        cachedTraceIds.put(appId, traceId);
+    public final void cacheTraceEvent(String traceKey, String eventId) {
+        LogUtil.i(TAG, "cacheTraceEvent: " + traceKey + "," + eventId);
+        cachedEventIds.put(traceKey, eventId);
     }
 
-    public final void popTraceEvent(String appId, String traceId) {
-        LogUtil.i(TAG, "popTraceEvent: " + traceId);
+    public final void popTraceEvent(String appId, String traceKey) {
+        LogUtil.i(TAG, "popTraceEvent: " + traceKey);
         synchronized (LOCK) {
             LinkedList<TraceEvent> events = eventsById.get(appId);
             if (events == null || events.isEmpty()) {
                 return;
             }
 
-            String eventId = cachedTraceIds.get(traceId);
+            String eventId = cachedEventIds.get(traceKey);
             if (TextUtils.isEmpty(eventId)) {
                 return;
             }
