@@ -105,17 +105,17 @@ final class TraceWorker extends HandlerWorker {
             ErrorLogger.log("上报task为空");
             return;
          case TraceWorker.MSG_IMMEDIATE_UPLOAD:
-            List<TraceEvent> events1 = (List) msg.obj;
+            List<TraceEvent> immediateEvents = (List) msg.obj;
             String appid = String.valueOf(msg.arg1);
-            if (events1 != null && events1.size() > 0) {
-               stampTime(events1);
-               filterBlacklist(appid, events1);
-               if (events1.size() <= 0) {
+            if (immediateEvents != null && immediateEvents.size() > 0) {
+               stampTime(immediateEvents);
+               filterBlacklist(appid, immediateEvents);
+               if (immediateEvents.size() <= 0) {
                   LogUtil.i(TAG, "imediateTasks is null");
                   return;
                }
 
-               TraceSession session = TraceManager.getInstance().reportEvents(appid, events1);
+               TraceSession session = TraceManager.getInstance().reportEvents(appid, immediateEvents);
                if (session == null) {
                   LogUtil.i(TAG, "imediateSession is null");
                   return;
@@ -130,39 +130,39 @@ final class TraceWorker extends HandlerWorker {
                LogUtil.i(TAG, "data:" + sessionStr);
                if (!checkParamsSize(session.getEvents())) {
                   LogUtil.e(TAG, "params length limit 20000 bytes,event id::" + session.getData());
-                  AnalyticsMessages.getInstance().notifyDroppedTrace(events1);
+                  AnalyticsMessages.getInstance().notifyDroppedTrace(immediateEvents);
                   return;
                }
 
-               ReportConfig config1 = ReportConfigManager.getInstance().getConfig(appid);
+               ReportConfig config = ReportConfigManager.getInstance().getConfig(appid);
                Set<String> eventIds = new HashSet();
-               Iterator eventIterator = events1.iterator();
+               Iterator eventIterator = immediateEvents.iterator();
 
                while (eventIterator.hasNext()) {
                   TraceEvent event = (TraceEvent) eventIterator.next();
                   eventIds.add(event.getEventId());
                }
 
-               RequestDispatcher.requestWithIds(appid, this.context, config1.getTraceImdUrl(), sessionStr, eventIds, new ImmediateUploadCallback(this, appid, events1), 3);
+               RequestDispatcher.requestWithIds(appid, this.context, config.getTraceImdUrl(), sessionStr, eventIds, new ImmediateUploadCallback(this, appid, immediateEvents), 3);
                break;
             }
 
             ErrorLogger.log("上报task为空");
             return;
          case TraceWorker.MSG_CLEAR_SESSION:
-            String appID1 = (String) msg.obj;
-            TraceManager.getInstance().clearTrace(appID1);
+            String clearAppId = (String) msg.obj;
+            TraceManager.getInstance().clearTrace(clearAppId);
             return;
          case MSG_UPLOAD_SESSION:
-            String appID2 = (String) msg.obj;
-            boolean isRequestIng = this.requestStates.get(appID2) != null && this.requestStates.get(appID2);
-            ReportConfig config2 = ReportConfigManager.getInstance().getConfig(appID2);
+            String uploadAppId = (String) msg.obj;
+            boolean isRequestIng = this.requestStates.get(uploadAppId) != null && this.requestStates.get(uploadAppId);
+            ReportConfig uploadConfig = ReportConfigManager.getInstance().getConfig(uploadAppId);
             if (!isRequestIng) {
-               if (config2.isForbid()) {
+               if (uploadConfig.isForbid()) {
                   TraceManager.getInstance().clearAll();
                   break;
                } else {
-                  if (config2.getNetLimitDelayType() == 1) {
+                  if (uploadConfig.getNetLimitDelayType() == 1) {
                      int curNetWorkType = NetworkUtil.getNetworkType(this.context);
                      if (curNetWorkType != 1) {
                         LogUtil.i(TAG, "report trace event is forbid by delaytype-- ");
@@ -170,69 +170,69 @@ final class TraceWorker extends HandlerWorker {
                      }
                   }
 
-                  this.requestStates.put(appID2, true);
-                  LogUtil.i(TAG, "uploadTrace session upSize: " + config2.getUpSize());
-                  TraceSession session5 = TraceManager.getInstance().queryTrace(appID2, config2.getUpSize());
-                  if (session5 != null && session5.getEvents() != null && session5.getEvents().size() > 0) {
-                     String sessionStr2 = session5.toJsonString(appID2);
-                     LogUtil.i(TAG, "uploadTrace sessionData : " + sessionStr2);
-                     Set<String> eventIds1 = new HashSet();
-                     Iterator sessionIterator = session5.getEvents().iterator();
+                  this.requestStates.put(uploadAppId, true);
+                  LogUtil.i(TAG, "uploadTrace session upSize: " + uploadConfig.getUpSize());
+                  TraceSession session = TraceManager.getInstance().queryTrace(uploadAppId, uploadConfig.getUpSize());
+                  if (session != null && session.getEvents() != null && session.getEvents().size() > 0) {
+                     String sessionStr = session.toJsonString(uploadAppId);
+                     LogUtil.i(TAG, "uploadTrace sessionData : " + sessionStr);
+                     Set<String> eventIds = new HashSet();
+                     Iterator sessionIterator = session.getEvents().iterator();
 
                      while (sessionIterator.hasNext()) {
-                        TraceEvent event1 = (TraceEvent) sessionIterator.next();
-                        if (event1.getOriginType() == 10) {
-                           eventIds1.add(event1.getEventId());
+                        TraceEvent event = (TraceEvent) sessionIterator.next();
+                        if (event.getOriginType() == 10) {
+                           eventIds.add(event.getEventId());
                         }
                      }
 
-                     RequestDispatcher.requestWithIds(appID2, this.context, config2.getTraceDelayUrl(), sessionStr2, eventIds1, new SessionUploadCallback(this, appID2, session5), 3);
+                     RequestDispatcher.requestWithIds(uploadAppId, this.context, uploadConfig.getTraceDelayUrl(), sessionStr, eventIds, new SessionUploadCallback(this, uploadAppId, session), 3);
                      return;
                   }
 
                   LogUtil.i(TAG, "session or event is null");
-                  this.requestStates.put(appID2, false);
+                  this.requestStates.put(uploadAppId, false);
                   return;
                }
             }
 
-            LogUtil.e(TAG, "request ing: " + appID2);
+            LogUtil.e(TAG, "request ing: " + uploadAppId);
             return;
          case MSG_DELETE_SESSION:
-            TraceSession session4 = (TraceSession) msg.obj;
-            String appID5 = String.valueOf(msg.arg1);
-            if (session4 == null) {
+            TraceSession sentSession = (TraceSession) msg.obj;
+            String deleteAppId = String.valueOf(msg.arg1);
+            if (sentSession == null) {
                ErrorLogger.log("删除session为空");
-               this.requestStates.put(appID5, false);
+               this.requestStates.put(deleteAppId, false);
                return;
             }
 
-            TraceManager.getInstance().updateTrace(appID5, session4);
-            this.requestStates.put(appID5, false);
-            ReportConfig config3 = ReportConfigManager.getInstance().getConfig(appID5);
-            if (TraceManager.getInstance().countEvents(appID5) > config3.getUpSize()) {
-               AnalyticsMessages.getInstance().uploadTrace(appID5);
+            TraceManager.getInstance().updateTrace(deleteAppId, sentSession);
+            this.requestStates.put(deleteAppId, false);
+            ReportConfig deleteConfig = ReportConfigManager.getInstance().getConfig(deleteAppId);
+            if (TraceManager.getInstance().countEvents(deleteAppId) > deleteConfig.getUpSize()) {
+               AnalyticsMessages.getInstance().uploadTrace(deleteAppId);
                break;
             }
             break;
          case MSG_UPLOAD_FAILED:
             LogUtil.v(this.getClass().getSimpleName(), "upload failed (Thread " + Thread.currentThread().getId() + ")");
-            String appID4 = (String) msg.obj;
-            this.requestStates.put(appID4, false);
+            String failedAppId = (String) msg.obj;
+            this.requestStates.put(failedAppId, false);
             break;
          case MSG_SAVE_SESSION:
             List<TraceEvent> traceEvents = (List) msg.obj;
-            List<TraceEvent> events2 = new ArrayList();
+            List<TraceEvent> savedEvents = new ArrayList();
             Iterator traceIterator = traceEvents.iterator();
 
             while (traceIterator.hasNext()) {
                TraceEvent event = (TraceEvent) traceIterator.next();
                event.setOriginType(10);
-               events2.add(event);
+               savedEvents.add(event);
             }
 
-            String appID3 = String.valueOf(msg.arg1);
-            TraceManager.getInstance().checkAndReportEvents(appID3, events2);
+            String saveAppId = String.valueOf(msg.arg1);
+            TraceManager.getInstance().checkAndReportEvents(saveAppId, savedEvents);
             break;
          case MSG_POP_TRACE_EVENT:
             String traceKey = (String) msg.obj;
