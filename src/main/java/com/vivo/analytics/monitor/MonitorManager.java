@@ -387,7 +387,7 @@ public final class MonitorManager {
     }
 
     public final void uploadDbNow(String appId) {
-        worker.logVerbose(appId);
+        worker.requestDbUpload(appId);
     }
     
     public final void scheduleDelayedReport(String appId) {

@@ -105,7 +105,7 @@ public final class MonitorWorker extends HandlerWorker {
 
     }
 
-    final void logVerbose(String appId) {
+    final void requestDbUpload(String appId) {
         manager.requestDbUpload(appId);
     }
 

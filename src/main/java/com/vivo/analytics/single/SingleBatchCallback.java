@@ -26,7 +26,7 @@ final class SingleBatchCallback implements RequestListener {
     public final void onError(RequestError requestError) {
         LogUtil.i("SingleManager", "upload fail");
         AnalyticsMessages.getInstance().resetSingleRequest(appId);
-        manager.dbHelper.sendCountUpdate(appId, events.size());
+        manager.countWorker.sendCountUpdate(appId, events.size());
     }
 
     @Override

@@ -40,7 +40,7 @@ public final class SingleManager {
 
     private String userId;
 
-    CountWorker dbHelper;
+    CountWorker countWorker;
 
     public static SingleManager getInstance(Context context) {
         synchronized (LOCK) {
@@ -54,7 +54,7 @@ public final class SingleManager {
     private SingleManager(Context context) {
         this.context = context;
         this.publicParams = CommonParams.getCommonParams();
-        this.dbHelper = new CountWorker(context);
+        this.countWorker = new CountWorker(context);
     }
 
     public final void clearAppData(String appId) {
@@ -171,7 +171,7 @@ public final class SingleManager {
 
     public final void reportFromDb(String appId) {
         LogUtil.i(TAG, "reportSingleDataFromDB appId: " + appId);
-        if (dbHelper.getUploadCount(appId) != 0) {
+        if (countWorker.getUploadCount(appId) != 0) {
             LogUtil.i(TAG, "reportSingleDataFromDB: db is busy...");
             AnalyticsMessages.getInstance().resetSingleRequest(appId);
             return;
@@ -200,7 +200,7 @@ public final class SingleManager {
         }
 
         LogUtil.i(TAG, "mInfoList size: " + infoList.size());
-        dbHelper.setUploadCount(appId, infoList.size());
+        countWorker.setUploadCount(appId, infoList.size());
         final ArrayList<SingleTask> sizeLargeInfoList = new ArrayList<SingleTask>();
         final ArrayList<SingleTask> arrayList = new ArrayList<SingleTask>();
         int totalSize = 0;
@@ -322,7 +322,7 @@ public final class SingleManager {
             isSuccessed = SingleEventDbAdapter.getInstance(context).deleteTasksInRange(appId, start, last);
         }
 
-        dbHelper.sendCountUpdate(appId, reportedIds.size());
+        countWorker.sendCountUpdate(appId, reportedIds.size());
         if (isSuccessed) {
             SelfDataReporter.getInstance().reportDeleted(appId, 101, reportedIds.size());
         }
