@@ -38,8 +38,8 @@ public final class SingleEventDbAdapter {
     public static SingleEventDbAdapter getInstance(Context context) {
         synchronized (lock) {
             if (instance == null) {
-                ContextDbUtils.deleteDatabase(context, SingleEventDbHelper.legacyDatabaseName);
-                ContextDbUtils.deleteDatabase(context, SingleEventDbHelper.databaseName);
+                ContextDbUtils.prepareDatabase(context, SingleEventDbHelper.legacyDatabaseName);
+                ContextDbUtils.prepareDatabase(context, SingleEventDbHelper.databaseName);
                 instance = new SingleEventDbAdapter(ContextDbUtils.getDbContext(context));
             }
             return instance;

@@ -35,8 +35,8 @@ public final class TraceDbAdapter {
     private final DbHelper dbHelper;
 
     public TraceDbAdapter(Context app) {
-        ContextDbUtils.deleteOldDatabase(app, "DataReportDB.db");
-        ContextDbUtils.deleteOldDatabase(app, "TraceEvent.db");
+        ContextDbUtils.prepareDatabase(app, "DataReportDB.db");
+        ContextDbUtils.prepareDatabase(app, "TraceEvent.db");
 
         dbHelper = DbHelper.getInstance(ContextDbUtils.getDbContext(app));
     }

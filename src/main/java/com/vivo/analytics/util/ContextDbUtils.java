@@ -25,14 +25,6 @@ public final class ContextDbUtils {
         }
     }
 
-    public static void deleteDatabase(Context context, String name) {
-        prepareDatabase(context, name);
-    }
-
-    public static void deleteOldDatabase(Context context, String name) {
-        prepareDatabase(context, name);
-    }
-
     public static void prepareSharedPreferences(Context context, String name) {
         Context storage = getStorageContext(context);
         if (storage.getSharedPreferences(name, Context.MODE_PRIVATE).getAll().isEmpty()) {
