@@ -47,7 +47,7 @@ public final class HttpRequest extends BaseRequest {
 
                 jsonResponse = new JSONObject(responseData.getBody());
                 if (jsonResponse.has("stat") && "200".equals(JsonUtil.getString("stat", jsonResponse))) {
-                    this.listener.onSuccess(jsonResponse, responseData.getTime());
+                    this.listener.onSuccess(jsonResponse, responseData.getDataCost());
                 } else {
                     this.onError(new RequestError(1));
                 }

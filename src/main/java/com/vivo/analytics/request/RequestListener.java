@@ -3,6 +3,6 @@ package com.vivo.analytics.request;
 import org.json.JSONObject;
 
 public interface RequestListener {
-    void onSuccess(JSONObject result, long timeOffset);
+    void onSuccess(JSONObject result, long dataCost);
     void onError(RequestError requestError);
 }

@@ -1,20 +1,20 @@
 package com.vivo.analytics.request;
 
 final class ResponseData {
-    private long time = 0L;
+    private long dataCost = 0L;
     private String body;
 
     public ResponseData(String body) { this.body = body; }
-    public ResponseData(String body, long time) {
+    public ResponseData(String body, long dataCost) {
         this.body = body;
-        this.time = time;
+        this.dataCost = dataCost;
     }
 
     public final String getBody() {
         return this.body;
     }
-    public final long getTime() {
-        return this.time;
+    public final long getDataCost() {
+        return this.dataCost;
     }
 
     public final void setBody(String body) {

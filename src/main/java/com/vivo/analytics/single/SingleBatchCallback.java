@@ -30,12 +30,12 @@ final class SingleBatchCallback implements RequestListener {
     }
 
     @Override
-    public final void onSuccess(JSONObject jsonObject, long responseMs) {
+    public final void onSuccess(JSONObject jsonObject, long dataCost) {
         LogUtil.i("SingleManager", "response success");
         AnalyticsMessages.getInstance().deleteSingleEvents(appId, events);
         SelfDataReporter.getInstance().
                 reportSuccess(appId, 101, events.size());
-        SelfDataReporter.getInstance().reportDataCost(appId, 101, responseMs);
+        SelfDataReporter.getInstance().reportDataCost(appId, 101, dataCost);
         if (appId.equals("65")) {
             SelfDataPreferences.getInstance().setReportTime(System.currentTimeMillis());
         }

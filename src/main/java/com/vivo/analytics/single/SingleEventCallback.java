@@ -28,11 +28,11 @@ final class SingleEventCallback implements RequestListener {
     }
 
     @Override
-    public final void onSuccess(JSONObject jsonObject, long responseMs) {
+    public final void onSuccess(JSONObject jsonObject, long dataCost) {
         LogUtil.i("SingleManager", "response success");
         SelfDataReporter.getInstance().
                 reportCreated(appId, 102, 1);
         SelfDataReporter.getInstance().reportSuccess(appId, 102, 1);
-        SelfDataReporter.getInstance().reportDataCost(appId, 102, responseMs);
+        SelfDataReporter.getInstance().reportDataCost(appId, 102, dataCost);
     }
 }

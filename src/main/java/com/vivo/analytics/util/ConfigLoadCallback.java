@@ -28,7 +28,7 @@ final class ConfigLoadCallback implements RequestListener {
     }
 
     @Override
-    public final void onSuccess(JSONObject json, long requestId) {
+    public final void onSuccess(JSONObject json, long dataCost) {
         LogUtil.i("ReportConfigManager", "onDataLoadSucceeded");
         EventDbManager.getInstance(context).setLastRequestTime(appId, System.currentTimeMillis());
         EventDbManager.getInstance(context).saveConfig(appId, json);
