@@ -34,15 +34,15 @@ public final class RequestDispatcher {
     
     private RequestDispatcher() {}
     
-    public static void submitRequest(String appId, Context ctx, String dataName,
-                                     HashMap<String,String> paramsPair, RequestListener listener, int retryCount) {
+    public static void submitRequest(String appId, Context ctx, String url,
+                                     HashMap<String,String> paramsPair, RequestListener listener, int flags) {
         try {
-        	executor.execute(new RequestTask(ctx, listener, appId, dataName, paramsPair, retryCount));
+        	executor.execute(new RequestTask(ctx, listener, appId, url, paramsPair, flags));
         } catch (Error e) {
         }
     }
 
-    public static void requestWithIds(String appId, Context context, String dataName, String mode, Set<String> idList, RequestListener listener, int requestRetry) {
+    public static void requestWithIds(String appId, Context context, String url, String data, Set<String> idList, RequestListener listener, int flags) {
         LogUtil.i(TAG, "request by appId:" + appId);
         HashMap<String, String> paramsPair = new HashMap<>();
 
@@ -60,7 +60,7 @@ public final class RequestDispatcher {
 
         paramsPair.put("appId", appId);
         paramsPair.put("sdkversion", "1100");
-        paramsPair.put("data", mode);
-        submitRequest(appId, context, dataName, paramsPair, listener, requestRetry);
+        paramsPair.put("data", data);
+        submitRequest(appId, context, url, paramsPair, listener, flags);
     }
 }

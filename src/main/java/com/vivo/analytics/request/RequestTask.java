@@ -10,28 +10,28 @@ final class RequestTask implements Runnable {
 
     final Context context;
     final RequestListener listener;
-    final int requestType;
+    final int flags;
     final String appId;
-    final String data;
+    final String url;
     final HashMap params;
 
     RequestTask(Context ctx,
                 RequestListener listener,
                 String appId,
-                String mode,
+                String url,
                 HashMap params,
-                int requestType) {
+                int flags) {
         this.context = ctx;
         this.listener = listener;
         this.appId = appId;
-        this.data = mode;
+        this.url = url;
         this.params = params;
-        this.requestType = requestType;
+        this.flags = flags;
     }
 
     @Override
     public final void run() {
         LogUtil.i("DataRequest", "thread run()-------threadid; "+Thread.currentThread().getId());
-        new HttpRequest(this.context, this.listener).request(this.appId, this.data, this.params, this.requestType);
+        new HttpRequest(this.context, this.listener).request(this.appId, this.url, this.params, this.flags);
     }
 }
