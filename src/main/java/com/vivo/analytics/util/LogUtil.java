@@ -157,7 +157,7 @@ public final class LogUtil {
     }
 
 
-    public static void logSingleEvent(String appId, Context context, SingleEvent singleEvent, String eventId) {
+    public static void logSingleEvent(String from, Context context, SingleEvent singleEvent, String appId) {
         if (ReportConfig.IS_TEST_ENV) {
             if (singleEvent != null) {
                 HashMap<String, String> params = CommonParams.getParams();
@@ -167,11 +167,11 @@ public final class LogUtil {
                 String sdk_version = TextUtils.isEmpty("1.0.0") ? null : "1.0.0";
                 String starts_time = TextUtils.isEmpty(singleEvent.getStartTime()) ? String.valueOf(System.currentTimeMillis()) : singleEvent.getStartTime();
                 String eventids = TextUtils.isEmpty(singleEvent.getEventId()) ? null : singleEvent.getEventId();
-                Map<String, String> params1 = singleEvent.getParams();
+                Map<String, String> eventParams = singleEvent.getParams();
 
 
                 final StringBuilder sb = new StringBuilder();
-                sb.append(appId);
+                sb.append(from);
                 sb.append(REG);
                 sb.append(imei);
                 sb.append(REG);
@@ -179,7 +179,7 @@ public final class LogUtil {
                 sb.append(REG);
                 sb.append(versionName);
                 sb.append(REG);
-                sb.append(eventId);
+                sb.append(appId);
                 sb.append(REG);
                 sb.append(sdk_version);
                 sb.append(REG);
@@ -187,7 +187,7 @@ public final class LogUtil {
                 sb.append(REG);
                 sb.append(eventids);
                 sb.append(REG);
-                sb.append(params1);
+                sb.append(eventParams);
                 sb.append(REG);
                 sb.append(singleEvent.getReportType());
                 sb.append("\n");
