@@ -117,25 +117,25 @@ public final class SimUtil {
         if (temp != 0) {
             temp = SystemClock.elapsedRealtime() - temp; // 转换为已经过的时间
         }
-        String st = String.valueOf(temp);
-        String sn = SystemSettingUtils.getString(cr, "sn1");
+        String st1 = String.valueOf(temp);
+        String sn1 = SystemSettingUtils.getString(cr, "sn1");
 
         temp = SystemSettingUtils.getLong(cr, "st2");
         if (temp != 0) {
             temp = SystemClock.elapsedRealtime() - temp; // 转换为已经过的时间
         }
-        String st1 = String.valueOf(temp);
-        String sn1 = SystemSettingUtils.getString(cr, "sn2");
+        String st2 = String.valueOf(temp);
+        String sn2 = SystemSettingUtils.getString(cr, "sn2");
 
         String ms = SystemSettingUtils.getString(cr, "ms");
-        if (!isEmptySim(sn)) {
-            params.put("st1", String.valueOf(st));
-            params.put("sn1", String.valueOf(sn));
+        if (!isEmptySim(sn1)) {
+            params.put("st1", String.valueOf(st1));
+            params.put("sn1", String.valueOf(sn1));
         }
 
-        if (!isEmptySim(sn1)) {
-            params.put("st2", String.valueOf(st1));
-            params.put("sn2", String.valueOf(sn1));
+        if (!isEmptySim(sn2)) {
+            params.put("st2", String.valueOf(st2));
+            params.put("sn2", String.valueOf(sn2));
         }
         params.put("ms", String.valueOf(ms));
     }
