@@ -317,17 +317,17 @@ public final class AnalyticsMessages implements DataReportManager.ReportListener
         traceWorker.send(msg);
     }
 
-    final void sendTraceRequest(String appId) {
+    final void sendTraceUploadFailed(String appId) {
         Message msg = Message.obtain();
         msg.what = TraceWorker.MSG_UPLOAD_FAILED;
         msg.obj = appId;
         traceWorker.send(msg);
     }
 
-    final void sendTraceCallback(String appId, TraceSession requestCallback) {
+    final void deleteTraceSession(String appId, TraceSession session) {
         Message msg = Message.obtain();
         msg.what = TraceWorker.MSG_DELETE_SESSION;
-        msg.obj = requestCallback;
+        msg.obj = session;
         msg.arg1 = Integer.valueOf(appId);
         traceWorker.send(msg);
     }
@@ -350,10 +350,10 @@ public final class AnalyticsMessages implements DataReportManager.ReportListener
     public final void reportAllNow() {
         handler.removeCallbacks(delayRunnables.get(AppIdManager.getAppId()));
         uploadAndMonitor(AppIdManager.getAppId());
-        Message singleMsg = Message.obtain();
-        singleMsg.what = TraceWorker.MSG_CLEAR_SESSION;
-        singleMsg.obj = AppIdManager.getAppId();
-        traceWorker.send(singleMsg);
+        Message msg = Message.obtain();
+        msg.what = TraceWorker.MSG_CLEAR_SESSION;
+        msg.obj = AppIdManager.getAppId();
+        traceWorker.send(msg);
     }
 
     private void uploadAndMonitor(String appId) {

@@ -22,13 +22,13 @@ final class SessionUploadCallback implements RequestListener {
    @Override
    public final void onError(RequestError requestError) {
       LogUtil.i("TraceWorker", "uploadTrace session fail ");
-      AnalyticsMessages.getInstance().sendTraceRequest(this.appId);
+      AnalyticsMessages.getInstance().sendTraceUploadFailed(this.appId);
    }
 
    @Override
    public final void onSuccess(JSONObject response, long cost) {
       LogUtil.i("TraceWorker", "uploadTrace session success ");
-      AnalyticsMessages.getInstance().sendTraceCallback(this.appId, this.session);
+      AnalyticsMessages.getInstance().deleteTraceSession(this.appId, this.session);
       SelfDataReporter.getInstance().reportSuccess(this.appId, 201, this.session.getEvents().size());
       SelfDataReporter.getInstance().reportDataCost(this.appId, 201, cost);
    }

@@ -93,14 +93,14 @@ public abstract class BaseRequest implements RequestSender {
                 srcLen = valueBytes == null ? 0 : valueBytes.length;
                 LogUtil.i(TAG, "origin size: " + (data == null ? "0" :data.length()) + " ;byte size = " +srcLen + "; data ; " + data);
 
-                long ss = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 if((flags & COMPRESS_FLAG) != 0) {
                     if(valueBytes != null && valueBytes.length != 0) {
-                        ByteArrayOutputStream whatever = new ByteArrayOutputStream();
-                        GZIPOutputStream gzipos = new GZIPOutputStream(whatever);
+                        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+                        GZIPOutputStream gzipos = new GZIPOutputStream(byteStream);
                         gzipos.write(valueBytes);
                         gzipos.close();
-                        valueBytes = whatever.toByteArray();
+                        valueBytes = byteStream.toByteArray();
                     }
                     else{
                         valueBytes = null;
@@ -108,13 +108,13 @@ public abstract class BaseRequest implements RequestSender {
                 }
 
                 resLen = valueBytes == null ? 0 : valueBytes.length;
-                LogUtil.i(TAG,"compress size = " + resLen + " ;cost = " + (System.currentTimeMillis() - ss));
+                LogUtil.i(TAG,"compress size = " + resLen + " ;cost = " + (System.currentTimeMillis() - startTime));
 
-                ss = System.currentTimeMillis();
+                startTime = System.currentTimeMillis();
                 if ((flags & ENCRYPT_FLAG) != 0) {
                     valueBytes = cipher.aesEncryptBinary(valueBytes);
                 }
-                LogUtil.i(TAG, "encrypt byte size = " + (valueBytes == null ? "0" : valueBytes.length) + " ;cost = " + (System.currentTimeMillis() - ss));
+                LogUtil.i(TAG, "encrypt byte size = " + (valueBytes == null ? "0" : valueBytes.length) + " ;cost = " + (System.currentTimeMillis() - startTime));
             }catch (Exception e){
                 e.printStackTrace();
                 LogUtil.e(TAG,"handle data error");

@@ -33,8 +33,8 @@ public final class SingleTask {
         return size;
     }
 
-    public final void setSize(int m_size) {
-        this.size = m_size;
+    public final void setSize(int size) {
+        this.size = size;
     }
 
     public final String getTime() {
@@ -57,8 +57,8 @@ public final class SingleTask {
         return tasks;
     }
 
-    public final void setTasks(String m_tasks) {
-        this.tasks = m_tasks;
+    public final void setTasks(String tasks) {
+        this.tasks = tasks;
     }
 
     public final SingleEvent toSingleEvent() {

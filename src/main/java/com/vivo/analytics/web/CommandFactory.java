@@ -31,9 +31,9 @@ public final class CommandFactory {
             return null;
         }
         // Command class name: package + capitalized function name + "Command"
-        String newString = funName.replaceFirst(funName.substring(0, 1),
+        String capitalizedName = funName.replaceFirst(funName.substring(0, 1),
                 funName.substring(0, 1).toUpperCase());
-        String className = getClass().getPackage().getName() + "." + newString.trim() + COMMAND_SUFFIX;
+        String className = getClass().getPackage().getName() + "." + capitalizedName.trim() + COMMAND_SUFFIX;
         Class clazz;
         try {
             clazz = Class.forName(className);

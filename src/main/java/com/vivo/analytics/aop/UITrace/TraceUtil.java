@@ -128,11 +128,11 @@ public class TraceUtil {
                             atBuilder.append("@");
                         }
                     }
-                    String str = atBuilder.toString();
+                    String prefix = atBuilder.toString();
                     Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
                     while (iterator.hasNext()) {
                         Map.Entry<String, String> entry = iterator.next();
-                        commitPierceParams.put(str + entry.getKey(), entry.getValue());
+                        commitPierceParams.put(prefix + entry.getKey(), entry.getValue());
                     }
                 }
             }
