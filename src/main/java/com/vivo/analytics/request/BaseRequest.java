@@ -64,7 +64,7 @@ public abstract class BaseRequest implements RequestSender {
     public final void request(String appId, String path, HashMap<String, String> values, int flags) {
         ReportConfig config;
         if (!NetworkUtil.isNetworkAvailable(context)) {
-            onError(new RequestError(0));
+            onError(new RequestError(RequestError.NETWORK_ERROR));
             LogUtil.e(TAG, "request url : " + path + " error reason by net is unavailable");
             return;
         } else{
@@ -73,7 +73,7 @@ public abstract class BaseRequest implements RequestSender {
             if((config.getNetLimitType()==1
                     &&NetworkUtil.getNetworkType(context)!=ConnectivityManager.TYPE_WIFI))
             {
-                onError(new RequestError(0));
+                onError(new RequestError(RequestError.NETWORK_ERROR));
                 LogUtil.e(TAG,"wifi limit and current nettype is not wifi !!!!!!!!");
                 return;
             }
@@ -118,12 +118,12 @@ public abstract class BaseRequest implements RequestSender {
             }catch (Exception e){
                 e.printStackTrace();
                 LogUtil.e(TAG,"handle data error");
-                onError(new RequestError(-1));
+                onError(new RequestError(RequestError.UNKNOWN));
                 return;
             }
             if(valueBytes == null){
                 LogUtil.e(TAG,"valueBytes is null");
-                onError(new RequestError(-1));
+                onError(new RequestError(RequestError.UNKNOWN));
                 return;
             }
             int configLen = config.getPostSize();
@@ -206,7 +206,7 @@ public abstract class BaseRequest implements RequestSender {
         }
 
         if (TextUtils.isEmpty(response)) {
-            onError(new RequestError(0));
+            onError(new RequestError(RequestError.NETWORK_ERROR));
         } else {
             ResponseData responseData = null;
             if (valueBytes != null && NetworkUtil.getNetworkType(context)!=ConnectivityManager.TYPE_WIFI) {

@@ -38,7 +38,7 @@ public final class HttpRequest extends BaseRequest {
                 JSONObject jsonResponse;
                 // A bare (non-object) value is wrapped into a {'stat':...} object
                 if (jsonValue != null && !(jsonValue instanceof JSONObject)) {
-                    if ("1".equals(jsonValue.toString())) {
+                    if (STAT_SUCCESS.equals(jsonValue.toString())) {
                         responseData.setBody("{'stat':'200'}");
                     } else {
                         responseData.setBody("{'stat':'" + jsonValue.toString() + "'}");
@@ -46,14 +46,14 @@ public final class HttpRequest extends BaseRequest {
                 }
 
                 jsonResponse = new JSONObject(responseData.getBody());
-                if (jsonResponse.has("stat") && "200".equals(JsonUtil.getString("stat", jsonResponse))) {
+                if (jsonResponse.has(STAT_KEY) && STAT_OK.equals(JsonUtil.getString(STAT_KEY, jsonResponse))) {
                     this.listener.onSuccess(jsonResponse, responseData.getDataCost());
                 } else {
                     this.onError(new RequestError(1));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                this.onError(new RequestError(1));
+                this.onError(new RequestError(RequestError.PARSE_ERROR));
             }
 
         }
