@@ -106,7 +106,7 @@ public final class VivoDataReport {
         this.mAnalyticsMessages.init(mContext);
         this.mMonitorManager = MonitorManager.getInstance();
         this.mMonitorManager.init(mContext);
-        getInstance().initBySDK(mContext, "65", "1100");
+        getInstance().initBySDK(mContext, "65", ReportConfig.SDK_CODE);
         synchronized (this.initAppIdList) {
             this.initAppIdList.add(AppIdManager.getAppId());
         }
@@ -362,7 +362,7 @@ public final class VivoDataReport {
         } else {
             try {
                 Bundle bundle = packageManager.getApplicationInfo(packageName, 128).metaData;
-                String appId = bundle != null ? bundle.getString("com.vivo.analytics.AppId", null) : null;
+                String appId = bundle != null ? bundle.getString(ReportConfig.APP_ID_KEY, null) : null;
                 if (TextUtils.isEmpty(appId)) {
                     LogUtil.i("ConfigurationChecker", "You can fix this by adding the following to your AndroidManifest.xml file:\n<meta-data\n            android:name=\"com.vivo.analytics.AppId\"\n            android:value=\"@string/appId\" />");
                     throw new ConfigCheckException("Package does not have config com.vivo.analytics.AppId");

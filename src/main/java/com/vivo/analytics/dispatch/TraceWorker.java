@@ -162,7 +162,7 @@ final class TraceWorker extends HandlerWorker {
                   TraceManager.getInstance().clearAll();
                   break;
                } else {
-                  if (uploadConfig.getNetLimitDelayType() == 1) {
+                  if (uploadConfig.getNetLimitDelayType() == ReportConfig.LIMIT_WIFI) {
                      int curNetWorkType = NetworkUtil.getNetworkType(this.context);
                      if (curNetWorkType != 1) {
                         LogUtil.i(TAG, "report trace event is forbid by delaytype-- ");

@@ -70,7 +70,7 @@ public abstract class BaseRequest implements RequestSender {
         } else{
             config = ReportConfigManager.getInstance().getConfig(appId);
             // net limit type 1: upload only over wifi
-            if((config.getNetLimitType()==1
+            if((config.getNetLimitType()==ReportConfig.LIMIT_WIFI
                     &&NetworkUtil.getNetworkType(context)!=ConnectivityManager.TYPE_WIFI))
             {
                 onError(new RequestError(RequestError.NETWORK_ERROR));
@@ -145,7 +145,7 @@ public abstract class BaseRequest implements RequestSender {
                 }
             }
             if (ReportConfig.IS_TEST_ENV) {
-                uriBuilder.appendQueryParameter("testVersion","1100");
+                uriBuilder.appendQueryParameter("testVersion",ReportConfig.SDK_CODE);
                 uriBuilder.appendQueryParameter("srclen",String.valueOf(srcLen));
                 uriBuilder.appendQueryParameter("comlen",String.valueOf(resLen));
             }

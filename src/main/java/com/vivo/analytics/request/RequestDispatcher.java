@@ -3,6 +3,7 @@ package com.vivo.analytics.request;
 import android.content.Context;
 
 import com.vivo.analytics.util.LogUtil;
+import com.vivo.analytics.util.ReportConfig;
 
 import java.util.HashMap;
 import java.util.Set;
@@ -59,7 +60,7 @@ public final class RequestDispatcher {
         }
 
         paramsPair.put("appId", appId);
-        paramsPair.put("sdkversion", "1100");
+        paramsPair.put("sdkversion", ReportConfig.SDK_CODE);
         paramsPair.put("data", data);
         submitRequest(appId, context, url, paramsPair, listener, flags);
     }

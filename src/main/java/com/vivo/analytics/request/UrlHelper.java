@@ -14,6 +14,7 @@ import com.vivo.analytics.util.DeviceInfo;
 import com.vivo.analytics.util.DisplayUtils;
 import com.vivo.analytics.util.LogUtil;
 import com.vivo.analytics.util.RegionHelper;
+import com.vivo.analytics.util.ReportConfig;
 import com.vivo.analytics.util.SimUtil;
 
 import java.util.HashMap;
@@ -55,7 +56,7 @@ public final class UrlHelper {
             params.put("sysversion", DeviceInfo.VERSION);
 
         }
-        params.put("sdkversion", "1100");
+        params.put("sdkversion", ReportConfig.SDK_CODE);
 
         params.put("elapsedtime", String.valueOf(SystemClock.elapsedRealtime()));
 

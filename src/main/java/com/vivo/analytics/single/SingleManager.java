@@ -183,7 +183,7 @@ public final class SingleManager {
             AnalyticsMessages.getInstance().resetSingleRequest(appId);
             return;
         }
-        if (config.getNetLimitDelayType() == 1) {
+        if (config.getNetLimitDelayType() == ReportConfig.LIMIT_WIFI) {
             int netType = NetworkUtil.getNetworkState(context);
             if (netType != 1) {
                 LogUtil.i(TAG, "reportSingleDataFromDB() is forbid by delaytype-- ");

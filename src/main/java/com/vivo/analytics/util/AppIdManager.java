@@ -35,11 +35,11 @@ public final class AppIdManager {
 
         if (appInfo != null) {
             if (Integer.parseInt(appId) == 0) {
-                appId = appInfo.getString("com.vivo.analytics.AppId", "0");
+                appId = appInfo.getString(ReportConfig.APP_ID_KEY, "0");
             }
             if (Integer.parseInt(appId) == 0) {
                 LogUtil.i("VivoData.AppIdManager", "readAppId by string = 0");
-                appId = String.valueOf(appInfo.getInt("com.vivo.analytics.AppId", 0));
+                appId = String.valueOf(appInfo.getInt(ReportConfig.APP_ID_KEY, 0));
             }
 
         } else {

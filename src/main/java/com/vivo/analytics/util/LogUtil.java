@@ -131,7 +131,7 @@ public final class LogUtil {
                     sb.append(REG);
                     sb.append(appId);
                     sb.append(REG);
-                    sb.append("1100");
+                    sb.append(ReportConfig.SDK_CODE);
                     sb.append(REG);
                     sb.append(System.currentTimeMillis());
                     sb.append(REG);
@@ -164,7 +164,7 @@ public final class LogUtil {
                 String imei = TextUtils.isEmpty(params.get("imei")) ? null : params.get("imei");
                 String model = TextUtils.isEmpty(params.get("model")) ? null : params.get("model");
                 String versionName = TextUtils.isEmpty(params.get("app_version_name")) ? null : params.get("app_version_name");
-                String sdk_version = TextUtils.isEmpty("1.0.0") ? null : "1.0.0";
+                String sdk_version = TextUtils.isEmpty(ReportConfig.VERSION) ? null : ReportConfig.VERSION;
                 String starts_time = TextUtils.isEmpty(singleEvent.getStartTime()) ? String.valueOf(System.currentTimeMillis()) : singleEvent.getStartTime();
                 String eventids = TextUtils.isEmpty(singleEvent.getEventId()) ? null : singleEvent.getEventId();
                 Map<String, String> eventParams = singleEvent.getParams();

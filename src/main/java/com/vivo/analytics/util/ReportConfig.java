@@ -388,7 +388,7 @@ public final class ReportConfig {
      * @return the delay time
      */
     public final int getDelayTime() {
-        return delayMinutes * 60 * 1000;
+        return delayMinutes * MINUTE_MS;
     }
 
     /**
@@ -518,7 +518,7 @@ public final class ReportConfig {
                 + " singleImdUrl:" + singleImdUrl + "\r\n"
                 + " traceDelayUrl:" + traceDelayUrl + "\r\n"
                 + " traceImdUrl:" + traceImdUrl + "\r\n"
-                + " delayTime:" + delayMinutes * 60 * 1000 + "\r\n"
+                + " delayTime:" + delayMinutes * MINUTE_MS + "\r\n"
                 + " upSize:" + upSize + "\r\n"
                 + " postSize:" + postSize + "\r\n"
                 + " maxSize:" + maxSize + "\r\n"
