@@ -1,6 +1,7 @@
 package com.vivo.analytics.dispatch;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Message;
 import android.text.TextUtils;
 
@@ -164,7 +165,7 @@ final class TraceWorker extends HandlerWorker {
                } else {
                   if (uploadConfig.getNetLimitDelayType() == ReportConfig.LIMIT_WIFI) {
                      int curNetWorkType = NetworkUtil.getNetworkType(this.context);
-                     if (curNetWorkType != 1) {
+                     if (curNetWorkType != ConnectivityManager.TYPE_WIFI) {
                         LogUtil.i(TAG, "report trace event is forbid by delaytype-- ");
                         return;
                      }

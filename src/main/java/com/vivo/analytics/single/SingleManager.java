@@ -1,6 +1,7 @@
 package com.vivo.analytics.single;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.vivo.analytics.db.SingleEventDbAdapter;
 import com.vivo.analytics.dispatch.AnalyticsMessages;
@@ -185,7 +186,7 @@ public final class SingleManager {
         }
         if (config.getNetLimitDelayType() == ReportConfig.LIMIT_WIFI) {
             int netType = NetworkUtil.getNetworkState(context);
-            if (netType != 1) {
+            if (netType != ConnectivityManager.TYPE_WIFI) {
                 LogUtil.i(TAG, "reportSingleDataFromDB() is forbid by delaytype-- ");
                 AnalyticsMessages.getInstance().resetSingleRequest(appId);
                 return;
