@@ -241,7 +241,7 @@ public final class VivoDataReport {
         checkConfig();
         if (checkEvents(list)) {
             for (TraceEvent traceEvent : list) {
-                if (traceEvent.getEventType() == -1) {
+                if (traceEvent.getEventType() == TraceEvent.TYPE_UNKNOW) {
                     ErrorLogger.log("需要明确指定 task type");
                     return;
                 }
@@ -276,7 +276,7 @@ public final class VivoDataReport {
         checkConfig();
         if (checkEvents(list)) {
             for (TraceEvent traceEvent : list) {
-                if (traceEvent.getEventType() == -1) {
+                if (traceEvent.getEventType() == TraceEvent.TYPE_UNKNOW) {
                     ErrorLogger.log("需要明确指定 task type");
                     return;
                 }

@@ -49,7 +49,7 @@ final class SessionManager {
         LogUtil.i(TAG, "refreshTraceData:" + appId);
         traceStorage.initTraceData(appId);
         //session
-        List<TraceSession> sessions = (List) traceStorage.getTraceTableByType(appId, 1, -1);
+        List<TraceSession> sessions = (List) traceStorage.getTraceTableByType(appId, TraceRecord.DB_TYPE_TRACE_SESSION, -1);
         sessionLists.put(appId, sessions);
         int traceCount = traceStorage.getTraceCount(appId);
         eventCounts.put(appId, traceCount);
@@ -162,7 +162,7 @@ final class SessionManager {
                     events = (List) traceStorage.getTraceTableByRange(appId, headTime, endTime, limit);
                 } else {
                     isTail = true;
-                    events = (List) traceStorage.getTraceTableByType(appId, 2, limit);
+                    events = (List) traceStorage.getTraceTableByType(appId, TraceRecord.DB_TYPE_TRACE_EVENT, limit);
                 }
                 if (events.size() > 0 || isTail) {
                     headSession.setEvents(events);

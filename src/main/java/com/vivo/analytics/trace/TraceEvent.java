@@ -309,7 +309,7 @@ public class TraceEvent extends TraceRecord {
 
     @Override
     public int getType() {
-        return 2;
+        return DB_TYPE_TRACE_EVENT;
     }
 
 

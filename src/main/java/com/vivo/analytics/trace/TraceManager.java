@@ -137,13 +137,13 @@ public final class TraceManager {
             int type = trace.getEventType();
 
             // event type must be set
-            if (type == -1) {
+            if (type == TraceEvent.TYPE_UNKNOW) {
                 ErrorLogger.log("task type \u4e0d\u80fd\u4e3a\u7a7a");
                 continue;
             }
 
             // only events of type 2 are cached
-            if (type == 2) {
+            if (type == TraceEvent.TYPE_JUMP) {
                 cacheEvent(appId, trace);
             }
         }

@@ -165,6 +165,6 @@ public final class TraceSession extends TraceRecord {
 
     @Override
     public final int getType() {
-        return 1;
+        return DB_TYPE_TRACE_SESSION;
     }
 }

@@ -98,7 +98,7 @@ public class TraceUtil {
         boolean isDelayTrace = isDelayTrace(joinPoint);
         Map<String, String> traceParams = getTraceParams(joinPoint);
         Map<String, String> pierceParams = getPierceParams(joinPoint);
-        TraceEvent traceEvent = new TraceEvent(pageId, 2, traceParams);
+        TraceEvent traceEvent = new TraceEvent(pageId, TraceEvent.TYPE_JUMP, traceParams);
         traceEvent.setTraceId(traceId);
         boolean interceptPierce = isInterceptPierce(joinPoint);
         traceEvent.setInterceptPierce(interceptPierce);
