@@ -106,7 +106,7 @@ public final class VivoDataReport {
         this.mAnalyticsMessages.init(mContext);
         this.mMonitorManager = MonitorManager.getInstance();
         this.mMonitorManager.init(mContext);
-        getInstance().initBySDK(mContext, "65", ReportConfig.SDK_CODE);
+        getInstance().initBySDK(mContext, SelfDataReporter.SELF_DATA_APP_ID, ReportConfig.SDK_CODE);
         synchronized (this.initAppIdList) {
             this.initAppIdList.add(AppIdManager.getAppId());
         }

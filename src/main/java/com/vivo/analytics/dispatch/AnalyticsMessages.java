@@ -11,6 +11,7 @@ import com.vivo.analytics.listener.PierceParamsCallback;
 import com.vivo.analytics.listener.TraceIdCallback;
 import com.vivo.analytics.listener.UploadErrorListener;
 import com.vivo.analytics.monitor.MonitorManager;
+import com.vivo.analytics.selfdata.SelfDataReporter;
 import com.vivo.analytics.single.SingleEvent;
 import com.vivo.analytics.single.SingleManager;
 import com.vivo.analytics.single.SingleTask;
@@ -86,7 +87,7 @@ public final class AnalyticsMessages implements DataReportManager.ReportListener
     }
 
     public final void registerAppId(String appID) {
-        if(! appID.equals("65")) {
+        if(! appID.equals(SelfDataReporter.SELF_DATA_APP_ID)) {
             //同时向traceWorker和SingleWorker发消息
             Message msg = Message.obtain();
             msg.what = TraceWorker.MSG_INIT_APP;
@@ -189,7 +190,7 @@ public final class AnalyticsMessages implements DataReportManager.ReportListener
     }
 
     private void scheduleDelayUpload(final String appId) {
-        if (appId.equals("65")) return;
+        if (appId.equals(SelfDataReporter.SELF_DATA_APP_ID)) return;
         runnableLock.lock();
         try {
             Iterator iter = delayRunnables.entrySet().iterator();
@@ -372,7 +373,7 @@ public final class AnalyticsMessages implements DataReportManager.ReportListener
             uploadTrace(appId);
         }
         for (String appId : AppIdManager.getAppIds()) {
-            if(! appId.equals("65")) {
+            if(! appId.equals(SelfDataReporter.SELF_DATA_APP_ID)) {
                 uploadSingleFromDb(appId);
             }
         }

@@ -78,7 +78,7 @@ public final class MonitorManager {
         LogUtil.i(TAG, "initWork: " + appId);
 
         // appId 65 不走监控上报
-        if (appId.equals("65")) {
+        if (appId.equals(SelfDataReporter.SELF_DATA_APP_ID)) {
             return;
         }
         Message message = Message.obtain();

@@ -18,7 +18,7 @@ import com.vivo.analytics.util.LogUtil;
 public final class SelfDataReporter {
 	private static final String TAG = "SelfDataReport";
 
-	static final String SELF_DATA_APP_ID = "65";
+	public static final String SELF_DATA_APP_ID = "65";
 
     private SelfDataWorker worker;
 	private boolean uploadChecking;

@@ -36,7 +36,7 @@ final class SingleBatchCallback implements RequestListener {
         SelfDataReporter.getInstance().
                 reportSuccess(appId, 101, events.size());
         SelfDataReporter.getInstance().reportDataCost(appId, 101, dataCost);
-        if (appId.equals("65")) {
+        if (appId.equals(SelfDataReporter.SELF_DATA_APP_ID)) {
             SelfDataPreferences.getInstance().setReportTime(System.currentTimeMillis());
         }
     }

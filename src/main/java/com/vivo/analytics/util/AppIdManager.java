@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.vivo.analytics.selfdata.SelfDataPreferences;
+import com.vivo.analytics.selfdata.SelfDataReporter;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -67,7 +68,7 @@ public final class AppIdManager {
 
     public static void registerAppId(String clientId, String version) {
 
-        if (clientId.equals("65")) {
+        if (clientId.equals(SelfDataReporter.SELF_DATA_APP_ID)) {
             return;
         }
         if (!appIds.contains(clientId)) {
