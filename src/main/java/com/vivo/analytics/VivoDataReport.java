@@ -350,8 +350,7 @@ public final class VivoDataReport {
     public final void checkBasicConfiguration(Context context) throws ConfigCheckException {
         PackageManager packageManager = context.getPackageManager();
         String packageName = context.getPackageName();
-        int i = (packageManager == null || packageName == null) ? -1 : 0;
-        if (i != 0) {
+        if (packageManager == null || packageName == null) {
             throw new ConfigCheckException("Can't check configuration when using a Context with null packageManager or packageName");
         } else if (packageManager.checkPermission("android.permission.INTERNET", packageName) != 0) {
             throw new ConfigCheckException("Package does not have permission android.permission.INTERNET");
