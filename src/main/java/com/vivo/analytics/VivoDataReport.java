@@ -352,15 +352,15 @@ public final class VivoDataReport {
         String packageName = context.getPackageName();
         if (packageManager == null || packageName == null) {
             throw new ConfigCheckException("Can't check configuration when using a Context with null packageManager or packageName");
-        } else if (packageManager.checkPermission("android.permission.INTERNET", packageName) != 0) {
+        } else if (packageManager.checkPermission("android.permission.INTERNET", packageName) != PackageManager.PERMISSION_GRANTED) {
             throw new ConfigCheckException("Package does not have permission android.permission.INTERNET");
-        } else if (packageManager.checkPermission("android.permission.READ_PHONE_STATE", packageName) != 0 && packageManager.checkPermission("android.permission.READ_PRIVILEGED_PHONE_STATE", packageName) != 0) {
+        } else if (packageManager.checkPermission("android.permission.READ_PHONE_STATE", packageName) != PackageManager.PERMISSION_GRANTED && packageManager.checkPermission("android.permission.READ_PRIVILEGED_PHONE_STATE", packageName) != PackageManager.PERMISSION_GRANTED) {
             throw new ConfigCheckException("Package does not have permission android.permission.READ_PHONE_STATE");
-        } else if (packageManager.checkPermission("android.permission.ACCESS_NETWORK_STATE", packageName) != 0) {
+        } else if (packageManager.checkPermission("android.permission.ACCESS_NETWORK_STATE", packageName) != PackageManager.PERMISSION_GRANTED) {
             throw new ConfigCheckException("Package does not have permission android.permission.ACCESS_NETWORK_STATE");
         } else {
             try {
-                Bundle bundle = packageManager.getApplicationInfo(packageName, 128).metaData;
+                Bundle bundle = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData;
                 String appId = bundle != null ? bundle.getString(ReportConfig.APP_ID_KEY, null) : null;
                 if (TextUtils.isEmpty(appId)) {
                     LogUtil.i("ConfigurationChecker", "You can fix this by adding the following to your AndroidManifest.xml file:\n<meta-data\n            android:name=\"com.vivo.analytics.AppId\"\n            android:value=\"@string/appId\" />");
