@@ -290,10 +290,8 @@ public final class AnalyticsMessages implements DataReportManager.ReportListener
         if(TextUtils.isEmpty(traceKey) || TextUtils.isEmpty(eventId)) {
             return;
         }
-        final String CACHE_INFO_SPLIT = "##";
-
         StringBuilder sb = new StringBuilder();
-        sb.append(traceKey).append(CACHE_INFO_SPLIT).append(eventId);
+        sb.append(traceKey).append(TraceWorker.SEPARATOR).append(eventId);
 
         Message msg = Message.obtain();
         msg.what = TraceWorker.MSG_SET_PAIR;

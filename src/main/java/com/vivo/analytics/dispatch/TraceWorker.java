@@ -240,7 +240,7 @@ final class TraceWorker extends HandlerWorker {
             TraceManager.getInstance().popTraceEvent(AppIdManager.getAppId(), traceKey);
             break;
          case MSG_SET_PAIR:
-            String[] pairs = ((String) msg.obj).split("##");
+            String[] pairs = ((String) msg.obj).split(SEPARATOR);
             String cachedKey = pairs[0];
             String cachedEventId = pairs[1];
             TraceManager.getInstance().cacheTraceEvent(cachedKey, cachedEventId);

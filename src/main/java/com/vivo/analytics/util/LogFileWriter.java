@@ -23,7 +23,7 @@ final class LogFileWriter implements Runnable {
         synchronized (LogUtil.FILE_LOCK) {
             if (LogUtil.sLogFile == null && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 File sdFile = Environment.getExternalStorageDirectory();
-                LogUtil.sLogFile = new File(sdFile, String.format("log/%s_%s.txt", "analytics", type));
+                LogUtil.sLogFile = new File(sdFile, String.format(LogUtil.LOG_FILE, "analytics", type));
                 if (!LogUtil.sLogFile.getParentFile().exists()) {
                     LogUtil.sLogFile.getParentFile().mkdirs();
                 }
@@ -37,7 +37,7 @@ final class LogFileWriter implements Runnable {
         // 日志文件超过上限时删除，不再写入本条
         long size = LogUtil.sLogFile.length();
         Log.i("VivoData.EventLog", "current logfile size is " + LogUtil.sLogFile.length());
-        if (size > 100000000L) {
+        if (size > LogUtil.LOG_MAX_LENGTH) {
             LogUtil.sLogFile.delete();
             Log.i("VivoData.EventLog", "logfile  is  delete by " + LogUtil.sLogFile.length());
             LogUtil.sLogFile = null;

@@ -23,9 +23,9 @@ public final class LogUtil {
     private static final String LOG_TAG = "VivoData.";
     private static final String EVENT_TAG = "VivoData.EventLog";
     private static final String LOG_FILE_DIRECTORY = "log";
-    private static final String LOG_FILE = LOG_FILE_DIRECTORY + "/%s_%s.txt";
+    static final String LOG_FILE = LOG_FILE_DIRECTORY + "/%s_%s.txt";
     private static final String REG = "@";
-    private static final long LOG_MAX_LENGTH = 100000000L;
+    static final long LOG_MAX_LENGTH = 100000000L;
     private static final Object LOCK = new Object();
     static final Object FILE_LOCK = new Object();
 
