@@ -264,7 +264,7 @@ final class TraceWorker extends HandlerWorker {
       ReportConfig reportConfig = ReportConfigManager.getInstance().getConfig(appId);
 
       while (iterator.hasNext()) {
-         TraceEvent event = (TraceEvent) iterator.next();
+         TraceEvent event = iterator.next();
          if (reportConfig.isBlackListed(event.getEventId())) {
             LogUtil.e(TAG, "eventID is black eventID......" + event.getEventId());
             iterator.remove();

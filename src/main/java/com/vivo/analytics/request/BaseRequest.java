@@ -131,7 +131,7 @@ public abstract class BaseRequest implements RequestSender {
             Uri.Builder uriBuilder = new Uri.Builder();
 
             if (values.containsKey("idList")) {
-                String idList = (String) values.get("idList");
+                String idList = values.get("idList");
                 if(!TextUtils.isEmpty(idList)){
                     uriBuilder.appendQueryParameter("idList", idList);
                 }

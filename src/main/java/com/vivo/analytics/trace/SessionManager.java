@@ -115,8 +115,7 @@ final class SessionManager {
         // 新增tableCount
         int tableCount = traceStorage.addTraceData(appId, events);
         updateEventCount(appId, tableCount);
-        int count = eventCounts.get(appId);
-        return count;
+        return eventCounts.get(appId);
     }
 
     /*
