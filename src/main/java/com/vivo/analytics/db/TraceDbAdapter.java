@@ -41,7 +41,7 @@ public final class TraceDbAdapter {
         dbHelper = DbHelper.getInstance(ContextDbUtils.getDbContext(app));
     }
 
-    private int insertTraceTree(String sessionDB, final SQLiteDatabase db, final TraceRecord trace) {
+    private int insertTraceTree(String appId, final SQLiteDatabase db, final TraceRecord trace) {
         int id;
         int totalInserted = 1;
 
@@ -55,7 +55,7 @@ public final class TraceDbAdapter {
         cv.put("parent_id", trace.getParentId());
         cv.put("type", trace.getType());
         cv.put("origin_type", trace.getOriginType());
-        id = (int) db.insert(DbHelper.getTraceTableName(sessionDB), null, cv);
+        id = (int) db.insert(DbHelper.getTraceTableName(appId), null, cv);
         if (id == -1) {
             return 0;
         }
@@ -66,22 +66,22 @@ public final class TraceDbAdapter {
         if (childrens != null) {
             for (TraceRecord child : childrens) {
                 child.setParentId(id);
-                totalInserted += insertTraceTree(sessionDB, db, child);
+                totalInserted += insertTraceTree(appId, db, child);
             }
         }
 
         return totalInserted;
     }
     
-    public final void initTraceData(String tableName) {
-    	LogUtil.i(TAG, "initTraceData:" + tableName);
-        ReportConfig config = ReportConfigManager.getInstance().getConfig(tableName);
+    public final void initTraceData(String appId) {
+    	LogUtil.i(TAG, "initTraceData:" + appId);
+        ReportConfig config = ReportConfigManager.getInstance().getConfig(appId);
 
-    	String sessionDB = DbHelper.getTraceTableName(tableName);
+    	String sessionDB = DbHelper.getTraceTableName(appId);
         SQLiteDatabase db = dbHelper.getWritableDb();
 		try {
 			if(!SQLiteUtils.tableExists(db, sessionDB)) {
-				DbHelper.createTraceTable(db, tableName);
+				DbHelper.createTraceTable(db, appId);
 			}
 			
 	    	if(config != null){
@@ -107,13 +107,13 @@ public final class TraceDbAdapter {
 		}
     }
 
-    private int insertSingleTrace(final String database, final TraceRecord trace) {
+    private int insertSingleTrace(final String appId, final TraceRecord trace) {
         List<TraceRecord> traceRecords = new ArrayList<TraceRecord>(1);
         traceRecords.add(trace);
-        return addTraceData(database, traceRecords);
+        return addTraceData(appId, traceRecords);
     }
 
-    public final int addTraceData(final String database,
+    public final int addTraceData(final String appId,
             final List<? extends TraceRecord> traces) {
     	LogUtil.i(TAG, "addTraceData");
         if (traces == null || traces.size() <= 0) {
@@ -125,7 +125,7 @@ public final class TraceDbAdapter {
             return 0;
         }
         int inserted = 0;
-        String tableName = DbHelper.getTraceTableName(database);
+        String tableName = DbHelper.getTraceTableName(appId);
 
         SQLiteDatabase db = null;
         try {
@@ -135,7 +135,7 @@ public final class TraceDbAdapter {
 
 
             for (final TraceRecord trace : traces) {
-                inserted += insertTraceTree(database, db, trace);
+                inserted += insertTraceTree(appId, db, trace);
             }
 
             db.setTransactionSuccessful();
@@ -143,7 +143,7 @@ public final class TraceDbAdapter {
             Log.e(TAG, "Could not add data to table "+ tableName + ". Re-initializing database.", e);
             inserted = 0; // rolled back
             if (traces.get(0) instanceof TraceEvent) {
-                SelfDataReporter.getInstance().reportWriteFailed(database, 201,
+                SelfDataReporter.getInstance().reportWriteFailed(appId, 201,
                         traces.size());
             }
         } finally {
@@ -159,8 +159,8 @@ public final class TraceDbAdapter {
         return inserted;
     }
 
-    private int clearTraceTable(final String ins) {
-        String tableName = DbHelper.getTraceTableName(ins);
+    private int clearTraceTable(final String appId) {
+        String tableName = DbHelper.getTraceTableName(appId);
 
         int deleted = 0;
         SQLiteDatabase db = null;
@@ -176,8 +176,8 @@ public final class TraceDbAdapter {
         return deleted;
     }
 
-	public final int deleteTraceById( final String ins,final int events_id) {
-		String tableName = DbHelper.getTraceTableName(ins);
+	public final int deleteTraceById( final String appId,final int events_id) {
+		String tableName = DbHelper.getTraceTableName(appId);
 
 		int deleted = 0;
 		SQLiteDatabase db = null;
@@ -193,14 +193,14 @@ public final class TraceDbAdapter {
 		return deleted;
 	}
 
-    public final int deleteTraceByRange(final String ins, long start, long end) {
+    public final int deleteTraceByRange(final String appId, long start, long end) {
         if (start >= end) {
             long tmp = start;
             start = end;
             end = tmp;
         }
 
-        String tableName = DbHelper.getTraceTableName(ins);
+        String tableName = DbHelper.getTraceTableName(appId);
 
         int deleted = 0;
         SQLiteDatabase db = null;
@@ -219,9 +219,9 @@ public final class TraceDbAdapter {
         return deleted;
     }
 
-    public final List<? extends TraceRecord> getTraceTableByRange(String database,
+    public final List<? extends TraceRecord> getTraceTableByRange(String appId,
     		long start, long end, int limit) {
-    	LogUtil.i(TAG, "getTraceTableByRange: " + database);
+    	LogUtil.i(TAG, "getTraceTableByRange: " + appId);
         if(start >= end){
             long tmp = start;
             start = end;
@@ -229,7 +229,7 @@ public final class TraceDbAdapter {
         }
         final List<TraceRecord>  list = new ArrayList<TraceRecord> ();
 
-        String tableName = DbHelper.getTraceTableName(database);
+        String tableName = DbHelper.getTraceTableName(appId);
 
        net.sqlcipher.Cursor  c = null;
         String sqlQueryPublic = "SELECT * FROM " + tableName
@@ -277,10 +277,10 @@ public final class TraceDbAdapter {
         return list;
     }
 
-    public final List<? extends TraceRecord> getTraceTableByType(String tableName, int type, int limit) {
-    	LogUtil.i(TAG, "getTraceTableByType: " + tableName);
+    public final List<? extends TraceRecord> getTraceTableByType(String appId, int type, int limit) {
+    	LogUtil.i(TAG, "getTraceTableByType: " + appId);
     	final List<TraceRecord>  list = new ArrayList<TraceRecord> ();
-        tableName = DbHelper.getTraceTableName(tableName);
+        String tableName = DbHelper.getTraceTableName(appId);
         Cursor c = null;
         String sqlQuery = "SELECT * FROM " + tableName 
         		+ " where type = " + type + "  ORDER BY created_at ASC limit " + limit;
@@ -328,8 +328,8 @@ public final class TraceDbAdapter {
         return list;
     }
 
-    public final int getTraceCount(String db) {
-        String tableName = DbHelper.getTraceTableName(db);
+    public final int getTraceCount(String appId) {
+        String tableName = DbHelper.getTraceTableName(appId);
         Cursor c = null;
         int count = -1;
         String sqlCount = "SELECT COUNT(*) FROM " + tableName;
