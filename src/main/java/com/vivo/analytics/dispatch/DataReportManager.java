@@ -120,7 +120,7 @@ public final class DataReportManager {
         }
 
         public final void registerCallbacks(Application application) {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 callbacks = new LifecycleCallbacks(this);
                 application.registerActivityLifecycleCallbacks(callbacks);
             }
