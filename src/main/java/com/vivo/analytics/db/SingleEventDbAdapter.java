@@ -125,7 +125,7 @@ public final class SingleEventDbAdapter {
 
     public final ArrayList<SingleTask> querySingleTasks(String appId) {
         SQLiteDatabase readDb;
-        ArrayList<SingleTask> arrayList = null;
+        ArrayList<SingleTask> taskList = null;
         LogUtil.i(TAG, "querySingleTasks() enter ..... " + appId);
         net.sqlcipher.Cursor cursor = null;
         String tableName = SingleEventDbHelper.getAppTableName(appId);
@@ -136,7 +136,7 @@ public final class SingleEventDbAdapter {
                 cursor = readDb.rawQuery("select * from " + tableName + " order by " + SingleEventDbHelper.timeColumn + " desc limit " + config.getUpSize(), null);
                 if (cursor != null && cursor.moveToFirst()) {
                     LogUtil.i(TAG, "querySingleTasks(), cursor.getCount():" + cursor.getCount() + "," + config.getUpSize());
-                    arrayList = new ArrayList<>();
+                    taskList = new ArrayList<>();
                     do {
                         SingleTask singleTask = new SingleTask();
                         singleTask.setId(cursor.getInt(cursor.getColumnIndex("_id")));
@@ -144,7 +144,7 @@ public final class SingleEventDbAdapter {
                         singleTask.setTime(cursor.getString(cursor.getColumnIndex(SingleEventDbHelper.timeColumn)));
                         singleTask.setSize(cursor.getInt(cursor.getColumnIndex(SingleEventDbHelper.dataSizeColumn)));
                         singleTask.setType(cursor.getInt(cursor.getColumnIndex(SingleEventDbHelper.originTypeColumn)));
-                        arrayList.add(singleTask);
+                        taskList.add(singleTask);
                     } while (cursor.moveToNext());
                 }
             } else {
@@ -169,8 +169,8 @@ public final class SingleEventDbAdapter {
             }
             closeDatabase();
         }
-        LogUtil.i(TAG, "querySingleTasks() enter ...mTaskList:" + arrayList);
-        return arrayList;
+        LogUtil.i(TAG, "querySingleTasks() enter ...mTaskList:" + taskList);
+        return taskList;
     }
 
 

@@ -203,7 +203,7 @@ public final class SingleManager {
         LogUtil.i(TAG, "mInfoList size: " + infoList.size());
         countWorker.setUploadCount(appId, infoList.size());
         final ArrayList<SingleTask> sizeLargeInfoList = new ArrayList<SingleTask>();
-        final ArrayList<SingleTask> arrayList = new ArrayList<SingleTask>();
+        final ArrayList<SingleTask> batch = new ArrayList<SingleTask>();
         int totalSize = 0;
         for (int k = 0; k < infoList.size(); k++) {
             SingleTask singleTask = infoList.get(k);
@@ -219,19 +219,19 @@ public final class SingleManager {
             }
             totalSize += dataSize;
             if (totalSize > maxParamsBytes) {
-                final ArrayList<SingleTask> tmpInfo = new ArrayList<SingleTask>(arrayList);
-                LogUtil.e(TAG, "upload accumulated data count = :" + arrayList.size());
+                final ArrayList<SingleTask> tmpInfo = new ArrayList<SingleTask>(batch);
+                LogUtil.e(TAG, "upload accumulated data count = :" + batch.size());
                 reportDataList(appId, tmpInfo, dbAdapter);
-                arrayList.clear();
+                batch.clear();
                 totalSize = dataSize;
             }
-            arrayList.add(singleTask);
+            batch.add(singleTask);
         }
-        if (arrayList.size() != 0) {
-            final ArrayList<SingleTask> tmpInfo = new ArrayList<SingleTask>(arrayList);
-            LogUtil.i(TAG, "!!!upload un accumulated data:" + arrayList.size());
+        if (batch.size() != 0) {
+            final ArrayList<SingleTask> tmpInfo = new ArrayList<SingleTask>(batch);
+            LogUtil.i(TAG, "!!!upload un accumulated data:" + batch.size());
             reportDataList(appId, tmpInfo, dbAdapter);
-            arrayList.clear();
+            batch.clear();
         }
         for (SingleTask task : sizeLargeInfoList) {
             LogUtil.i(TAG, "delete data:" + task.getTasks());
