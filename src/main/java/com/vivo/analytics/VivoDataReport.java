@@ -287,7 +287,7 @@ public final class VivoDataReport {
     }
 
     public final void setUserTag(String userTag) {
-        this.mAnalyticsMessages.clearAppData(userTag);
+        this.mAnalyticsMessages.setUserId(userTag);
         this.mMonitorManager.setUserId(userTag);
     }
 

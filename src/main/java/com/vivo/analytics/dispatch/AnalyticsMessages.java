@@ -123,9 +123,9 @@ public final class AnalyticsMessages implements DataReportManager.ReportListener
         uploadAndMonitor(appId);
     }
 
-    public final void clearAppData(String appId) {
-        TraceManager.getInstance().setAccountName(appId);
-        SingleManager.getInstance(context).setUserId(appId);
+    public final void setUserId(String userId) {
+        TraceManager.getInstance().setAccountName(userId);
+        SingleManager.getInstance(context).setUserId(userId);
     }
 
     public final void report(String appId) {
